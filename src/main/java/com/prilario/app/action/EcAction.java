@@ -1,0 +1,274 @@
+package com.prilario.app.action;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
+import com.prilario.app.entity.Activitys;
+import com.prilario.app.entity.Glasses;
+import com.prilario.app.entity.JsonResult;
+import com.prilario.app.entity.Order;
+import com.prilario.app.entity.OrderItem;
+import com.prilario.app.entity.TryGlasses;
+import com.prilario.app.http.HttpUtils_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+
+public class EcAction {
+	private Activity mActivity;
+	private static final String TAG = "EcAction";
+	
+	public EcAction(Activity activity){
+		this.mActivity = activity;
+	}
+	
+	public JsonResult getProducesList(int order, String category, String color, String material,
+			String crowd, int start, int pageSize){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("order", String.valueOf(order));
+		BasicNameValuePair param1 = new BasicNameValuePair("category",category);
+		BasicNameValuePair param2 = new BasicNameValuePair("color", color);
+		BasicNameValuePair param3 = new BasicNameValuePair("material", material);
+		BasicNameValuePair param4 = new BasicNameValuePair("crowd", crowd);
+		BasicNameValuePair param5 = new BasicNameValuePair("start", String.valueOf(start));
+		BasicNameValuePair param6 = new BasicNameValuePair("pageSize", String.valueOf(pageSize));
+		
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/listProducts", param0, param1, param2, param3, param4, param5, param6);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		Log.d(TAG,"result = " + result);
+		jsonResult = JSON.parseObject(result, 
+				new TypeReference<JsonResult<List<Glasses>>>() {});
+		
+		Log.d(TAG,"jsonResult.getData = " + jsonResult.getData());
+		
+		return jsonResult;
+	}
+	
+	public JsonResult getProductDetail(int id){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(id));
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/getProduct", param0);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		Log.d(TAG,"getProductDetail.result = " + result);
+		jsonResult = JSON.parseObject(result, 
+				new TypeReference<JsonResult<Glasses>>() {});
+		return jsonResult;
+	}
+	
+	public JsonResult getTryGlassesList(int productID, int start, int pageSize){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(productID));
+		BasicNameValuePair param1 = new BasicNameValuePair("start", String.valueOf(start));
+		BasicNameValuePair param2 = new BasicNameValuePair("pageSize", String.valueOf(pageSize));
+		
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/getTryPics", param0,param1,param2);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		Log.d(TAG,"getProductDetail.result = " + result);
+		jsonResult = JSON.parseObject(result, 
+				new TypeReference<JsonResult<List<TryGlasses>>>() {});
+		return jsonResult;
+	}
+	
+	public JsonResult addAddress(String userID, String name, String phone,
+			String province, String city, String detail, String postcode){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("userID", userID);
+		BasicNameValuePair param1 = new BasicNameValuePair("name",name);
+		BasicNameValuePair param2 = new BasicNameValuePair("phone", phone);
+		BasicNameValuePair param3 = new BasicNameValuePair("province", province);
+		BasicNameValuePair param4 = new BasicNameValuePair("city", city);
+		BasicNameValuePair param5 = new BasicNameValuePair("detail", detail);
+		BasicNameValuePair param6 = new BasicNameValuePair("postcode", postcode);
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/addAddress", param0,param1,param2,
+					param3,param4,param5,param6);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		Log.d(TAG,"addAddress.result = " + result);
+		jsonResult = JSON.parseObject(result, 
+				new TypeReference<JsonResult<String>>() {});
+		return jsonResult;
+	}
+	
+	public JsonResult submitOrder(String userID, String addressID, String products,
+			int payType){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("userID", userID);
+		BasicNameValuePair param1 = new BasicNameValuePair("addressID",addressID);
+		BasicNameValuePair param2 = new BasicNameValuePair("products", products);
+		BasicNameValuePair param3 = new BasicNameValuePair("payType", String.valueOf(payType));
+		
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/submitTrade", param0,param1,param2,param3);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		
+		jsonResult = JSON.parseObject(result, new TypeReference<JsonResult<Order>>() {});
+		return jsonResult;
+	}
+	
+	public JsonResult getOrderDetail(int tradeID){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("tradeID", String.valueOf(tradeID));
+		
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/getTrade", param0);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		
+		jsonResult = JSON.parseObject(result, 
+				new TypeReference<JsonResult<Order>>() {});
+		return jsonResult;
+	}
+	
+	public JsonResult deleteOrder(int tradeID){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("tradeID", String.valueOf(tradeID));
+		
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/cancelTrade", param0);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		
+		jsonResult = JSON.parseObject(result, 
+				new TypeReference<JsonResult<String>>() {});
+		return jsonResult;
+	}
+	
+	public JsonResult getOrderList(String userID, String start, String end){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("userID", userID);
+		BasicNameValuePair param1 = new BasicNameValuePair("start",start);
+		BasicNameValuePair param2 = new BasicNameValuePair("end", end);
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/listTrade", param0,param1,param2);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		
+		jsonResult = JSON.parseObject(result, 
+				new TypeReference<JsonResult<List<Order>>>() {});
+		return jsonResult;
+	}
+	
+	public JsonResult addCartItem(int productID, int productNum, String userID){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(productID));
+		BasicNameValuePair param1 = new BasicNameValuePair("productNum", String.valueOf(productNum));
+		BasicNameValuePair param2 = new BasicNameValuePair("userID", userID);
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/addCartItem", param0,param1,param2);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		
+		jsonResult = JSON.parseObject(result, 
+				new TypeReference<JsonResult<String>>() {});
+		return jsonResult;
+	}
+	
+	public JsonResult getCartList(int start, int pageSize, String userID){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("start", String.valueOf(start));
+		BasicNameValuePair param1 = new BasicNameValuePair("pageSize", String.valueOf(pageSize));
+		BasicNameValuePair param2 = new BasicNameValuePair("userID", userID);
+		
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/getCartItems", param0,param1,param2);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		
+		Log.d(TAG,"cart list = " + result);
+		jsonResult = JSON.parseObject(result, 
+				new TypeReference<JsonResult<List<OrderItem>>>() {});
+	
+		// The typed parse drops the nested "activity" arrays, so they are read from a generic parse
+		JsonResult<List<Object>> resultObject = JSON.parseObject(result, 
+				new TypeReference<JsonResult<List<Object>>>() {});
+		
+		String test = null;
+		for(int i = 0; i < resultObject.getData().size(); i++){
+			test = resultObject.getData().get(i).toString();
+			String activitys = JSONObject.parseObject(test).getString("activity");
+				
+			List<Activitys> activitysList = JSON.parseArray(activitys,Activitys.class);
+
+			((OrderItem) ((List) jsonResult.getData()).get(i)).setActivitys((ArrayList) activitysList);
+		}
+		return jsonResult;
+	}
+	
+	public JsonResult deleteCartProduct(int productID,String userID){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(productID));
+		BasicNameValuePair param1 = new BasicNameValuePair("userID",userID);
+		
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/removeCartItem", param0,param1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		
+		jsonResult = JSON.parseObject(result, new TypeReference<JsonResult<String>>() {});
+		return jsonResult;
+	}
+	
+	public JsonResult finishTrade(int tradeID,String userID){
+		JsonResult jsonResult = null;
+		BasicNameValuePair param0 = new BasicNameValuePair("tradeID", String.valueOf(tradeID));
+		BasicNameValuePair param1 = new BasicNameValuePair("userID", userID);
+		
+		String result = null;
+		try {
+			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/finishTrade", param0,param1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		
+		jsonResult = JSON.parseObject(result, 
+				new TypeReference<JsonResult<String>>() {});
+		return jsonResult;
+	}
+}
