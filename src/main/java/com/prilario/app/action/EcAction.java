@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.prilario.app.entity.Activitys;
 import com.prilario.app.entity.Glasses;
+import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.Order;
 import com.prilario.app.entity.OrderItem;
@@ -27,7 +28,7 @@ public class EcAction {
 		this.mActivity = activity;
 	}
 	
-	public JsonResult getProducesList(int order, String category, String color, String material,
+	public JsonResult<List<Glasses>> getProducesList(int order, String category, String color, String material,
 			String crowd, int start, int pageSize){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("order", String.valueOf(order));
@@ -40,7 +41,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/listProducts", param0, param1, param2, param3, param4, param5, param6);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.PRODUCTS_LIST, param0, param1, param2, param3, param4, param5, param6);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -54,12 +55,12 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult getProductDetail(int id){
+	public JsonResult<Glasses> getProductDetail(int id){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(id));
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/getProduct", param0);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.PRODUCTS_DETAIL, param0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -70,7 +71,7 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult getTryGlassesList(int productID, int start, int pageSize){
+	public JsonResult<List<TryGlasses>> getTryGlassesList(int productID, int start, int pageSize){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(productID));
 		BasicNameValuePair param1 = new BasicNameValuePair("start", String.valueOf(start));
@@ -78,7 +79,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/getTryPics", param0,param1,param2);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.GET_TRY_GLASSES_LIST, param0,param1,param2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -89,7 +90,7 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult addAddress(String userID, String name, String phone,
+	public JsonResult<String> addAddress(String userID, String name, String phone,
 			String province, String city, String detail, String postcode){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("userID", userID);
@@ -101,7 +102,7 @@ public class EcAction {
 		BasicNameValuePair param6 = new BasicNameValuePair("postcode", postcode);
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/addAddress", param0,param1,param2,
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.ADD_ADDRESS, param0,param1,param2,
 					param3,param4,param5,param6);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -113,7 +114,7 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult submitOrder(String userID, String addressID, String products,
+	public JsonResult<Order> submitOrder(String userID, String addressID, String products,
 			int payType){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("userID", userID);
@@ -123,7 +124,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/submitTrade", param0,param1,param2,param3);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.SUBMIT_ORDER, param0,param1,param2,param3);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -133,13 +134,13 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult getOrderDetail(int tradeID){
+	public JsonResult<Order> getOrderDetail(int tradeID){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("tradeID", String.valueOf(tradeID));
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/getTrade", param0);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.GET_ORDER_DETAIL, param0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -150,13 +151,13 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult deleteOrder(int tradeID){
+	public JsonResult<String> deleteOrder(int tradeID){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("tradeID", String.valueOf(tradeID));
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/cancelTrade", param0);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.DELETE_ORDER, param0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -167,14 +168,14 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult getOrderList(String userID, String start, String end){
+	public JsonResult<List<Order>> getOrderList(String userID, String start, String end){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("userID", userID);
 		BasicNameValuePair param1 = new BasicNameValuePair("start",start);
 		BasicNameValuePair param2 = new BasicNameValuePair("end", end);
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/listTrade", param0,param1,param2);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.GET_TRADE_LIST, param0,param1,param2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -185,14 +186,14 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult addCartItem(int productID, int productNum, String userID){
+	public JsonResult<String> addCartItem(int productID, int productNum, String userID){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(productID));
 		BasicNameValuePair param1 = new BasicNameValuePair("productNum", String.valueOf(productNum));
 		BasicNameValuePair param2 = new BasicNameValuePair("userID", userID);
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/addCartItem", param0,param1,param2);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.ADD_CART_ITEM, param0,param1,param2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -203,7 +204,7 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult getCartList(int start, int pageSize, String userID){
+	public JsonResult<List<OrderItem>> getCartList(int start, int pageSize, String userID){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("start", String.valueOf(start));
 		BasicNameValuePair param1 = new BasicNameValuePair("pageSize", String.valueOf(pageSize));
@@ -211,7 +212,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/getCartItems", param0,param1,param2);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.GET_CART_LIST, param0,param1,param2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -237,14 +238,14 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult deleteCartProduct(int productID,String userID){
+	public JsonResult<String> deleteCartProduct(int productID,String userID){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(productID));
 		BasicNameValuePair param1 = new BasicNameValuePair("userID",userID);
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/removeCartItem", param0,param1);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.DELETE_CART_PRODUCT, param0,param1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -254,14 +255,14 @@ public class EcAction {
 		return jsonResult;
 	}
 	
-	public JsonResult finishTrade(int tradeID,String userID){
+	public JsonResult<String> finishTrade(int tradeID,String userID){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("tradeID", String.valueOf(tradeID));
 		BasicNameValuePair param1 = new BasicNameValuePair("userID", userID);
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/finishTrade", param0,param1);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.FINISH_TRADE, param0,param1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

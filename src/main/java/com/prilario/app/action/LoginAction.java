@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserToken;
 import com.prilario.app.http.HttpUtils_2;
@@ -24,7 +25,7 @@ public class LoginAction {
 		this.mActivity = activity;
 	}
 	
-	public JsonResult phoneLogin(String phone, String passwd){
+	public JsonResult<UserToken> phoneLogin(String phone, String passwd){
 		
 		JsonResult jsonResult = null;
 		
@@ -34,7 +35,7 @@ public class LoginAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/user/loginByPhone", param0, param1);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_PHONE, param0, param1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -46,7 +47,7 @@ public class LoginAction {
 		return jsonResult;
 	}
 	
-	public JsonResult tokenLogin(String userID, String loginToken){
+	public JsonResult<String> tokenLogin(String userID, String loginToken){
 		
 		JsonResult jsonResult = null;
 		
@@ -58,7 +59,7 @@ public class LoginAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/user/loginByToken", param0, param1);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_TOKEN, param0, param1);
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
@@ -73,7 +74,7 @@ public class LoginAction {
 		return jsonResult;
 	}
 	
-	public JsonResult thirdLogin(String openID, String accessToken,int platform){
+	public JsonResult<UserToken> thirdLogin(String openID, String accessToken,int platform){
 		
 		JsonResult jsonResult = null;
 		
@@ -84,7 +85,7 @@ public class LoginAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/user/loginByThird", param0, param1, param2);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_THIRD, param0, param1, param2);
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
@@ -99,7 +100,7 @@ public class LoginAction {
 		return jsonResult;
 	}
 	
-	public JsonResult thirdBind(String openID, String accessToken,int platform){
+	public JsonResult<UserToken> thirdBind(String openID, String accessToken,int platform){
 		
 		JsonResult jsonResult = null;
 		
@@ -110,7 +111,7 @@ public class LoginAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/user/bindThird", param0, param1, param2);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_BIND, param0, param1, param2);
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
@@ -125,7 +126,7 @@ public class LoginAction {
 		return jsonResult;
 	}
 	
-	public JsonResult thirdRegister(String userName, String userPic,String sex,
+	public JsonResult<UserToken> thirdRegister(String userName, String userPic,String sex,
 			String province,String city){
 		
 		JsonResult jsonResult = null;
@@ -139,7 +140,7 @@ public class LoginAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/user/registerThird", param0, param1, param2, param3,
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_THIRD_REGISTER, param0, param1, param2, param3,
 					param4);
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
@@ -155,7 +156,7 @@ public class LoginAction {
 		return jsonResult;
 	}
 	
-	public JsonResult bind(String openID, String accessToken,int platform, String userID, String loginToken){
+	public JsonResult<String> bind(String openID, String accessToken,int platform, String userID, String loginToken){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("openID",openID);
 		BasicNameValuePair param1 = new BasicNameValuePair("accessToken", accessToken);
@@ -166,7 +167,7 @@ public class LoginAction {
 		Log.d(TAG,"Register start");
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/user/bindThird", param0,param1,param2,param3,param4);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_BIND, param0,param1,param2,param3,param4);
 			Log.d(TAG,"result = " + result);
 		} catch (Exception e) {
 			e.printStackTrace();

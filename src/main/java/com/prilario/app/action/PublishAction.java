@@ -6,6 +6,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.prilario.app.entity.FileInfo;
+import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.http.HttpUtils_2;
 
@@ -21,14 +22,14 @@ public class PublishAction {
 		this.mActivity = activity;
 	}
 	
-	public JsonResult uploadPhoto(File[] photo,int type){
+	public JsonResult<FileInfo> uploadPhoto(File[] photo,int type){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("type",String.valueOf(type));
 		
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/uploadImg",photo,param0);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.IMG_UPLOAD,photo,param0);
 		
 			Log.d(TAG, "uploadResult = " + result);
 		} catch (Exception e) {
@@ -42,7 +43,7 @@ public class PublishAction {
 		return jsonResult;
 	}
 	
-	public JsonResult postImg(String userID, int glassID, int glassLength,int glassHeight,
+	public JsonResult<Integer> postImg(String userID, int glassID, int glassLength,int glassHeight,
 			float tagAxisX, float tagAxisY, String relativePath, String fileName, 
 			String description, int themeID){
 		JsonResult jsonResult = null;
@@ -60,7 +61,7 @@ public class PublishAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/showPicture/postShowImg",param0,param1,param2,param3,
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.SHOW_POST,param0,param1,param2,param3,
 					param4,param5,param6,param7,param8,param9);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -72,14 +73,14 @@ public class PublishAction {
 		return jsonResult;
 	}
 	
-	public JsonResult tryProduct(int productID){
+	public JsonResult<String> tryProduct(int productID){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("productID",String.valueOf(productID));
 		
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/ec/tryProduct",param0);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.TRY_PRODUCT,param0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserToken;
 import com.prilario.app.http.HttpUtils_2;
@@ -20,7 +21,7 @@ public class RegisterAction {
 		this.mActivity = activity;
 	}
 	
-	public JsonResult submit(String userPic, String userName, String phone,
+	public JsonResult<UserToken> submit(String userPic, String userName, String phone,
 			String passwd, int sex, String province, String city) {
 		
 		JsonResult jsonResult = null;
@@ -35,7 +36,7 @@ public class RegisterAction {
 		Log.d(TAG,"Register start");
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/user/register", param0,param1,param2,param3,param4,param5,param6);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_REGISTER, param0,param1,param2,param3,param4,param5,param6);
 			Log.d(TAG,"result = " + result);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -49,7 +50,7 @@ public class RegisterAction {
 		return jsonResult;
 	}
 	
-	public JsonResult bind(String openID, String accessToken,int platform, String userID, String loginToken){
+	public JsonResult<String> bind(String openID, String accessToken,int platform, String userID, String loginToken){
 		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("openID",openID);
 		BasicNameValuePair param1 = new BasicNameValuePair("accessToken", accessToken);
@@ -60,7 +61,7 @@ public class RegisterAction {
 		Log.d(TAG,"Register start");
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,"http://203.0.113.10/user/bindThird", param0,param1,param2,param3,param4);
+			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_BIND, param0,param1,param2,param3,param4);
 			Log.d(TAG,"result = " + result);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserRelationship;
 import com.prilario.app.http.HttpUtils_2;
@@ -33,7 +34,7 @@ public class RelationshipAction {
 	 * @param end
 	 * @return
 	 */
-	public JsonResult getFollowList(String userID,int start,int end)
+	public JsonResult<List<UserRelationship>> getFollowList(String userID,int start,int end)
 	{
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("userID", userID);
@@ -42,7 +43,7 @@ public class RelationshipAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/userSocial/listAttention",
+					Urls.RELATIONSHIP_ATTENTIONLIST,
 					urlParameter1,
 					urlParameter2,
 					urlParameter3);
@@ -62,7 +63,7 @@ public class RelationshipAction {
 	 * @param end
 	 * @return
 	 */
-	public JsonResult getFansList(String userID,int start,int end)
+	public JsonResult<List<UserRelationship>> getFansList(String userID,int start,int end)
 	{
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("userID", userID);
@@ -71,7 +72,7 @@ public class RelationshipAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/userSocial/listFans",
+					Urls.RELATIONSHIP_FANSLIST,
 					urlParameter1,
 					urlParameter2,
 					urlParameter3);
@@ -90,7 +91,7 @@ public class RelationshipAction {
 	 * @param userID
 	 * @return
 	 */
-	public JsonResult follow(String toUserID,String userID)
+	public JsonResult<String> follow(String toUserID,String userID)
 	{
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("toUserID", toUserID);
@@ -98,7 +99,7 @@ public class RelationshipAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/userSocial/follow",
+					Urls.RELATIONSHIP_FOLLOW,
 					urlParameter1,
 					urlParameter2);
 		} catch (Exception e) {
@@ -116,7 +117,7 @@ public class RelationshipAction {
 	 * @param userID
 	 * @return
 	 */
-	public JsonResult cancelFollow(String toUserID,String userID)
+	public JsonResult<String> cancelFollow(String toUserID,String userID)
 	{
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("toUserID", toUserID);
@@ -124,7 +125,7 @@ public class RelationshipAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/userSocial/cancelFollow",
+					Urls.RELATIONSHIP_CANCELFOLLOW,
 					urlParameter1,
 					urlParameter2);
 		} catch (Exception e) {

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.prilario.app.entity.Comment;
 import com.prilario.app.entity.ImgInfo;
 import com.prilario.app.entity.ImgInfoList;
+import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserNews;
 import com.prilario.app.http.HttpUtils_2;
@@ -41,7 +42,7 @@ public class ShowAction {
 	 * @param locationEnd
 	 * @return
 	 */
-	public JsonResult getImgs(String userID,int hotStart,int hotEnd,
+	public JsonResult<ImgInfoList> getImgs(String userID,int hotStart,int hotEnd,
 			int locationStart,int locationEnd)
 	{
 		String result;
@@ -53,7 +54,7 @@ public class ShowAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/showPicture/homePageListShowImg",
+					Urls.SHOW_IMG_LIST,
 					urlParameter1,
 					urlParameter2,
 					urlParameter3,
@@ -76,7 +77,7 @@ public class ShowAction {
 	 * @param end
 	 * @return
 	 */
-	public JsonResult getNews(String userID,int start,int end)
+	public JsonResult<List<UserNews>> getNews(String userID,int start,int end)
 	{
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("userID",userID);
@@ -85,7 +86,7 @@ public class ShowAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/userSocial/getNews",
+					Urls.SHOW_NEWS_LIST,
 					urlParameter1,
 					urlParameter2,
 					urlParameter3);
@@ -106,7 +107,7 @@ public class ShowAction {
 	 * @param flag
 	 * @return
 	 */
-	public JsonResult praise(int picID,String userID,int flag)
+	public JsonResult<String> praise(int picID,String userID,int flag)
 	{
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("picID",String.valueOf(picID));
@@ -115,7 +116,7 @@ public class ShowAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/showPicture/praise",
+					Urls.SHOW_PRAISE,
 					urlParameter1,
 					urlParameter2,
 					urlParameter3);
@@ -137,7 +138,7 @@ public class ShowAction {
 	 * @param end
 	 * @return
 	 */
-	public JsonResult getUserImgList(String targetUserID,String userID,
+	public JsonResult<List<ImgInfo>> getUserImgList(String targetUserID,String userID,
 			int glassID, int start, int end)
 	{
 		String result;
@@ -149,7 +150,7 @@ public class ShowAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/showPicture/listShowImg",
+					Urls.SHOW_USER_IMG_LIST,
 					urlParameter1,
 					urlParameter2,
 					urlParameter3,
@@ -170,7 +171,7 @@ public class ShowAction {
 	 * @param userID
 	 * @return
 	 */
-	public JsonResult imgDetail(int picID,String userID)
+	public JsonResult<ImgInfo> imgDetail(int picID,String userID)
 	{
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("picID",String.valueOf(picID));
@@ -178,7 +179,7 @@ public class ShowAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/showPicture/getShowImg",
+					Urls.IMG_DETAIL,
 					urlParameter1,
 					urlParameter2);
 		} catch (Exception e) {
@@ -195,14 +196,14 @@ public class ShowAction {
 	 * @param picID
 	 * @return
 	 */
-	public JsonResult deleteImg(int picID)
+	public JsonResult<String> deleteImg(int picID)
 	{
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("picID",String.valueOf(picID));
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/showPicture/deleteShowImg",
+					Urls.DELETE_IMG,
 					urlParameter1);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -220,7 +221,7 @@ public class ShowAction {
 	 * @param end
 	 * @return
 	 */
-	public JsonResult getCommentList(int picID,int start,int end)
+	public JsonResult<List<Comment>> getCommentList(int picID,int start,int end)
 	{
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("picID",String.valueOf(picID));
@@ -229,7 +230,7 @@ public class ShowAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/showPicture/listComment",
+					Urls.COMMENT_LIST,
 					urlParameter1,
 					urlParameter2,
 					urlParameter3);
@@ -251,7 +252,7 @@ public class ShowAction {
 	 * @param isReply
 	 * @return
 	 */
-	public JsonResult sendComment(int picID,String fromUserID,String toUserID,
+	public JsonResult<Comment> sendComment(int picID,String fromUserID,String toUserID,
 			String content,String isReply)
 	{
 		String result;
@@ -263,7 +264,7 @@ public class ShowAction {
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/showPicture/commentShowImg",
+					Urls.SEND_COMMENT,
 					urlParameter1,
 					urlParameter2,
 					urlParameter3,
@@ -283,14 +284,14 @@ public class ShowAction {
 	 * @param commentID
 	 * @return
 	 */
-	public JsonResult deleteComment(int commentID)
+	public JsonResult<String> deleteComment(int commentID)
 	{
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("commentID",String.valueOf(commentID));
 		try {
 			result = HttpUtils_2.postByHttpClient(
 					mActivity, 
-					"http://203.0.113.10/showPicture/deleteComment",
+					Urls.DELETE_COMMENT,
 					urlParameter1);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserDetail;
 import com.prilario.app.http.HttpUtils_2;
@@ -36,7 +37,7 @@ public class UserAction {
 	 * @param newPwdAgin
 	 * @return
 	 */
-	public  JsonResult changePasswd(String oldPwd, String newPwd,String newPwdAgin)
+	public  JsonResult<String> changePasswd(String oldPwd, String newPwd,String newPwdAgin)
 	{
 		String result;
         BasicNameValuePair urlParameter = new BasicNameValuePair("userID", MyApplication.userID);
@@ -47,7 +48,7 @@ public class UserAction {
         try {
             result = HttpUtils_2.postByHttpClient(
             		mActivity,
-            		"http://203.0.113.10/user/changePwd",
+            		Urls.USERS_CHANGE_PASSWD,
                     urlParameter, 
                     urlParameter2, 
                     urlParameter3,
@@ -65,7 +66,7 @@ public class UserAction {
 	 * 注销登亲的请求
 	 * @return
 	 */
-	public  JsonResult logout()
+	public  JsonResult<String> logout()
 	{
 		String result;
         BasicNameValuePair urlParameter = new BasicNameValuePair("userID", MyApplication.userID);
@@ -73,7 +74,7 @@ public class UserAction {
         try {
             result = HttpUtils_2.postByHttpClient(
             		mActivity,
-            		"http://203.0.113.10/user/logout",
+            		Urls.USERS_LOGOUT,
                     urlParameter, 
                     urlParameter2
                     );
@@ -91,7 +92,7 @@ public class UserAction {
 	 * @param targetUserID
 	 * @return
 	 */
-	public JsonResult getUserDetail(String userID,String targetUserID)
+	public JsonResult<UserDetail> getUserDetail(String userID,String targetUserID)
 	{
 		String result;
         BasicNameValuePair urlParameter = new BasicNameValuePair("userID", userID);
@@ -100,7 +101,7 @@ public class UserAction {
         try {
             result = HttpUtils_2.postByHttpClient(
             		mActivity,
-            		"http://203.0.113.10/userSocial/userDetail",
+            		Urls.USERS_GETINFO,
                     urlParameter, 
                     urlParameter2
                     );
@@ -119,7 +120,7 @@ public class UserAction {
 	 * @param targetUserID
 	 * @return
 	 */
-	public JsonResult getUserInfoShort(String userID,String targetUserID)
+	public JsonResult<UserDetail> getUserInfoShort(String userID,String targetUserID)
 	{
 		String result;
         BasicNameValuePair urlParameter = new BasicNameValuePair("userID", userID);
@@ -128,7 +129,7 @@ public class UserAction {
         try {
             result = HttpUtils_2.postByHttpClient(
             		mActivity,
-            		"http://203.0.113.10/userSocial/praiseNumAndUserInfo",
+            		Urls.USERS_BASEINFO,
                     urlParameter, 
                     urlParameter2
                     );
@@ -153,7 +154,7 @@ public class UserAction {
 	 * @param description
 	 * @return
 	 */
-	public JsonResult updateUser(String userID,String userPic,String userName,
+	public JsonResult<String> updateUser(String userID,String userPic,String userName,
 			int sex,String province,String city,String description)
 	{
 		String result;
@@ -168,7 +169,7 @@ public class UserAction {
         try {
             result = HttpUtils_2.postByHttpClient(
             		mActivity,
-            		"http://203.0.113.10/user/updateUser",
+            		Urls.USERS_UPDATEUSER,
                     urlParameter, 
                     urlParameter2, 
                     urlParameter3,

@@ -2,7 +2,7 @@ package com.prilario.app.config;
 
 public class Urls {
 
-    public static final String BASIC_URL = "http://203.0.113.10";
+    public static final String BASIC_URL = System.getProperty("prilario.server", "http://203.0.113.10");
 
     // 手机登陆
     public static final String USERS_LOGIN_PHONE = BASIC_URL + "/user/loginByPhone";

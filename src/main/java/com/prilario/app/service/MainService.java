@@ -48,9 +48,9 @@ public class MainService extends Service {
 
 	public static final String NEW_COMMENTS = "newcomments";// 新评论
 
-	public static final String ChatDomain = "203.0.113.10";// 聊天服务器域
+	public static final String ChatDomain = System.getProperty("prilario.chat", "203.0.113.10");// 聊天服务器域
 
-	public static final String ChatIP = "203.0.113.10";// 聊天服务器IP
+	public static final String ChatIP = System.getProperty("prilario.chat", "203.0.113.10");// 聊天服务器IP
 
 	public static final int ChatPort = 5222;// 聊天服务器端口号
 
@@ -175,7 +175,7 @@ public class MainService extends Service {
 					connection.connect();
 					Log.d(TAG, String.valueOf(connection.isConnected()));
 					// 登录到服务器
-					connection.login(share.getString("userID",""), share.getString("loginToken",""),"203.0.113.10");
+					connection.login(share.getString("userID",""), share.getString("loginToken",""),ChatDomain);
 					//加入到聊天列表
 					chatManager = connection.getChatManager();
 					// The listener is attached only after login, so chats created before that

@@ -138,7 +138,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				.cacheOnDisc(true) // 设置下载的图片是否缓存在SD卡中
 				.build();
 
-		newChat = MainService.chatManager.createChat(userID + "@203.0.113.80", null);
+		newChat = MainService.chatManager.createChat(userID + "@" + MainService.ChatDomain, null);
 
 		myAdapter = new MyAdapter();
 

@@ -1,0 +1,37 @@
+package com.prilario.app.entity;
+
+/**
+ * Envelope of every server reply: {"ret":int,"msg":String,"data":T}. ret 0 means success.
+ */
+public class JsonResult<T> {
+    private int ret;
+    private String msg;
+    private T data;
+
+    public JsonResult() {
+    }
+
+    public int getRet() {
+        return ret;
+    }
+
+    public void setRet(int ret) {
+        this.ret = ret;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+}

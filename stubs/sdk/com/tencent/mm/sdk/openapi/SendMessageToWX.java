@@ -1,0 +1,14 @@
+// A plain stand-in for the WeChat open SDK (SendMessageToWX, the share request), which is not
+// available here: no registry serves it.
+package com.tencent.mm.sdk.openapi;
+
+public class SendMessageToWX {
+
+	public static class Req extends BaseReq {
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene;
+	}
+}
