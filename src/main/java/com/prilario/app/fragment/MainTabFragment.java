@@ -50,13 +50,15 @@ public class MainTabFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Highlights tab tabNum. The camera tab (2) only opens a menu over the current content, so the
-	 * highlight stays where it is.
+	 * highlight stays where it is; its own look never changes.
 	 */
 	public void switchTab(int tabNum) {
 		if (tabNum < 0 || tabNum >= tabs_.length || tabNum == 2)
 			return;
 		for (int i = 0; i < tabs_.length; i++) {
-			if (i == tabNum) {
+			if (i == 2) {
+				continue;
+			} else if (i == tabNum) {
 				tabs_[i].setTextColor(getResources().getColor(
 						R.color.dark_orange));
 			} else {

@@ -3,33 +3,29 @@ package com.prilario.app.http;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.Arrays;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
-import org.apache.http.Consts;
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 
 /**
  * HTTP transport behind HttpUtils_2. Every method returns the response body, or null when the
- * request fails or the status is not 200.
+ * request fails or the status is not 200. It uses the platform's HttpURLConnection: of the Apache
+ * client only the NameValuePair type is used, since the platform carries its own older copies of
+ * some Apache HTTP classes.
  */
 public class CustomHttpClient {
 
 	private static final String	TAG		= "CustomHttpClient";
 	private static final String	CHARSET	= "UTF-8";
+	private static final String	BOUNDARY	= "----prilario-form-boundary";
 
 	/**
 	 * POSTs params to url: as a UTF-8 form when files is null, otherwise as multipart/form-data
@@ -37,48 +33,96 @@ public class CustomHttpClient {
 	 */
 	public static String PostFromWebByHttpClient(Context context, String url, File[] files,
 			NameValuePair... params) {
-		HttpPost post = new HttpPost(url);
-		if (files == null) {
-			post.setEntity(new UrlEncodedFormEntity(Arrays.asList(params), Consts.UTF_8));
-		} else {
-			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-			for (File file : files) {
-				builder.addBinaryBody("file", file);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String contentType;
+		try {
+			if (files == null) {
+				contentType = "application/x-www-form-urlencoded; charset=" + CHARSET;
+				StringBuilder form = new StringBuilder();
+				for (NameValuePair param : params) {
+					if (form.length() > 0) {
+						form.append('&');
+					}
+					form.append(URLEncoder.encode(param.getName(), CHARSET)).append('=')
+							.append(URLEncoder.encode(String.valueOf(param.getValue()), CHARSET));
+				}
+				body.write(form.toString().getBytes(CHARSET));
+			} else {
+				contentType = "multipart/form-data; boundary=" + BOUNDARY;
+				for (NameValuePair param : params) {
+					part(body, "name=\"" + param.getName() + "\"", "text/plain; charset=" + CHARSET);
+					body.write(String.valueOf(param.getValue()).getBytes(CHARSET));
+					body.write("\r\n".getBytes(CHARSET));
+				}
+				for (File file : files) {
+					part(body, "name=\"file\"; filename=\"" + file.getName() + "\"", "application/octet-stream");
+					InputStream in = new FileInputStream(file);
+					try {
+						copy(in, body);
+					} finally {
+						in.close();
+					}
+					body.write("\r\n".getBytes(CHARSET));
+				}
+				body.write(("--" + BOUNDARY + "--\r\n").getBytes(CHARSET));
 			}
-			ContentType text = ContentType.create("text/plain", Consts.UTF_8);
-			for (NameValuePair param : params) {
-				builder.addTextBody(param.getName(), param.getValue(), text);
-			}
-			post.setEntity(builder.build());
+		} catch (IOException e) {
+			Log.e(TAG, url + " : " + e);
+			return null;
 		}
-		return execute(post);
+		return execute(url, contentType, body.toByteArray());
 	}
 
 	/**
 	 * GETs url.
 	 */
 	public static String sendGet(String url) {
-		return execute(new HttpGet(url));
+		return execute(url, null, null);
 	}
 
-	private static String execute(HttpUriRequest request) {
-		CloseableHttpClient client = HttpClients.createDefault();
+	private static void part(OutputStream out, String disposition, String type) throws IOException {
+		out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; " + disposition
+				+ "\r\nContent-Type: " + type + "\r\n\r\n").getBytes(CHARSET));
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, n);
+		}
+	}
+
+	private static String execute(String url, String contentType, byte[] body) {
+		HttpURLConnection connection = null;
 		try {
-			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-				Log.e(TAG, request.getURI() + " : " + response.getStatusLine());
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			if (body != null) {
+				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", contentType);
+				connection.setFixedLengthStreamingMode(body.length);
+				OutputStream out = connection.getOutputStream();
+				out.write(body);
+				out.close();
+			}
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				Log.e(TAG, url + " : " + connection.getResponseCode());
 				return null;
 			}
-			HttpEntity entity = response.getEntity();
-			return entity == null ? null : EntityUtils.toString(entity, CHARSET);
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
+			InputStream in = connection.getInputStream();
+			try {
+				copy(in, result);
+			} finally {
+				in.close();
+			}
+			return result.toString(CHARSET);
 		} catch (IOException e) {
-			Log.e(TAG, request.getURI() + " : " + e);
+			Log.e(TAG, url + " : " + e);
 			return null;
 		} finally {
-			try {
-				client.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 	}
