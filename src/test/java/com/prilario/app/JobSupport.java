@@ -1,0 +1,101 @@
+package com.prilario.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.prilario.app.action.RegisterAction;
+import com.prilario.app.entity.JsonResult;
+import com.prilario.app.entity.UserToken;
+import com.prilario.app.ui.LoginActivity;
+import com.prilario.app.ui.MainActivity;
+import com.prilario.app.ui.R;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * What the job tests share: the app's work runs on real threads and AsyncTasks against the stub
+ * server, and its answers come back through the main looper.
+ */
+public final class JobSupport {
+
+	private static final AtomicLong	PHONES	= new AtomicLong(System.currentTimeMillis() % 100000000L);
+
+	private JobSupport() {
+	}
+
+	/** A phone number no other test has registered on this server run. */
+	public static String newPhone() {
+		return "139" + String.format("%08d", PHONES.incrementAndGet() % 100000000L);
+	}
+
+	/** Idles the main looper until done holds, for up to 20 s. */
+	public static void waitFor(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs a blocking call of the app's actions off the main thread, as the screens do, and returns its answer. */
+	public static <T> T offMain(Callable<T> call) throws Exception {
+		final Object[] answer = new Object[1];
+		final Exception[] failure = new Exception[1];
+		Thread thread = new Thread(() -> {
+			try {
+				answer[0] = call.call();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		thread.start();
+		thread.join(20000);
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+		@SuppressWarnings("unchecked")
+		T result = (T) answer[0];
+		return result;
+	}
+
+	/** Registers another user through the app's RegisterAction, as that user's own phone would. */
+	public static UserToken register(Activity activity, String phone, String passwd, String name) throws Exception {
+		JsonResult<UserToken> result = offMain(() -> new RegisterAction(activity).submit("", name, phone, passwd, 0, "北京", "东城"));
+		assertNotNull("no answer from the server", result);
+		assertEquals(result.getMsg(), 0, result.getRet());
+		return result.getData();
+	}
+
+	/** Logs in from the launcher screen as a user does and returns the MainActivity it opens. */
+	public static MainActivity logIn(String phone, String passwd) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.phone_login_number)).setText(phone);
+		((EditText) login.findViewById(R.id.phone_login_passwd)).setText(passwd);
+		login.findViewById(R.id.phone_login).performClick();
+		Intent[] next = new Intent[1];
+		waitFor("the main screen", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+	}
+}
