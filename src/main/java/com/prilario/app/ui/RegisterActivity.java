@@ -296,7 +296,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
                 }else {
                     // whichSex returns -1 when neither radio button is checked, and submission is
                     // blocked until one is.
-                    if (whichSex()!=-1){
+                    if ((sex = whichSex())!=-1){
                         // The thread pool executor runs this task without waiting behind other
                         // AsyncTasks on the default serial executor.
                         new RegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
