@@ -55,7 +55,7 @@ public class DemeteProductListFragment extends Fragment {
     private MyAdapter myAdapter;
     private EcAction ecAction;
 
-    private ProductOptions productOptions;
+    private ProductOptions productOptions = new ProductOptions();
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private ImageLoadingListener displayListener = new DisplayListener();
 
@@ -98,7 +98,6 @@ public class DemeteProductListFragment extends Fragment {
         mActivity = getActivity();
         myAdapter = new MyAdapter();
 
-        productOptions = new ProductOptions();
         ecAction = new EcAction(mActivity);
         options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_default)
                 .showImageForEmptyUri(R.drawable.img_default).showImageOnFail(R.drawable.img_default).cacheInMemory(true)

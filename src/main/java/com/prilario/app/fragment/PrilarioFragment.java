@@ -292,6 +292,8 @@ public class PrilarioFragment extends Fragment implements View.OnClickListener {
 						.getItem(0));
 				fragmentList.add((DemeteProductListFragment) prilarioPageAdapter
 						.getItem(1));
+				fragmentList.get(0).getProductOptions().setCategory(SUNGLASS);
+				fragmentList.get(1).getProductOptions().setCategory(SHORTGLASS);
 
 				viewPager
 						.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
