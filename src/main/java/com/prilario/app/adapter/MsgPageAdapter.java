@@ -46,9 +46,10 @@ public class MsgPageAdapter extends BasePageAdapter {
 	}
 
 	/**
-	 * 更新。暂时没有此功能
+	 * 更新私聊列表
 	 */
 	public void updateAllFragment() 
 	{
+		messageWhisperFragment.updateList();
 	}
 }

@@ -120,7 +120,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void updateAllFragment() {
-
+		if (msgPageAdapter != null)
+			msgPageAdapter.updateAllFragment();
 	}
 
 	@Override
