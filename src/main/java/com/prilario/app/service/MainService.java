@@ -330,6 +330,7 @@ public class MainService extends Service {
 								newComment.setIsReply(data.getIntValue("isReply"));
 
 								newCommentService.insert(newComment);
+								editor.putInt(NEW_COMMENTS, share.getInt(NEW_COMMENTS, 0) + 1).commit();
 								break;
 							case 3://赞你
 								mIntent.putExtra("startType", 3);
