@@ -147,10 +147,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        // The activity can be reused with a new intent; startType 1 jumps straight to the message
-        // tab, any other value leaves the current tab in place.
+        // The activity can be reused with a new intent; a notification's startType (1 chat, 2 new
+        // fan or comment, 3 praise) jumps straight to the message tab, 0 leaves the current tab.
         startType = getIntent().getIntExtra("startType", 0);
-        if (startType == 1) {
+        if (startType != 0) {
             switchContent(3);
         }
     }
