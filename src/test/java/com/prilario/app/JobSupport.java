@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the job tests share: the app's work runs on real threads and AsyncTasks against the stub
@@ -97,5 +98,16 @@ public final class JobSupport {
 		waitFor("the main screen", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
 		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+	}
+
+	/** Logs in as logIn does and hands back the main screen's controller, for jobs that leave it and come back to it. */
+	public static ActivityController<MainActivity> logInController(String phone, String passwd) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.phone_login_number)).setText(phone);
+		((EditText) login.findViewById(R.id.phone_login_passwd)).setText(passwd);
+		login.findViewById(R.id.phone_login).performClick();
+		Intent[] next = new Intent[1];
+		waitFor("the main screen", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
 	}
 }
