@@ -265,9 +265,9 @@ public class PhotoOperateActivity extends Activity implements View.OnClickListen
                             // is true.
                             isPortraitInit = true;
                             modelPic_.setImageBitmap(modelBitmap);
-                            if( isGlassesInit ) {
-                                // getSelectedItemPosition is -1 when nothing is selected, for
-                                // example when the list came back empty, and get(-1) would throw.
+                            // Nothing is selected (-1) until the gallery lays the list out (or
+                            // when it came back empty); the selection then loads the glasses.
+                            if( isGlassesInit && gallery_.getSelectedItemPosition() != -1 ) {
                                 new ImgLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,glassesAdapter.mList.get(gallery_.getSelectedItemPosition()).getPicURL());
                             }
                         }
