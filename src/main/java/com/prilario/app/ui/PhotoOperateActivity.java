@@ -313,9 +313,9 @@ public class PhotoOperateActivity extends Activity implements View.OnClickListen
                 finish();
                 break;
             case R.id.title_opt :
-                // -1 means no glasses are chosen yet. glassesID starts as the productID extra and
-                // changes as gallery items are selected.
-                if(glassesID == -1){
+                // No glasses are on the photo yet. glassesID can't tell: it starts as the
+                // productID extra and changes as soon as an item is selected, before its picture.
+                if(zoomImageView_.getBmp() == null){
                     Toast.makeText(this,"请选择眼镜",Toast.LENGTH_SHORT).show();
                 }else{
                     ad.show();
