@@ -1,0 +1,407 @@
+package com.prilario.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import com.prilario.app.JobSupport;
+import com.prilario.app.action.EcAction;
+import com.prilario.app.action.ShowAction;
+import com.prilario.app.application.MyApplication;
+import com.prilario.app.entity.Glasses;
+import com.prilario.app.entity.ImgInfo;
+import com.prilario.app.entity.TryGlasses;
+import com.prilario.app.ui.DetailProductActivity;
+import com.prilario.app.ui.LoginActivity;
+import com.prilario.app.ui.MainActivity;
+import com.prilario.app.ui.PhotoOperateActivity;
+import com.prilario.app.ui.PhotoPublishActivity;
+import com.prilario.app.ui.R;
+import com.prilario.app.widget.ZoomImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Trying glasses on a photo from the camera or the gallery, and publishing it, against the server.
+ * Native graphics: the photo is decoded, looked up, composed and written as a device does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TryOnJobsTest {
+
+	/**
+	 * The device's media store, which the host lacks: the camera intent's file (target SDK 22) is
+	 * scanned into it on the way out, and the picker's content URI is resolved through it.
+	 */
+	public static class Media extends ContentProvider {
+		static final List<String> FILES = new ArrayList<String>();
+
+		static Uri add(String path) {
+			FILES.add(path);
+			return Uri.parse("content://media/external/images/media/" + FILES.size());
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle answer = new Bundle();
+			answer.putParcelable(Intent.EXTRA_STREAM, add(arg));
+			return answer;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] { FILES.get(Integer.parseInt(uri.getLastPathSegment()) - 1) });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void mediaStore() {
+		Media.FILES.clear();
+		Robolectric.setupContentProvider(Media.class, "media");
+	}
+
+	/** A 600x800 portrait: a face with two eyes. */
+	static void photo(File file) throws Exception {
+		Bitmap bmp = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.rgb(120, 160, 200));
+		Canvas canvas = new Canvas(bmp);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.rgb(230, 190, 160));
+		canvas.drawOval(150, 200, 450, 600, paint);
+		paint.setColor(Color.BLACK);
+		canvas.drawCircle(240, 370, 15, paint);
+		canvas.drawCircle(360, 370, 15, paint);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** A new user logged in from the launcher, on the show tab with its feed loaded. */
+	static MainActivity newUser() throws Exception {
+		String phone = JobSupport.newPhone();
+		JobSupport.register(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, "123456", "试戴" + phone.substring(7));
+		MainActivity main = JobSupport.logIn(phone, "123456");
+		JobSupport.waitFor("the show feed", () -> feed(main) != null && feed(main).getAdapter() != null);
+		return main;
+	}
+
+	static GridView feed(MainActivity main) {
+		return (GridView) main.findViewById(R.id.gridview);
+	}
+
+	/** Picks 拍照 or 相册 in a try-on menu and hands the camera's or picker's photo back. */
+	static Intent takePhoto(Activity screen, int item) throws Exception {
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+		menu.getContentView().findViewById(item).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		Intent data = null;
+		if (item == R.id.img_camera) {
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
+			// the camera writes where the output URI points
+			photo(new File(Media.FILES.get(Media.FILES.size() - 1)));
+		} else {
+			assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+			File picked = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/picked.jpg");
+			photo(picked);
+			data = new Intent().setData(Media.add(picked.getPath()));
+		}
+		shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, data);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(PhotoOperateActivity.class.getName(), next.getComponent().getClassName());
+		shadowOf(screen).clearNextStartedActivities();
+		return next;
+	}
+
+	static ZoomImageView glasses(Activity tryOn) {
+		return (ZoomImageView) tryOn.findViewById(R.id.photo_operate_tryglasses);
+	}
+
+	static Gallery gallery(Activity tryOn) {
+		return (Gallery) tryOn.findViewById(R.id.photo_operate_gallery);
+	}
+
+	/**
+	 * Waits for the portrait, the overlays and the first one's placing (which fails when its
+	 * thumbnail is not in the loader's cache yet), then picks overlay i.
+	 */
+	static void pick(PhotoOperateActivity tryOn, int i) {
+		ImageView portrait = (ImageView) tryOn.findViewById(R.id.photo_operate_portrait);
+		JobSupport.waitFor("the portrait and the overlays", () -> portrait.getDrawable() instanceof BitmapDrawable
+				&& gallery(tryOn).getSelectedItemPosition() == 0
+				&& (glasses(tryOn).getBmp() != null || ShadowToast.showedToast("眼镜加载失败")));
+		// the user picks an overlay whose picture is showing
+		JobSupport.waitFor("overlay " + i + " showing", () -> {
+			View item = gallery(tryOn).getChildAt(i - gallery(tryOn).getFirstVisiblePosition());
+			Object thumb = item == null ? null : ((ImageView) item).getDrawable();
+			return thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap().getWidth() > ((BitmapDrawable) thumb).getBitmap().getHeight();
+		});
+		Bitmap before = glasses(tryOn).getBmp();
+		gallery(tryOn).setSelection(i);
+		JobSupport.waitFor("the glasses picked", () -> glasses(tryOn).getBmp() != null && glasses(tryOn).getBmp() != before);
+	}
+
+	static void touch(View view, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+			at[i].pressure = 1;
+			at[i].size = 1;
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	static boolean near(int a, int b) {
+		return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 90;
+	}
+
+	static int tryNum(Activity activity, int productID) throws Exception {
+		Glasses product = JobSupport.offMain(() -> new EcAction(activity).getProductDetail(productID).getData());
+		return product.getTryNum();
+	}
+
+	@Test
+	public void triesGlassesOnACameraPhotoFromTheCameraTab() throws Exception {
+		MainActivity main = newUser();
+		main.findViewById(R.id.main_tab_camera).performClick();
+		Intent operate = takePhoto(main, R.id.img_camera);
+		assertEquals(-1, operate.getIntExtra("productID", 0));
+		PhotoOperateActivity tryOn = Robolectric.buildActivity(PhotoOperateActivity.class, operate).setup().get();
+
+		List<TryGlasses> overlays = JobSupport.offMain(() -> new EcAction(tryOn).getTryGlassesList(-1, 0, 10).getData());
+		pick(tryOn, 1);
+		assertEquals(overlays.size(), gallery(tryOn).getCount());
+		// the portrait keeps its shape, the overlay lies over it at its size
+		ImageView portrait = (ImageView) tryOn.findViewById(R.id.photo_operate_portrait);
+		Bitmap shown = ((BitmapDrawable) portrait.getDrawable()).getBitmap();
+		assertEquals(shown.getWidth() * 800 / 600, shown.getHeight(), 2);
+		ZoomImageView glasses = glasses(tryOn);
+		assertEquals(View.VISIBLE, glasses.getVisibility());
+		assertEquals(shown.getWidth(), glasses.getLayoutParams().width);
+
+		// one finger drags the glasses
+		float x = glasses.getX(), y = glasses.getY();
+		int width = glasses.getBmp().getWidth();
+		touch(glasses, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(glasses, MotionEvent.ACTION_MOVE, 130, 80);
+		touch(glasses, MotionEvent.ACTION_UP, 130, 80);
+		assertEquals(x + 30, glasses.getX(), 0.5);
+		assertEquals(y - 20, glasses.getY(), 0.5);
+		assertEquals(width, glasses.getBmp().getWidth());
+		// two fingers spread apart zoom them in
+		float span = ViewConfiguration.get(tryOn).getScaledMinimumScalingSpan() + 20;
+		pinch(glasses, MotionEvent.ACTION_DOWN, span);
+		pinch(glasses, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), span);
+		pinch(glasses, MotionEvent.ACTION_MOVE, span + 40);
+		pinch(glasses, MotionEvent.ACTION_MOVE, span + 100);
+		pinch(glasses, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), span + 100);
+		assertEquals(width * (span + 100) / (span + 40), glasses.getBmp().getWidth(), 2);
+	}
+
+	/** Two fingers span apart around (160, 150); the first alone for a down. */
+	static void pinch(View view, int action, float span) {
+		if (action == MotionEvent.ACTION_DOWN) {
+			touch(view, action, 160 - span / 2, 150);
+		} else {
+			touch(view, action, 160 - span / 2, 150, 160 + span / 2, 150);
+		}
+	}
+
+	@Test
+	public void publishesTheTriedPhotoToTheFeedAndTheUsersPage() throws Exception {
+		MainActivity main = newUser();
+		main.findViewById(R.id.main_tab_camera).performClick();
+		PhotoOperateActivity tryOn = Robolectric.buildActivity(PhotoOperateActivity.class, takePhoto(main, R.id.img_camera)).setup().get();
+		pick(tryOn, 2);
+		int glassID = ((TryGlasses) gallery(tryOn).getSelectedItem()).getId();
+		Bitmap worn = glasses(tryOn).getBmp();
+		int tried = tryNum(main, glassID);
+
+		tryOn.findViewById(R.id.title_opt).performClick();
+		Intent[] next = new Intent[1];
+		JobSupport.waitFor("the publish screen", () -> (next[0] = shadowOf(tryOn).getNextStartedActivity()) != null);
+		assertEquals(PhotoPublishActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(glassID, next[0].getIntExtra("glassID", 0));
+		assertEquals(worn.getWidth(), next[0].getIntExtra("tagLength", 0));
+		assertEquals(glasses(tryOn).getX(), next[0].getFloatExtra("tagAxisX", 0), 0.01);
+		// the photo with the glasses drawn on it where they sit
+		String path = next[0].getStringExtra("path");
+		Bitmap composed = BitmapFactory.decodeFile(path);
+		Bitmap portrait = ((BitmapDrawable) ((ImageView) tryOn.findViewById(R.id.photo_operate_portrait)).getDrawable()).getBitmap();
+		assertEquals(portrait.getWidth(), composed.getWidth());
+		int rims = 0;
+		for (int i = 0; i < worn.getWidth(); i++) {
+			for (int j = 0; j < worn.getHeight(); j++) {
+				int x = (int) glasses(tryOn).getX() + i, y = (int) glasses(tryOn).getY() + j;
+				if (Color.alpha(worn.getPixel(i, j)) == 255 && near(composed.getPixel(x, y), worn.getPixel(i, j))
+						&& !near(portrait.getPixel(x, y), worn.getPixel(i, j))) {
+					rims++;
+				}
+			}
+		}
+		assertTrue("the glasses' rims are on the photo: " + rims, rims > 200);
+		PhotoPublishActivity publish = Robolectric.buildActivity(PhotoPublishActivity.class, next[0]).setup().get();
+		assertNotNull(((BitmapDrawable) ((ImageView) publish.findViewById(R.id.photo_publish_preview)).getDrawable()).getBitmap());
+
+		String description = "新眼镜 " + System.nanoTime();
+		((EditText) publish.findViewById(R.id.photo_publish_description)).setText(description);
+		publish.findViewById(R.id.title_opt).performClick();
+		JobSupport.waitFor("the publishing", () -> publish.isFinishing());
+		assertEquals("图片发布成功,保存至" + path, ShadowToast.getTextOfLatestToast());
+		assertTrue(tryOn.isFinishing());
+		assertEquals(tried + 1, tryNum(main, glassID));
+
+		// at the top of the show feed
+		ImgInfo top = (ImgInfo) feed(main).getAdapter().getItem(0);
+		assertEquals(description, top.getDescription());
+		assertEquals(glassID, top.getGlassID());
+		assertEquals(Integer.parseInt(MyApplication.userID), top.getUserID());
+		// and on the user's own page, from the server
+		main.findViewById(R.id.main_tab_me).performClick();
+		GridView[] grid = new GridView[1];
+		JobSupport.waitFor("the user's pictures", () -> (grid[0] = (GridView) main.findViewById(R.id.user_info_images)) != null
+				&& grid[0].getAdapter() != null && grid[0].getAdapter().getCount() > 0);
+		GridView mine = grid[0];
+		ImgInfo first = (ImgInfo) mine.getAdapter().getItem(0);
+		assertEquals(1, mine.getAdapter().getCount());
+		assertEquals(top.getPicID(), first.getPicID());
+		assertEquals(description, first.getDescription());
+		assertEquals(top.getPicURL(), first.getPicURL());
+	}
+
+	@Test
+	public void fromAProductNextWaitsForTheGlassesEachShareAlsoPublishesAndBackDiscards() throws Exception {
+		MainActivity main = newUser();
+		int productID = 4;
+		Activity product = Robolectric.buildActivity(DetailProductActivity.class,
+				new Intent(main, DetailProductActivity.class).putExtra("productID", productID)).setup().get();
+		JobSupport.waitFor("the product", () -> product.findViewById(R.id.detail_product_content).getVisibility() == View.VISIBLE);
+		product.findViewById(R.id.detail_product_try).performClick();
+		Intent operate = takePhoto(product, R.id.img_pic);
+		assertEquals(productID, operate.getIntExtra("productID", 0));
+		// the overlays are still on their way: the product's id stands for the glasses, yet none
+		// are on the photo, and next is refused
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		PhotoOperateActivity tryOn = Robolectric.buildActivity(PhotoOperateActivity.class, operate).setup().get();
+		tryOn.findViewById(R.id.title_opt).performClick();
+		assertEquals("请选择眼镜", ShadowToast.getTextOfLatestToast());
+		JobSupport.waitFor("the screen", () -> true);
+		assertNull(shadowOf(tryOn).getNextStartedActivity());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		// the product's own overlay comes first
+		pick(tryOn, 1);
+		assertEquals(productID, ((TryGlasses) gallery(tryOn).getItemAtPosition(0)).getId());
+		int glassID = ((TryGlasses) gallery(tryOn).getSelectedItem()).getId();
+		int tried = tryNum(main, glassID);
+		tryOn.findViewById(R.id.title_opt).performClick();
+		Intent[] next = new Intent[1];
+		JobSupport.waitFor("the publish screen", () -> (next[0] = shadowOf(tryOn).getNextStartedActivity()) != null);
+		String path = next[0].getStringExtra("path");
+
+		// WeChat is not installed; the photo is published all the same
+		PhotoPublishActivity publish = Robolectric.buildActivity(PhotoPublishActivity.class, next[0]).setup().get();
+		publish.findViewById(R.id.photo_publish_wx).performClick();
+		assertTrue(ShadowToast.showedToast("未安装微信"));
+		JobSupport.waitFor("the publishing", () -> publish.isFinishing());
+		// QQ reports its error through the listener; published again
+		PhotoPublishActivity again = Robolectric.buildActivity(PhotoPublishActivity.class, next[0]).setup().get();
+		again.findViewById(R.id.photo_publish_qq).performClick();
+		assertTrue(ShadowToast.showedToast("分享失败"));
+		JobSupport.waitFor("the publishing", () -> again.isFinishing());
+		assertEquals(tried + 2, tryNum(main, glassID));
+		assertTrue(new File(path).exists());
+
+		// back discards the photo and publishes nothing
+		PhotoPublishActivity back = Robolectric.buildActivity(PhotoPublishActivity.class, next[0]).setup().get();
+		back.findViewById(R.id.title_back).performClick();
+		assertTrue(back.isFinishing());
+		assertFalse(new File(path).exists());
+		List<ImgInfo> mine = JobSupport.offMain(() -> new ShowAction(main).getUserImgList(MyApplication.userID, MyApplication.userID, -1, 0, 10).getData());
+		assertEquals(2, mine.size());
+		for (ImgInfo pic : mine) {
+			assertEquals(glassID, pic.getGlassID());
+		}
+		assertEquals(tried + 2, tryNum(main, glassID));
+	}
+}
