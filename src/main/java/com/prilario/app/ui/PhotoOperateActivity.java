@@ -265,9 +265,9 @@ public class PhotoOperateActivity extends Activity implements View.OnClickListen
                             // is true.
                             isPortraitInit = true;
                             modelPic_.setImageBitmap(modelBitmap);
-                            if( isGlassesInit ) {
-                                // getSelectedItemPosition is -1 when nothing is selected, for
-                                // example when the list came back empty, and get(-1) would throw.
+                            // Nothing is selected (-1) until the gallery lays the list out (or
+                            // when it came back empty); the selection then loads the glasses.
+                            if( isGlassesInit && gallery_.getSelectedItemPosition() != -1 ) {
                                 new ImgLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,glassesAdapter.mList.get(gallery_.getSelectedItemPosition()).getPicURL());
                             }
                         }
@@ -313,9 +313,9 @@ public class PhotoOperateActivity extends Activity implements View.OnClickListen
                 finish();
                 break;
             case R.id.title_opt :
-                // -1 means no glasses are chosen yet. glassesID starts as the productID extra and
-                // changes as gallery items are selected.
-                if(glassesID == -1){
+                // No glasses are on the photo yet. glassesID can't tell: it starts as the
+                // productID extra and changes as soon as an item is selected, before its picture.
+                if(zoomImageView_.getBmp() == null){
                     Toast.makeText(this,"请选择眼镜",Toast.LENGTH_SHORT).show();
                 }else{
                     ad.show();
