@@ -482,14 +482,10 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 					toUserID = imgInfo.getUserID();
 					toUserName = imgInfo.getUserName();
 					isReply = 0;
-					// Comments are fetched here only when the image owner's id, as a string,
-					// equals the logged-in user id; otherwise the comment list stays empty until
-					// the auto-load callback fires.
-					if (String.valueOf(imgInfo.getUserID()).equals(
-							MyApplication.userID)) {
-						new GetCommentsTask()
-								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-					}
+					// The first page of comments is fetched here for every picture: the list lies
+					// at full height in the ScrollView, so its auto-load callback never fires.
+					new GetCommentsTask()
+							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					Toast.makeText(DetailImageActivity.this, result.getMsg(),
 							Toast.LENGTH_SHORT).show();
