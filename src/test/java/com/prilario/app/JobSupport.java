@@ -6,7 +6,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -17,6 +23,8 @@ import com.prilario.app.ui.LoginActivity;
 import com.prilario.app.ui.MainActivity;
 import com.prilario.app.ui.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -109,5 +117,63 @@ public final class JobSupport {
 		Intent[] next = new Intent[1];
 		waitFor("the main screen", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
 		return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+	}
+
+	/**
+	 * The device's media store, which the host lacks: the camera intent's file (target SDK 22) is
+	 * scanned into it on the way out, and the picker's content URI is resolved through it.
+	 */
+	public static class Media extends ContentProvider {
+		public static final List<String> FILES = new ArrayList<String>();
+
+		/** Empties the store and puts it in place of the device's. */
+		public static void install() {
+			FILES.clear();
+			Robolectric.setupContentProvider(Media.class, "media");
+		}
+
+		public static Uri add(String path) {
+			FILES.add(path);
+			return Uri.parse("content://media/external/images/media/" + FILES.size());
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle answer = new Bundle();
+			answer.putParcelable(Intent.EXTRA_STREAM, add(arg));
+			return answer;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] { FILES.get(Integer.parseInt(uri.getLastPathSegment()) - 1) });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -8,23 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.prilario.app.JobSupport;
+import com.prilario.app.JobSupport.Media;
 import com.prilario.app.action.LoginAction;
 import com.prilario.app.action.RegisterAction;
 import com.prilario.app.action.UserAction;
@@ -55,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** Registering, logging in, third-party sign-in and the settings screen, from the launcher against the server. */
@@ -95,43 +89,6 @@ public class AccountJobsTest {
 		return JobSupport.offMain(() -> new UserAction(activity).getUserInfoShort(userID, userID)).getData();
 	}
 
-	/** The phone's gallery: a media store row whose _data is the picked file. */
-	public static class Gallery extends ContentProvider {
-		static String picked;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { picked });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void registerByPhoneWithAvatarOpensTheMainScreenLoggedIn() throws Exception {
 		LoginActivity login = launcher();
@@ -165,10 +122,8 @@ public class AccountJobsTest {
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Gallery.picked = picture.getPath();
-		ShadowContentResolver.registerProviderInternal("media", Robolectric.setupContentProvider(Gallery.class));
-		shadowOf(register).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Media.install();
+		shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Media.add(picture.getPath())));
 
 		click(register, R.id.title_opt);
 		follow(register, MainActivity.class);

@@ -9,17 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.prilario.app.JobSupport;
+import com.prilario.app.JobSupport.Media;
 import com.prilario.app.action.PublishAction;
 import com.prilario.app.action.RelationshipAction;
 import com.prilario.app.action.ShowAction;
@@ -302,43 +297,6 @@ public class ProfileJobsTest {
 		assertEquals("关注", text(page, R.id.user_info_button));
 	}
 
-	/** The phone's media store as the gallery picker's answer points into it: one picture, at the file given. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void theEditorSavesNameSexPlaceDescriptionAndANewAvatarAndTheMeTabShowsThem() throws Exception {
 		String phoneA = JobSupport.newPhone();
@@ -373,10 +331,9 @@ public class ProfileJobsTest {
 		source.getContentView().findViewById(R.id.img_pic).performClick();
 		Intent pick = shadowOf(editor).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		Gallery.path = picture("avatar.jpg", Color.RED).getAbsolutePath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Media.install();
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+				new Intent().setData(Media.add(picture("avatar.jpg", Color.RED).getAbsolutePath())));
 
 		editor.findViewById(R.id.title_opt).performClick();
 		waitFor("the save", editor::isFinishing);

@@ -8,20 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -34,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.prilario.app.JobSupport;
+import com.prilario.app.JobSupport.Media;
 import com.prilario.app.action.EcAction;
 import com.prilario.app.action.ShowAction;
 import com.prilario.app.application.MyApplication;
@@ -72,62 +67,9 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TryOnJobsTest {
 
-	/**
-	 * The device's media store, which the host lacks: the camera intent's file (target SDK 22) is
-	 * scanned into it on the way out, and the picker's content URI is resolved through it.
-	 */
-	public static class Media extends ContentProvider {
-		static final List<String> FILES = new ArrayList<String>();
-
-		static Uri add(String path) {
-			FILES.add(path);
-			return Uri.parse("content://media/external/images/media/" + FILES.size());
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle answer = new Bundle();
-			answer.putParcelable(Intent.EXTRA_STREAM, add(arg));
-			return answer;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(columns);
-			cursor.addRow(new Object[] { FILES.get(Integer.parseInt(uri.getLastPathSegment()) - 1) });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void mediaStore() {
-		Media.FILES.clear();
-		Robolectric.setupContentProvider(Media.class, "media");
+		Media.install();
 	}
 
 	/** A 600x800 portrait: a face with two eyes. */
