@@ -34,10 +34,10 @@ import java.util.List;
 public class TryGlassesListActivity extends Activity implements View.OnClickListener {
 
 	private ImageButton back_;
-	private TextView title_;
-	private GridView gridView_;
+	protected TextView title_;
+	protected AbsListView list_;
 	private ProgressBar progress_;
-	private TextView empty_;
+	protected TextView empty_;
 
 	private ShowAction showAction;
 	private MyAdapter myAdapter;
@@ -49,18 +49,21 @@ public class TryGlassesListActivity extends Activity implements View.OnClickList
 	 * Paging: start of the next page; loading stops once a page comes back short.
 	 */
 	private int pageIndex = 0;
-	private int pageSize = 12;
+	protected int pageSize = 12;
 	private boolean isLoading = false;
-	private boolean hasMore = true;
+	protected boolean hasMore = true;
 	int w;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_tryglasses_list);
 		productID = getIntent().getIntExtra("productID", 0);
-		initData();
+		showAction = new ShowAction(this);
 		initView();
+		back_ = (ImageButton) findViewById(R.id.title_back);
+		progress_ = (ProgressBar) findViewById(R.id.load_progress);
+		back_.setOnClickListener(this);
+		list_.setOnScrollListener(new AutoLoadListener(callBack));
 		loadData();
 	}
 
@@ -78,8 +81,11 @@ public class TryGlassesListActivity extends Activity implements View.OnClickList
 		MobclickAgent.onPause(this);
 	}
 
-	private void initData() {
-		showAction = new ShowAction(this);
+	/**
+	 * Sets the screen's layout and its list, its empty text and its adapter.
+	 */
+	protected void initView() {
+		setContentView(R.layout.activity_tryglasses_list);
 		myAdapter = new MyAdapter();
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.img_default)
@@ -89,21 +95,21 @@ public class TryGlassesListActivity extends Activity implements View.OnClickList
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		w = dm.widthPixels / 3;
-	}
-
-	private void initView() {
-		back_ = (ImageButton) findViewById(R.id.title_back);
 		title_ = (TextView) findViewById(R.id.title_text);
-		gridView_ = (GridView) findViewById(R.id.tryglasses_list_grid);
-		progress_ = (ProgressBar) findViewById(R.id.load_progress);
+		list_ = (GridView) findViewById(R.id.tryglasses_list_grid);
 		empty_ = (TextView) findViewById(R.id.tryglasses_list_empty);
 		title_.setText("晒图");
-		back_.setOnClickListener(this);
-		gridView_.setAdapter(myAdapter);
-		gridView_.setOnScrollListener(new AutoLoadListener(callBack));
+		list_.setAdapter(myAdapter);
 	}
 
-	private void loadData() {
+	/**
+	 * Shows a page of pictures.
+	 */
+	protected void showPage(List<ImgInfo> list) {
+		myAdapter.appendToList(list);
+	}
+
+	protected void loadData() {
 		new ImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -151,7 +157,7 @@ public class TryGlassesListActivity extends Activity implements View.OnClickList
 			super.onPostExecute(list);
 			isLoading = false;
 			progress_.setVisibility(View.GONE);
-			gridView_.setEmptyView(empty_);
+			list_.setEmptyView(empty_);
 			if (list == null) {
 				empty_.setText("加载失败");
 				return;
@@ -159,7 +165,7 @@ public class TryGlassesListActivity extends Activity implements View.OnClickList
 			if (list.size() < pageSize)
 				hasMore = false;
 			pageIndex = pageIndex + pageSize;
-			myAdapter.appendToList(list);
+			showPage(list);
 		}
 	}
 
