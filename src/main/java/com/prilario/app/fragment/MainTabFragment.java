@@ -53,7 +53,7 @@ public class MainTabFragment extends Fragment implements View.OnClickListener {
 	 * highlight stays where it is; its own look never changes.
 	 */
 	public void switchTab(int tabNum) {
-		if (tabNum < 0 || tabNum >= tabs_.length || tabNum == 2)
+		if (tabNum == 2)
 			return;
 		for (int i = 0; i < tabs_.length; i++) {
 			if (i == 2) {
