@@ -143,8 +143,8 @@ public class CartListFragment extends BaseListFragment {
 	public class MyAdapter extends BaseAdapter{
 		
 		/**
-		 * Only 1 or 0 force every row's checkbox in getView; 2 leaves each recycled row's checkbox
-		 * as it was.
+		 * Only 1 or 0 force every row's checkbox in getView; 2 shows whether each row's item is
+		 * selected.
 		 */
 		private int isAllCheck = 2;//默认有都有选中和没选中的商品，1,全部选中 0全部未选中 2有都有选中和没选中的商品
 		
@@ -226,15 +226,8 @@ public class CartListFragment extends BaseListFragment {
 			
 			imageLoader.displayImage(mList.get(position).getProductPic(), holder.pic_, options, displayListener);
 			
-			if(isAllCheck == 1){
-				holder.check_.setChecked(true);
-			}else if(isAllCheck == 0){
-				holder.check_.setChecked(false);
-			}
-			
 			// The listener is replaced on every bind so it uses this row's position; setChecked
-			// above runs while the old listener is still attached, which can fire it for the
-			// previous item.
+			// below runs after it, so it fires for this row's own item.
 			holder.check_.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
@@ -245,15 +238,24 @@ public class CartListFragment extends BaseListFragment {
 						// box is cleared and this line total comes off the sum.
 						float addPrice = mList.get(position).getUnitPrice() * mList.get(position).getProductNum();
 						((CartListActivity)getActivity()).setAllCheck(false);
-						((CartListActivity)getActivity()).subTotalPrice(addPrice);
-						selectList.remove(mList.get(position));
-					}else{
+						if(selectList.remove(mList.get(position))){
+							((CartListActivity)getActivity()).subTotalPrice(addPrice);
+						}
+					}else if(!selectList.contains(mList.get(position))){
 						float addPrice = mList.get(position).getUnitPrice() * mList.get(position).getProductNum();
 						selectList.add(mList.get(position));
 						((CartListActivity)getActivity()).addTotalPrice(addPrice);
 					}
 				}
 			});
+			
+			if(isAllCheck == 1){
+				holder.check_.setChecked(true);
+			}else if(isAllCheck == 0){
+				holder.check_.setChecked(false);
+			}else{
+				holder.check_.setChecked(selectList.contains(mList.get(position)));
+			}
 			
 			holder.delete_.setOnClickListener(new View.OnClickListener() {
 				

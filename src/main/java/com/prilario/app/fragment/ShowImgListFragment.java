@@ -144,18 +144,12 @@ public class ShowImgListFragment extends Fragment {
 	}
 
 	/**
-	 * Puts the new item first and moves the old first item to the end rather than shifting the
-	 * list, so [A,B,C] plus X becomes [X,B,C,A]. A null item is ignored.
+	 * Puts the new item first and shifts the rest down, so [A,B,C] plus X becomes [X,A,B,C]. A
+	 * null item is ignored.
 	 */
 	public void insertTop(ImgInfo imgInfo) {
 		if (imgInfo != null) {
-			if (mList.isEmpty()) {
-				mList.add(imgInfo);
-			} else {
-				ImgInfo info = mList.get(0);
-				mList.add(info);
-				mList.set(0, imgInfo);
-			}
+			mList.add(0, imgInfo);
 			myAdapter.notifyDataSetChanged();
 		}
 	}

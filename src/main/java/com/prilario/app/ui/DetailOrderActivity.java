@@ -357,10 +357,11 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 					// Items are appended, not replaced, so each successful reload from the refresh
 					// button adds the order's items to those already listed.
 					myAdapter.appendToList(order.getItems());
-					// Shown total is price plus express fee minus discount; e.g. price 100, fee
-					// 10, discount 5 shows ¥105. The three parts below show each term alone.
-					total_.setText("¥"+(order.getPrice()+order.getExpressFee()-order.getDiscount()));
-					price_.setText("¥"+order.getPrice());
+					// Price is the amount payable (discounted goods plus express fee); the goods
+					// amount is price minus fee plus discount, e.g. price 105, fee 10, discount 5
+					// shows goods ¥100.
+					total_.setText("¥"+order.getPrice());
+					price_.setText("¥"+(order.getPrice()-order.getExpressFee()+order.getDiscount()));
 					postage_.setText("¥"+order.getExpressFee());
 					discount_.setText("¥"+order.getDiscount());
 					// Status drives the bottom buttons: -1 cancelled, 0 awaiting payment, 1
@@ -391,8 +392,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 							@Override
 							public void onClick(View v) {
 								// Payment starts only for pay type 0; for any other type the
-								// button does nothing. The amount passed is the item price alone,
-								// without express fee or discount.
+								// button does nothing. The amount passed is the amount payable.
 								if(order.getPayType() == 0){
 									payUtil.pay(String.valueOf(orderID), "user_token", String.valueOf(order.getPrice()), String.valueOf(orderID), "TRADE_SUCCESS");
 								}

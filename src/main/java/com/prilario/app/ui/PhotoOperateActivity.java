@@ -520,9 +520,11 @@ public class PhotoOperateActivity extends Activity implements View.OnClickListen
             Bitmap bitmap = null;
             glassesPath = strings[0];
             try{
-               // Reads only from the loader's disk cache, so the glasses image must already have
-               // been cached by the gallery thumbnail load. Otherwise the result is null and a
-               // failure toast is shown.
+               // Reads the loader's disk cache, where the gallery's thumbnail load puts the
+               // picture; when it is not there yet, the loader fetches it into the cache first.
+               if(!imageLoader.getDiscCache().get(glassesPath).exists()){
+                   imageLoader.loadImageSync(glassesPath, options);
+               }
                bitmap = BitmapFactory.decodeFile(imageLoader.getDiscCache().get(glassesPath).getAbsolutePath());
             }catch (Exception e){
                 e.printStackTrace();

@@ -160,6 +160,9 @@ public class OrderJobsTest {
 		DetailOrderActivity detail = openOrder(main, id);
 		assertEquals("待支付", text(detail, R.id.detail_order_statue));
 		assertEquals("李四", text(detail, R.id.detail_order_contact_name));
+		// 218 and postage 15
+		assertEquals("¥218.0", text(detail, R.id.detail_order_productprice));
+		assertEquals("¥233.0", text(detail, R.id.detail_order_total));
 		detail.findViewById(R.id.detail_order_opt_button2).performClick();
 		JobSupport.waitFor("the cancel", () -> "已取消".equals(text(detail, R.id.detail_order_statue)));
 		assertEquals("取消订单成功", ShadowToast.getTextOfLatestToast());
@@ -168,6 +171,9 @@ public class OrderJobsTest {
 		// the seeded buyer's order 1 was shipped outside the app; an earlier run may have confirmed it
 		MainActivity seeded = JobSupport.logIn("13800000000", "123456");
 		DetailOrderActivity shipped = openOrder(seeded, 1);
+		// 168 + 2 x 148 = 464, 20 off, postage free
+		assertEquals("¥464.0", text(shipped, R.id.detail_order_productprice));
+		assertEquals("¥444.0", text(shipped, R.id.detail_order_total));
 		String status = text(shipped, R.id.detail_order_statue);
 		assertTrue(status, status.equals("待签收") || status.equals("已完成"));
 		if (status.equals("待签收")) {

@@ -1,6 +1,7 @@
 package com.prilario.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -273,9 +274,19 @@ public class ShopJobsTest {
 		assertEquals(2, line(list, 1).getProductID());
 		assertEquals(3, line(list, 1).getProductNum());
 
+		// tick both, untick the first and delete it: the line left stays ticked and counted once
+		CheckBox first = (CheckBox) list.getChildAt(0).findViewById(R.id.item_cart_list_check);
+		first.performClick();
+		((CheckBox) list.getChildAt(1).findViewById(R.id.item_cart_list_check)).performClick();
+		assertEquals("合计：¥552.00", text(cart, R.id.cart_list_total));
+		first.performClick();
 		list.getChildAt(0).findViewById(R.id.item_cart_list_delete).performClick();
 		JobSupport.waitFor("the line removed", () -> lines(list) == 1);
 		assertEquals(2, line(list, 0).getProductID());
+		assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.item_cart_list_check)).isChecked());
+		assertEquals("合计：¥384.00", text(cart, R.id.cart_list_total));
+		cart.findViewById(R.id.cart_list_accounts).performClick();
+		assertEquals(1, shadowOf(cart).getNextStartedActivity().getParcelableArrayListExtra("productOrders").size());
 
 		main.findViewById(R.id.main_tab_me).performClick();
 		JobSupport.waitFor("the me tab", () -> main.findViewById(R.id.main_me_shoppingcart) != null);

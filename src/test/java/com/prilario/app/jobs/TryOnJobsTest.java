@@ -35,6 +35,7 @@ import com.prilario.app.application.MyApplication;
 import com.prilario.app.entity.Glasses;
 import com.prilario.app.entity.ImgInfo;
 import com.prilario.app.entity.TryGlasses;
+import com.prilario.app.entity.UserToken;
 import com.prilario.app.ui.DetailProductActivity;
 import com.prilario.app.ui.LoginActivity;
 import com.prilario.app.ui.MainActivity;
@@ -134,21 +135,11 @@ public class TryOnJobsTest {
 		return (Gallery) tryOn.findViewById(R.id.photo_operate_gallery);
 	}
 
-	/**
-	 * Waits for the portrait, the overlays and the first one's placing (which fails when its
-	 * thumbnail is not in the loader's cache yet), then picks overlay i.
-	 */
+	/** Waits for the portrait with the first overlay on it, then picks overlay i. */
 	static void pick(PhotoOperateActivity tryOn, int i) {
 		ImageView portrait = (ImageView) tryOn.findViewById(R.id.photo_operate_portrait);
-		JobSupport.waitFor("the portrait and the overlays", () -> portrait.getDrawable() instanceof BitmapDrawable
-				&& gallery(tryOn).getSelectedItemPosition() == 0
-				&& (glasses(tryOn).getBmp() != null || ShadowToast.showedToast("眼镜加载失败")));
-		// the user picks an overlay whose picture is showing
-		JobSupport.waitFor("overlay " + i + " showing", () -> {
-			View item = gallery(tryOn).getChildAt(i - gallery(tryOn).getFirstVisiblePosition());
-			Object thumb = item == null ? null : ((ImageView) item).getDrawable();
-			return thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap().getWidth() > ((BitmapDrawable) thumb).getBitmap().getHeight();
-		});
+		JobSupport.waitFor("the portrait and the first glasses", () -> portrait.getDrawable() instanceof BitmapDrawable
+				&& gallery(tryOn).getSelectedItemPosition() == 0 && glasses(tryOn).getBmp() != null);
 		Bitmap before = glasses(tryOn).getBmp();
 		gallery(tryOn).setSelection(i);
 		JobSupport.waitFor("the glasses picked", () -> glasses(tryOn).getBmp() != null && glasses(tryOn).getBmp() != before);
@@ -190,7 +181,9 @@ public class TryOnJobsTest {
 		PhotoOperateActivity tryOn = Robolectric.buildActivity(PhotoOperateActivity.class, operate).setup().get();
 
 		List<TryGlasses> overlays = JobSupport.offMain(() -> new EcAction(tryOn).getTryGlassesList(-1, 0, 10).getData());
-		pick(tryOn, 1);
+		// the strip's last overlay, whose thumbnail has not shown yet
+		pick(tryOn, overlays.size() - 1);
+		assertFalse(ShadowToast.showedToast("眼镜加载失败"));
 		assertEquals(overlays.size(), gallery(tryOn).getCount());
 		// the portrait keeps its shape, the overlay lies over it at its size
 		ImageView portrait = (ImageView) tryOn.findViewById(R.id.photo_operate_portrait);
@@ -230,7 +223,13 @@ public class TryOnJobsTest {
 
 	@Test
 	public void publishesTheTriedPhotoToTheFeedAndTheUsersPage() throws Exception {
+		// two pictures of a neighbour in the feed; the new one goes above them
+		Activity a = ShowJobsTest.phone();
+		UserToken neighbour = JobSupport.register(a, JobSupport.newPhone(), "123456", "邻居");
+		ShowJobsTest.post(a, neighbour, "旧照");
+		ShowJobsTest.post(a, neighbour, "旧照");
 		MainActivity main = newUser();
+		List<Integer> before = ShowJobsTest.ids(feed(main));
 		main.findViewById(R.id.main_tab_camera).performClick();
 		PhotoOperateActivity tryOn = Robolectric.buildActivity(PhotoOperateActivity.class, takePhoto(main, R.id.img_camera)).setup().get();
 		pick(tryOn, 2);
@@ -277,6 +276,8 @@ public class TryOnJobsTest {
 		assertEquals(description, top.getDescription());
 		assertEquals(glassID, top.getGlassID());
 		assertEquals(Integer.parseInt(MyApplication.userID), top.getUserID());
+		List<Integer> after = ShowJobsTest.ids(feed(main));
+		assertEquals(before, after.subList(1, after.size()));
 		// and on the user's own page, from the server
 		main.findViewById(R.id.main_tab_me).performClick();
 		GridView[] grid = new GridView[1];
