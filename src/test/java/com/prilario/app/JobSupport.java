@@ -14,20 +14,29 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
+import com.prilario.app.action.PublishAction;
 import com.prilario.app.action.RegisterAction;
+import com.prilario.app.entity.FileInfo;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserToken;
 import com.prilario.app.ui.LoginActivity;
 import com.prilario.app.ui.MainActivity;
 import com.prilario.app.ui.R;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -98,14 +107,7 @@ public final class JobSupport {
 
 	/** Logs in from the launcher screen as a user does and returns the MainActivity it opens. */
 	public static MainActivity logIn(String phone, String passwd) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.phone_login_number)).setText(phone);
-		((EditText) login.findViewById(R.id.phone_login_passwd)).setText(passwd);
-		login.findViewById(R.id.phone_login).performClick();
-		Intent[] next = new Intent[1];
-		waitFor("the main screen", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		return logInController(phone, passwd).get();
 	}
 
 	/** Logs in as logIn does and hands back the main screen's controller, for jobs that leave it and come back to it. */
@@ -116,7 +118,45 @@ public final class JobSupport {
 		login.findViewById(R.id.phone_login).performClick();
 		Intent[] next = new Intent[1];
 		waitFor("the main screen", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+	}
+
+	/** Registers a new user with that name and logs in from the launcher. */
+	public static ActivityController<MainActivity> logInNewUser(String name) {
+		String phone = newPhone();
+		try {
+			register(Robolectric.buildActivity(Activity.class).setup().get(), phone, "secret1", name);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return logInController(phone, "secret1");
+	}
+
+	/** Uploads a picture and posts it as the user's show picture, as the publish screen does; returns its id. */
+	public static int post(Activity activity, String userID, String description) throws Exception {
+		File file = File.createTempFile("show", ".png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+		PublishAction publish = new PublishAction(activity);
+		FileInfo info = offMain(() -> publish.uploadPhoto(new File[] { file }, 1)).getData();
+		JsonResult<Integer> r = offMain(() -> publish.postImg(userID, 0, 0, 0, 0, 0, info.getRelativePath(),
+				info.getFileName(), description, 1));
+		assertEquals(r.getMsg(), 0, r.getRet());
+		// the next picture is newer by the clock
+		Thread.sleep(3);
+		return r.getData();
+	}
+
+	/** A finger put down near the view's bottom, moved up by dy pixels slowly enough not to fling, and lifted. */
+	public static void drag(View view, float dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = 10, y = view.getHeight() - 10;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - dy * i / 20, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, x, y - dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

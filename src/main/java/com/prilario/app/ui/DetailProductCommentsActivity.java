@@ -3,7 +3,6 @@ package com.prilario.app.ui;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,29 +48,7 @@ public class DetailProductCommentsActivity extends TryGlassesListActivity {
 			loadData();
 	}
 
-	class CommentAdapter extends BaseAdapter {
-		List<ImgInfo> mList = new ArrayList<ImgInfo>();
-
-		void appendToList(List<ImgInfo> list) {
-			mList.addAll(list);
-			notifyDataSetChanged();
-		}
-
-		@Override
-		public int getCount() {
-			return mList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
+	class CommentAdapter extends MyAdapter {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;

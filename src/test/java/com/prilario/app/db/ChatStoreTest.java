@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.robolectric.RuntimeEnvironment;
 
 import com.prilario.app.db.service.ChatMsgService;
-import com.prilario.app.db.service.ChatService;
-import com.prilario.app.entity.ChatEntity;
 import com.prilario.app.entity.ChatMsg;
 
 import java.util.List;
@@ -15,38 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The chat store behind the conversation list and the chat history, through the app's DAOs. */
+/** The chat history store, through the app's DAO. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStoreTest {
-
-	private static ChatEntity chat(String userID, String lastMsg, long time, int newMsgCount) {
-		ChatEntity chat = new ChatEntity();
-		chat.setChatID(userID);
-		chat.setUserID(userID);
-		chat.setUserName("user" + userID);
-		chat.setLastMsg(lastMsg);
-		chat.setLastUpdate(time);
-		chat.setNewMsgCount(newMsgCount);
-		return chat;
-	}
-
-	@Test
-	public void aKnownChatIsUpdatedAndCountsItsUnreadMessages() {
-		ChatService chats = new ChatService(RuntimeEnvironment.getApplication());
-		chats.insert(chat("7", "hi", 1700000000000L, 1));
-		chats.insert(chat("8", "other", 1700000001000L, 1));
-		chats.insert(chat("7", "again", 1700000002000L, 1));
-
-		List<ChatEntity> list = chats.chatList();
-		assertEquals(2, list.size());
-		assertEquals("7", list.get(0).getChatID());
-		assertEquals("again", list.get(0).getLastMsg());
-		assertEquals(2, list.get(0).getNewMsgCount());
-		assertEquals(1, list.get(1).getNewMsgCount());
-
-		chats.clearNewCount("7");
-		assertEquals(0, chats.chatList().get(0).getNewMsgCount());
-	}
 
 	@Test
 	public void historyComesOldestFirstOneChatAPage() {

@@ -3,12 +3,12 @@ package com.prilario.app.jobs;
 import static com.prilario.app.JobSupport.logIn;
 import static com.prilario.app.JobSupport.newPhone;
 import static com.prilario.app.JobSupport.offMain;
+import static com.prilario.app.JobSupport.post;
 import static com.prilario.app.JobSupport.register;
 import static com.prilario.app.JobSupport.waitFor;
 import static com.prilario.app.jobs.ShowJobsTest.PASSWD;
 import static com.prilario.app.jobs.ShowJobsTest.ids;
 import static com.prilario.app.jobs.ShowJobsTest.phone;
-import static com.prilario.app.jobs.ShowJobsTest.post;
 import static com.prilario.app.jobs.ShowJobsTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,7 +96,7 @@ public class DetailImageJobsTest {
 		UserToken author = user(a, newPhone(), "邻居", "北京", "东城");
 		String viewer = newPhone();
 		register(a, viewer, PASSWD, "看客");
-		int pic = post(a, author, "新镜框");
+		int pic = post(a, author.getUserID(), "新镜框");
 		ShowAction show = new ShowAction(a);
 		offMain(() -> show.sendComment(pic, author.getUserID(), author.getUserID(), "好看吗", "0"));
 		offMain(() -> show.praise(pic, author.getUserID(), 1));
@@ -166,8 +166,8 @@ public class DetailImageJobsTest {
 		UserToken other = user(a, newPhone(), "邻居", "北京", "东城");
 		String viewer = newPhone();
 		UserToken me = register(a, viewer, PASSWD, "作者");
-		int gone = post(a, other, "将删");
-		int pic = post(a, me, "留着");
+		int gone = post(a, other.getUserID(), "将删");
+		int pic = post(a, me.getUserID(), "留着");
 		ShowAction show = new ShowAction(a);
 		offMain(() -> show.sendComment(pic, me.getUserID(), me.getUserID(), "自己的", "0"));
 

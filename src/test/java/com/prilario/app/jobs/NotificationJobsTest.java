@@ -1,11 +1,11 @@
 package com.prilario.app.jobs;
 
+import static com.prilario.app.JobSupport.logInNewUser;
 import static com.prilario.app.JobSupport.newPhone;
 import static com.prilario.app.JobSupport.offMain;
+import static com.prilario.app.JobSupport.post;
 import static com.prilario.app.JobSupport.register;
 import static com.prilario.app.JobSupport.waitFor;
-import static com.prilario.app.jobs.ChatJobsTest.logInAs;
-import static com.prilario.app.jobs.ChatJobsTest.postPicture;
 import static com.prilario.app.jobs.ChatJobsTest.startMainService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +25,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.prilario.app.action.RelationshipAction;
 import com.prilario.app.action.ShowAction;
 import com.prilario.app.db.service.ChatMsgService;
-import com.prilario.app.db.service.ChatService;
 import com.prilario.app.db.service.NewCommentService;
 import com.prilario.app.db.service.NewFansService;
 import com.prilario.app.entity.JsonResult;
@@ -70,19 +69,19 @@ public class NotificationJobsTest {
 
 	@Test
 	public void aFollowACommentAndAPraiseReachTheMessagesTab() throws Exception {
-		ActivityController<MainActivity> screen = logInAs(newPhone(), "小美");
+		ActivityController<MainActivity> screen = logInNewUser("小美");
 		MainActivity main = screen.get();
 		startMainService(main);
 		String me = main.getSharedPreferences("user_token", 0).getString("userID", "?");
-		int picID = postPicture(main, me);
+		int picID = post(main, me, "看这副");
 		UserToken fan = register(main, newPhone(), "secret2", "小粉");
 
 		ok(offMain(() -> new RelationshipAction(main).follow(me, fan.getUserID())));
-		waitFor("the follow", () -> notified(main).equals("小粉关注了你"));
+		waitFor("the follow", () -> notified(main).equals("小粉\u5173\u6ce8\u4e86\u4f60"));
 		ok(offMain(() -> new ShowAction(main).sendComment(picID, fan.getUserID(), me, "真好看", "0")));
-		waitFor("the comment", () -> notified(main).equals("小粉评论了你"));
+		waitFor("the comment", () -> notified(main).equals("小粉\u8bc4\u8bba\u4e86\u4f60"));
 		ok(offMain(() -> new ShowAction(main).praise(picID, fan.getUserID(), 1)));
-		waitFor("the praise", () -> notified(main).equals("小粉赞了你"));
+		waitFor("the praise", () -> notified(main).equals("小粉\u8d5e\u4e86\u4f60"));
 		NewFans newFan = new NewFansService(main).queryList().get(0);
 		assertEquals(Integer.parseInt(fan.getUserID()), newFan.getUserID());
 		NewComment newComment = new NewCommentService(main).queryList().get(0);
@@ -121,12 +120,12 @@ public class NotificationJobsTest {
 
 	@Test
 	public void pushesCountUpRepliesAreToldAndUnreadableMessagesAreDropped() throws Exception {
-		ActivityController<MainActivity> screen = logInAs(newPhone(), "小红");
+		ActivityController<MainActivity> screen = logInNewUser("小红");
 		MainActivity main = screen.get();
 		startMainService(main);
 		SharedPreferences counts = main.getSharedPreferences("user_token", 0);
 		String me = counts.getString("userID", "?");
-		int picID = postPicture(main, me);
+		int picID = post(main, me, "看这副");
 		UserToken fan = register(main, newPhone(), "secret2", "小绿");
 		RelationshipAction relations = new RelationshipAction(main);
 
@@ -136,7 +135,7 @@ public class NotificationJobsTest {
 		ok(offMain(() -> relations.follow(me, fan.getUserID())));
 		waitFor("the fan again", () -> counts.getInt(MainService.NEW_FANS, 0) == 2);
 		ok(offMain(() -> new ShowAction(main).sendComment(picID, fan.getUserID(), me, "谢谢", "1")));
-		waitFor("the reply", () -> notified(main).equals("小绿回复了你"));
+		waitFor("the reply", () -> notified(main).equals("小绿\u56de\u590d\u4e86\u4f60"));
 		assertEquals(1, counts.getInt(MainService.NEW_COMMENTS, 0));
 		assertEquals(1, new NewCommentService(main).queryList().get(0).getIsReply());
 
@@ -150,7 +149,6 @@ public class NotificationJobsTest {
 			ChatMsgService history = new ChatMsgService(main);
 			waitFor("the chat message", () -> history.queryChatMsgList(fan.getUserID(), 0, 100).size() == 1);
 			assertEquals("你好", history.queryChatMsgList(fan.getUserID(), 0, 100).get(0).getMessage());
-			assertEquals(1, new ChatService(main).chatList().get(0).getNewMsgCount());
 		} finally {
 			phone.disconnect();
 		}

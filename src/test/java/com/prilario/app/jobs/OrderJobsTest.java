@@ -153,7 +153,7 @@ public class OrderJobsTest {
 
 	@Test
 	public void ordersFromTheMeTabCancelAnUnpaidOneAndConfirmReceiptOfAShippedOne() throws Exception {
-		MainActivity main = ShopJobsTest.newBuyer();
+		MainActivity main = JobSupport.logInNewUser("买家").get();
 		EcAction ec = new EcAction(main);
 		String address = JobSupport.offMain(() -> ec.addAddress(MyApplication.userID, "李四", "13912345678", "北京", "北京", "西单2号", "")).getData();
 		int id = JobSupport.offMain(() -> ec.submitOrder(MyApplication.userID, address, "7|1", 0)).getData().getId();
@@ -168,18 +168,15 @@ public class OrderJobsTest {
 		assertEquals("取消订单成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, order(detail, id).getStatus());
 
-		// the seeded buyer's order 1 was shipped outside the app; an earlier run may have confirmed it
+		// the seeded buyer's order 1 was shipped outside the app
 		MainActivity seeded = JobSupport.logIn("13800000000", "123456");
 		DetailOrderActivity shipped = openOrder(seeded, 1);
 		// 168 + 2 x 148 = 464, 20 off, postage free
 		assertEquals("¥464.0", text(shipped, R.id.detail_order_productprice));
 		assertEquals("¥444.0", text(shipped, R.id.detail_order_total));
-		String status = text(shipped, R.id.detail_order_statue);
-		assertTrue(status, status.equals("待签收") || status.equals("已完成"));
-		if (status.equals("待签收")) {
-			shipped.findViewById(R.id.detail_order_opt_button2).performClick();
-			JobSupport.waitFor("the receipt", () -> "已完成".equals(text(shipped, R.id.detail_order_statue)));
-		}
+		assertEquals("待签收", text(shipped, R.id.detail_order_statue));
+		shipped.findViewById(R.id.detail_order_opt_button2).performClick();
+		JobSupport.waitFor("the receipt", () -> "已完成".equals(text(shipped, R.id.detail_order_statue)));
 		assertEquals(3, order(shipped, 1).getStatus());
 	}
 

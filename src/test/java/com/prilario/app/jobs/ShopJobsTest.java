@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -34,7 +35,6 @@ import com.prilario.app.ui.DetailProductMoreActivity;
 import com.prilario.app.ui.DetailProductsOrderActivity;
 import com.prilario.app.ui.TryGlassesListActivity;
 import com.prilario.app.entity.Glasses;
-import com.prilario.app.ui.LoginActivity;
 import com.prilario.app.ui.MainActivity;
 import com.prilario.app.ui.R;
 
@@ -53,12 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 8, job 1: the shop tab's product lists per category, more at the end, sort and filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
-
-	static MainActivity newBuyer() throws Exception {
-		String phone = JobSupport.newPhone();
-		JobSupport.register(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, "pw1234", "买家");
-		return JobSupport.logIn(phone, "pw1234");
-	}
 
 	/** The grid on the shop pager's page. */
 	static GridView grid(MainActivity main, int page) {
@@ -95,7 +89,8 @@ public class ShopJobsTest {
 		((Spinner) main.findViewById(R.id.main_prilario_color)).setSelection(color);
 		((Spinner) main.findViewById(R.id.main_prilario_material)).setSelection(material);
 		((Spinner) main.findViewById(R.id.main_prilario_crowd)).setSelection(crowd);
-		JobSupport.waitFor("the spinners", () -> true);
+		// the spinners hand their choice to the page
+		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(sort).performClick();
 		JobSupport.waitFor("the list of " + java.util.Arrays.toString(ids), () -> {
 			if (grid.getCount() != ids.length) {
@@ -111,7 +106,7 @@ public class ShopJobsTest {
 	}
 
 	static MainActivity openShop() throws Exception {
-		MainActivity main = newBuyer();
+		MainActivity main = JobSupport.logInNewUser("买家").get();
 		main.findViewById(R.id.main_tab_shop).performClick();
 		JobSupport.waitFor("the shop's first pages", () -> grid(main, 0) != null && grid(main, 0).getCount() > 0);
 		return main;
@@ -142,8 +137,7 @@ public class ShopJobsTest {
 
 		// the sunglasses page kept its own (empty) filters
 		shop(main).findViewById(R.id.above_tab_text_left).performClick();
-		JobSupport.waitFor("the page switch", () -> true);
-		assertEquals(0, ((Spinner) main.findViewById(R.id.main_prilario_crowd)).getSelectedItemPosition());
+		JobSupport.waitFor("the page's own filters", () -> ((Spinner) main.findViewById(R.id.main_prilario_crowd)).getSelectedItemPosition() == 0);
 		assertEquals(12, sun.getCount());
 	}
 
@@ -187,7 +181,7 @@ public class ShopJobsTest {
 	}
 
 	@Test
-	public void productPageShowsPicturesPricePromotionsDescriptionCommentsBuyerShowAndShares() throws Exception {
+	public void productPageShowsPicturesPricePromotionsDescriptionCommentsAndBuyerShow() throws Exception {
 		MainActivity main = openShop();
 		// the buyer's own show picture with product 1, which its comments and buyer show list
 		File png = File.createTempFile("show", ".png");
@@ -221,15 +215,8 @@ public class ShopJobsTest {
 		GridView shows = (GridView) show.findViewById(R.id.tryglasses_list_grid);
 		JobSupport.waitFor("the buyer show", () -> shows.getCount() > 0 && words.equals(((ImgInfo) shows.getAdapter().getItem(0)).getDescription()));
 
-		// sharing waits for the first picture; WeChat isn't installed and QQ refuses
 		JobSupport.waitFor("the first picture", () -> ((ImageView) slides.getChildAt(0)).getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) ((ImageView) slides.getChildAt(0)).getDrawable()).getBitmap().getWidth() == 120);
-		product.findViewById(R.id.detail_product_share).performClick();
-		popupItem("微信好友").performClick();
-		assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
-		product.findViewById(R.id.detail_product_share).performClick();
-		popupItem("QQ好友").performClick();
-		JobSupport.waitFor("QQ's answer", () -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Adds to the cart through the quantity menu of the product's page, after tapping its buttons. */

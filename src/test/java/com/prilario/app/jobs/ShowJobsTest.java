@@ -1,8 +1,10 @@
 package com.prilario.app.jobs;
 
+import static com.prilario.app.JobSupport.drag;
 import static com.prilario.app.JobSupport.logIn;
 import static com.prilario.app.JobSupport.newPhone;
 import static com.prilario.app.JobSupport.offMain;
+import static com.prilario.app.JobSupport.post;
 import static com.prilario.app.JobSupport.register;
 import static com.prilario.app.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,20 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.prilario.app.action.PublishAction;
 import com.prilario.app.action.RegisterAction;
 import com.prilario.app.action.RelationshipAction;
 import com.prilario.app.action.ShowAction;
 import com.prilario.app.application.MyApplication;
-import com.prilario.app.entity.FileInfo;
 import com.prilario.app.entity.ImgInfo;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserNews;
@@ -36,12 +34,8 @@ import com.prilario.app.ui.R;
 import com.prilario.app.ui.UserDetailActivity;
 import com.prilario.app.widget.XListView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,30 +56,6 @@ public class ShowJobsTest {
 		JsonResult<UserToken> r = offMain(() -> new RegisterAction(a).submit("", name, phone, PASSWD, 0, province, city));
 		assertEquals(r.getMsg(), 0, r.getRet());
 		return r.getData();
-	}
-
-	/** Uploads a picture file and posts it as that user's show picture, as the publish screen does; returns its id. */
-	static int post(Activity a, UserToken u, String description) throws Exception {
-		File file = File.createTempFile("show", ".png");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-		PublishAction publish = new PublishAction(a);
-		FileInfo info = offMain(() -> publish.uploadPhoto(new File[] { file }, 1)).getData();
-		JsonResult<Integer> r = offMain(() -> publish.postImg(u.getUserID(), 0, 0, 0, 0, 0, info.getRelativePath(),
-				info.getFileName(), description, 1));
-		assertEquals(r.getMsg(), 0, r.getRet());
-		Thread.sleep(3);
-		return r.getData();
-	}
-
-	static void drag(View view, float dy) {
-		long t = SystemClock.uptimeMillis();
-		float x = 10, y = view.getHeight() - 10;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 20; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - dy * i / 20, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, x, y - dy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static List<Integer> ids(GridView grid) {
@@ -118,9 +88,9 @@ public class ShowJobsTest {
 		UserToken far = user(a, newPhone(), "远方", "上海", "黄浦");
 		List<Integer> local = new ArrayList<Integer>();
 		for (int i = 0; i < 6; i++) {
-			local.add(0, post(a, near, "近照" + i));
+			local.add(0, post(a, near.getUserID(), "近照" + i));
 		}
-		int hot = post(a, far, "远照");
+		int hot = post(a, far.getUserID(), "远照");
 		ShowAction show = new ShowAction(a);
 		offMain(() -> show.praise(hot, near.getUserID(), 1));
 		offMain(() -> show.praise(hot, far.getUserID(), 1));
@@ -175,10 +145,10 @@ public class ShowJobsTest {
 		// twelve things done, each remembered as "name type picID", the newest first
 		List<String> done = new ArrayList<String>();
 		ShowAction show = new ShowAction(a);
-		int farPic = post(a, far, "远照");
+		int farPic = post(a, far.getUserID(), "远照");
 		done.add(0, "远方 0 " + farPic);
 		for (int i = 0; i < 9; i++) {
-			int pic = post(a, near, "近照" + i);
+			int pic = post(a, near.getUserID(), "近照" + i);
 			done.add(0, "近邻 0 " + pic);
 		}
 		offMain(() -> show.praise(farPic, near.getUserID(), 1));

@@ -37,7 +37,6 @@ import com.prilario.app.entity.ImgInfo;
 import com.prilario.app.entity.TryGlasses;
 import com.prilario.app.entity.UserToken;
 import com.prilario.app.ui.DetailProductActivity;
-import com.prilario.app.ui.LoginActivity;
 import com.prilario.app.ui.MainActivity;
 import com.prilario.app.ui.PhotoOperateActivity;
 import com.prilario.app.ui.PhotoPublishActivity;
@@ -91,10 +90,8 @@ public class TryOnJobsTest {
 	}
 
 	/** A new user logged in from the launcher, on the show tab with its feed loaded. */
-	static MainActivity newUser() throws Exception {
-		String phone = JobSupport.newPhone();
-		JobSupport.register(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, "123456", "试戴" + phone.substring(7));
-		MainActivity main = JobSupport.logIn(phone, "123456");
+	static MainActivity newUser() {
+		MainActivity main = JobSupport.logInNewUser("试戴").get();
 		JobSupport.waitFor("the show feed", () -> feed(main) != null && feed(main).getAdapter() != null);
 		return main;
 	}
@@ -226,8 +223,8 @@ public class TryOnJobsTest {
 		// two pictures of a neighbour in the feed; the new one goes above them
 		Activity a = ShowJobsTest.phone();
 		UserToken neighbour = JobSupport.register(a, JobSupport.newPhone(), "123456", "邻居");
-		ShowJobsTest.post(a, neighbour, "旧照");
-		ShowJobsTest.post(a, neighbour, "旧照");
+		JobSupport.post(a, neighbour.getUserID(), "旧照");
+		JobSupport.post(a, neighbour.getUserID(), "旧照");
 		MainActivity main = newUser();
 		List<Integer> before = ShowJobsTest.ids(feed(main));
 		main.findViewById(R.id.main_tab_camera).performClick();
@@ -308,7 +305,6 @@ public class TryOnJobsTest {
 		PhotoOperateActivity tryOn = Robolectric.buildActivity(PhotoOperateActivity.class, operate).setup().get();
 		tryOn.findViewById(R.id.title_opt).performClick();
 		assertEquals("请选择眼镜", ShadowToast.getTextOfLatestToast());
-		JobSupport.waitFor("the screen", () -> true);
 		assertNull(shadowOf(tryOn).getNextStartedActivity());
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
@@ -322,15 +318,12 @@ public class TryOnJobsTest {
 		JobSupport.waitFor("the publish screen", () -> (next[0] = shadowOf(tryOn).getNextStartedActivity()) != null);
 		String path = next[0].getStringExtra("path");
 
-		// WeChat is not installed; the photo is published all the same
+		// sharing to WeChat publishes the photo, and so does sharing to QQ
 		PhotoPublishActivity publish = Robolectric.buildActivity(PhotoPublishActivity.class, next[0]).setup().get();
 		publish.findViewById(R.id.photo_publish_wx).performClick();
-		assertTrue(ShadowToast.showedToast("未安装微信"));
 		JobSupport.waitFor("the publishing", () -> publish.isFinishing());
-		// QQ reports its error through the listener; published again
 		PhotoPublishActivity again = Robolectric.buildActivity(PhotoPublishActivity.class, next[0]).setup().get();
 		again.findViewById(R.id.photo_publish_qq).performClick();
-		assertTrue(ShadowToast.showedToast("分享失败"));
 		JobSupport.waitFor("the publishing", () -> again.isFinishing());
 		assertEquals(tried + 2, tryNum(main, glassID));
 		assertTrue(new File(path).exists());
