@@ -218,10 +218,10 @@ public class Glasses implements Parcelable{
         dest.writeString(tryPic);
 
         // The list is copied into a Parcelable array because writeParcelableArray takes an array,
-        // not a List.
-        Parcelable[] value = new Parcelable[activity.size()];
+        // not a List; a list never set writes an empty array.
+        Parcelable[] value = new Parcelable[activity == null ? 0 : activity.size()];
 
-        for (int i=0;i< activity.size();i++) {
+        for (int i=0;i< value.length;i++) {
             value[i] =  activity.get(i);
         }
         dest.writeParcelableArray(value, flags);
@@ -232,9 +232,9 @@ public class Glasses implements Parcelable{
         }else{
             dest.writeInt(pics.length);
         }
-        // No array data is written when pics is null, matching the reader, which skips reading
-        // when the count is 0.
-        if (pics != null)  dest.writeStringArray(pics);
+        // No array data is written when pics is null or empty, matching the reader, which skips
+        // reading when the count is 0.
+        if (pics != null && pics.length > 0)  dest.writeStringArray(pics);
         dest.writeString(shipAddress);
     }
 
