@@ -15,18 +15,18 @@ public class DummyContent {
             "{\"ret\":0,\n"+
             "\"msg\":\"\",\n"+
             "\"data\": [\n"+
-            "{\"no\":0,\"picID\":\"f2342sd234\",\"picURL\":\"http://sdfsdfsdfsdfsd.png\",\"userID\":545745,\n"+
+            "{\"no\":0,\"picID\":2342234,\"picURL\":\"http://sdfsdfsdfsdfsd.png\",\"userID\":545745,\n"+
                     "\"userName\":\"风流小探花\",\"userPic\":\"http://ex.com/23234.png\",\"time\":32154454,\n"+
-                   " \"glassLabel\":\"酷炫墨镜\",\"glassID\":\"sdf12324234\",\"theme\":\"年轻时尚\",\n"+
+                   " \"glassLabel\":\"酷炫墨镜\",\"glassID\":12324234,\"theme\":\"年轻时尚\",\n"+
                     "\"description\":\"时尚最刁的眼睛，速来试一试\",\"praiseNum\":100,\"commentNum\":50 },\n"+
-            "{\"no\":1,\"picID\":\"f2342sd234\",\"picURL\":\"http://sdfsdfsdfsdfsd.pngu\",\"userID\":545745,ipD\n"+
+            "{\"no\":1,\"picID\":2342234,\"picURL\":\"http://sdfsdfsdfsdfsd.pngu\",\"userID\":545745,\n"+
                     "\"userName\":\"风流小探花\",\"userPic\":\"http://ex.com/23234.png\",\"time\":32154454,\n"+
-                   " \"glassLabel\":\"酷炫墨镜\",\"glassID\":\"sdf12324234\",\"theme\":\"年轻时尚\",\n"+
+                   " \"glassLabel\":\"酷炫墨镜\",\"glassID\":12324234,\"theme\":\"年轻时尚\",\n"+
                    "\"description\":\"时尚最刁的眼睛，速来试一试\",\"praiseNum\":100,\"commentNum\":50 },\n"+
 
-            "{\"no\":2,\"picID\":\"f2342sd234\",\"picURL\":\"http://sdfsdfsdfsdfsd.png\",\"userID\":45745,\n"+
+            "{\"no\":2,\"picID\":2342234,\"picURL\":\"http://sdfsdfsdfsdfsd.png\",\"userID\":45745,\n"+
                     "\"userName\":\"风流小探花\",\"userPic\":\"http://ex.com/23234.png\",\"time\":32154454,\n"+
-                    " \"glassLabel\":\"酷炫墨镜\",\"glassID\":\"sdf12324234\",\"theme\":\"年轻时尚\",\n"+
+                    " \"glassLabel\":\"酷炫墨镜\",\"glassID\":12324234,\"theme\":\"年轻时尚\",\n"+
                     "\"description\":\"时尚最刁的眼睛，速来试一试\",\"praiseNum\":100,\"commentNum\":50 }\n"+
             "]\n}\n";
 }
