@@ -37,7 +37,7 @@ public class RegisterAction {
 		String result = null;
 		try {
 			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_REGISTER, param0,param1,param2,param3,param4,param5,param6);
-			Log.d(TAG,"result = " + result);
+			Log.d(TAG,"Register answered");
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG,"error = " + e.getMessage());

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Registering, logging in, third-party sign-in and the settings screen, from the launcher against the server. */
@@ -140,6 +141,8 @@ public class AccountJobsTest {
 		try (InputStream in = new URL(user.getUserPic()).openStream()) {
 			assertEquals(300, ImageIO.read(in).getWidth());
 		}
+		String token = saved().getString("loginToken", "?");
+		assertFalse("the login token is in the device log", ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(token)));
 	}
 
 	@Test
