@@ -90,7 +90,8 @@ public class MainService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Connecting only when a "userID" is stored means no login is tried before the user has
-		// signed in. Each start command builds a new connection and overwrites the static one.
+		// signed in. Each start command closes the static connection and builds a new one in its
+		// place.
 		if (share.contains("userID")) {
 			chatConn();
 			chatLogin();
@@ -154,6 +155,10 @@ public class MainService extends Service {
 			connectionConfig.setTruststorePath(path);
 		}
 		connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+		// The connection of an earlier start command is closed before it is replaced.
+		if (connection != null) {
+			connection.disconnect();
+		}
 		// The receipt providers are registered after the connection is created but before connect
 		// runs on the background thread, so receipt extensions are parsed from the first packet
 		// onward.
@@ -249,9 +254,9 @@ public class MainService extends Service {
 								mNotification.tickerText = data.getString("msg");
 
 								// Every PendingIntent uses request code 0 and the same target
-								// activity, so a later notification can reuse the earlier one and
-								// its "startType" extra.
-								PendingIntent chatPendingIntent = PendingIntent.getActivity(MainService.this, 0,mIntent, 0);
+								// activity, so a later notification reuses the earlier one; its
+								// "startType" extra is updated each time.
+								PendingIntent chatPendingIntent = PendingIntent.getActivity(MainService.this, 0,mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 								mNotification.setLatestEventInfo(MainService.this, "\u6709\u4eba\u79c1\u804a\u4e86\u4f60", data.getString("nick")+":"+data.getString("msg"), chatPendingIntent);
 
 								//保存聊天消息
@@ -292,7 +297,7 @@ public class MainService extends Service {
 								break;
 							case 1://新关注
 								mIntent.putExtra("startType", 2);
-								PendingIntent newFansPendingIntent = PendingIntent.getActivity(MainService.this, 0,mIntent, 0);
+								PendingIntent newFansPendingIntent = PendingIntent.getActivity(MainService.this, 0,mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 								mNotification.setLatestEventInfo(MainService.this, "\u6709\u65b0\u5173\u6ce8", data.getString("userName") + "\u5173\u6ce8\u4e86\u4f60", newFansPendingIntent);
 								// The new-fans counter starts at 1 when the key is missing and
 								// otherwise goes up by one. commit writes synchronously on the
@@ -314,7 +319,7 @@ public class MainService extends Service {
 								break;
 							case 2 ://新回复或新评论
 								mIntent.putExtra("startType", 2);
-								PendingIntent newCommentPendingIntent = PendingIntent.getActivity(MainService.this, 0,mIntent, 0);
+								PendingIntent newCommentPendingIntent = PendingIntent.getActivity(MainService.this, 0,mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 								if (data.getIntValue("isReply")==1) {//新回复
 									mNotification.setLatestEventInfo(MainService.this, "\u6709\u65b0\u56de\u590d", data.getString("userName") + "\u56de\u590d\u4e86\u4f60", newCommentPendingIntent);
 								}else {//新评论
@@ -334,7 +339,7 @@ public class MainService extends Service {
 								break;
 							case 3://赞你
 								mIntent.putExtra("startType", 3);
-								PendingIntent parisePendingIntent = PendingIntent.getActivity(MainService.this, 0,mIntent, 0);
+								PendingIntent parisePendingIntent = PendingIntent.getActivity(MainService.this, 0,mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 								mNotification.setLatestEventInfo(MainService.this, "\u4f60\u7684\u7167\u7247\u88ab\u8d5e\u4e86", data.getString("userName") + "\u8d5e\u4e86\u4f60", parisePendingIntent);
 								break;
 							default:

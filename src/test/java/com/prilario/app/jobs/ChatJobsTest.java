@@ -6,6 +6,7 @@ import static com.prilario.app.JobSupport.post;
 import static com.prilario.app.JobSupport.register;
 import static com.prilario.app.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +110,14 @@ public class ChatJobsTest {
 	public void afterLoginMainServiceLogsIntoTheChatAsTheSavedUser() {
 		ActivityController<MainActivity> screen = logInNewUser("小聊");
 		String userID = screen.get().getSharedPreferences("user_token", 0).getString("userID", "?");
-		startMainService(screen.get());
+		MainService service = startMainService(screen.get());
 		assertTrue(MainService.connection.getUser(), MainService.connection.getUser().startsWith(userID + "@" + MainService.ChatDomain + "/"));
+
+		// a second start (the main screen made again) closes the first connection before it makes its own
+		XMPPConnection first = MainService.connection;
+		service.onStartCommand(new Intent(screen.get(), MainService.class), 0, 2);
+		assertFalse(first.isConnected());
+		waitFor("the new chat login", () -> MainService.connection != first && MainService.connection.isAuthenticated());
 	}
 
 	@Test

@@ -149,6 +149,10 @@ public class NotificationJobsTest {
 			ChatMsgService history = new ChatMsgService(main);
 			waitFor("the chat message", () -> history.queryChatMsgList(fan.getUserID(), 0, 100).size() == 1);
 			assertEquals("你好", history.queryChatMsgList(fan.getUserID(), 0, 100).get(0).getMessage());
+			// the chat's notification opens the main screen as a chat, not as the reply before it
+			waitFor("the chat notification", () -> notified(main).equals("小绿:你好"));
+			Notification chatNote = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+			assertEquals(1, shadowOf(chatNote.contentIntent).getSavedIntent().getIntExtra("startType", 0));
 		} finally {
 			phone.disconnect();
 		}
