@@ -53,10 +53,10 @@ public class CartListFragment extends BaseListFragment {
 	private ImageLoadingListener displayListener = new DisplayListener();
 
     /**
-     * Next offset to request; starts at 10 because the first pageSize items come from the
-     * constructor's cartList, so paging begins with the second page.
+     * Next offset to request; starts after the items that came from the constructor's cartList
+     * (10 when it held a full first page), so paging begins with the second page.
      */
-    private int start = 10;
+    private int start = 0;
 
     private int pageSize = 10;
 
@@ -73,6 +73,7 @@ public class CartListFragment extends BaseListFragment {
 		if(cartList != null){
 			mList.addAll(cartList);
 		}
+		start = mList.size();
 	}
 	
 	@Override
@@ -303,6 +304,7 @@ public class CartListFragment extends BaseListFragment {
 	    @Override
 	    protected void onPostExecute(JsonResult<List<OrderItem>> listJsonResult) {
 	        super.onPostExecute(listJsonResult);
+	        if (getActivity() == null) return;
 
 	        listview.stopLoadMore();
 	
@@ -354,6 +356,7 @@ public class CartListFragment extends BaseListFragment {
 	    @Override
 	    protected void onPostExecute(JsonResult<String> result) {
 	        super.onPostExecute(result);
+	        if (getActivity() == null) return;
 
 	        ((CartListActivity) getActivity()).dismissAlertDialog();
 
@@ -379,6 +382,7 @@ public class CartListFragment extends BaseListFragment {
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            if (getActivity() == null) return;
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // Both branches set the same 60dp box with 10dp margins to the right of the

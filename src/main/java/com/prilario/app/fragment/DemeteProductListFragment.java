@@ -61,7 +61,7 @@ public class DemeteProductListFragment extends Fragment {
 
     DisplayImageOptions options;
 
-    private int startIndex =10;
+    private int startIndex =0;
 
     public DemeteProductListFragment() {
     }
@@ -71,6 +71,7 @@ public class DemeteProductListFragment extends Fragment {
         if (list != null) {
             mList.addAll(list);
         }
+        startIndex = mList.size();
     }
 
     @Override
@@ -229,6 +230,7 @@ public class DemeteProductListFragment extends Fragment {
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            if (getActivity() == null) return;
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
@@ -283,6 +285,7 @@ public class DemeteProductListFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Glasses> glasses) {
             super.onPostExecute(glasses);
+            if (getActivity() == null) return;
             Log.d(TAG, "startIndex = "+startIndex);
             if (glasses != null) {
                 if (glasses.size() != 0) {
@@ -322,6 +325,7 @@ public class DemeteProductListFragment extends Fragment {
         @Override
         protected void onPostExecute(List<Glasses> glasses) {
             super.onPostExecute(glasses);
+            if (getActivity() == null) return;
             if (glasses != null) {
                 if (glasses.size() != 0) {
                     myAdapter.refresh(glasses);

@@ -115,6 +115,7 @@ public class MessageWhisperFragment extends Fragment implements View.OnClickList
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
+			if (getActivity() == null) return;
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(

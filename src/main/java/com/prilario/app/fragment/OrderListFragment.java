@@ -145,12 +145,11 @@ public class OrderListFragment extends OrderBaseListFragment {
 				}
 			} else {
 				ImageView imageView = (ImageView) view;
-				// On failure the view is given a square whose side is its current height, with a
-				// 2px margin on every side.
-				int h=imageView.getHeight();
+				// On failure the view keeps the grid cell's pic_w square (a grid child takes
+				// AbsListView params, which have no margins; the cell's 2px padding stands in).
+				int h=pic_w;
 				
-				android.widget.FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(h, h);
-				lp.setMargins(2, 2, 2, 2);
+				AbsListView.LayoutParams lp=new AbsListView.LayoutParams(h, h);
 				imageView.setLayoutParams(lp);
 				imageView.setImageResource(R.drawable.img_default);
 			}
@@ -241,10 +240,10 @@ public class OrderListFragment extends OrderBaseListFragment {
 				break;
 			}
 
-			List<OrderItem> orderItems=mList.get(position).getItems();
-			// Only the first four items are shown. This removes the extra ones from the order's
-			// own item list, so getItems stays shortened for every later bind, and picnum_ is
-			// shown only while the list still has more than four.
+			List<OrderItem> orderItems=new ArrayList<OrderItem>(mList.get(position).getItems());
+			// Only the first four items are shown. This removes the extra ones from a copy, so
+			// the order keeps all its items and every bind shows picnum_ while it has more
+			// than four.
 			if (orderItems.size() > 4) {
 				for (int i = orderItems.size() - 1; i >= 4; i--) {
 					orderItems.remove(i);

@@ -105,6 +105,11 @@ public class PrilarioFragment extends Fragment implements View.OnClickListener {
 
 	private void initData() {
 		mActivity = getActivity();
+		// A recreated view starts again on page 0 with unfiltered options and, until its load
+		// ends, no page fragments.
+		viewpagerItem = 0;
+		productOptionsList.clear();
+		fragmentList.clear();
 		ecAction = new EcAction(mActivity);
 		prilarioPageAdapter = new PrilarioPageAdapter(mActivity);
 
@@ -344,9 +349,10 @@ public class PrilarioFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Runs the search on the list fragment of the current page with that page's saved options;
-	 * fragmentList is filled only after a successful load.
+	 * fragmentList is filled only after a successful load, so before that it does nothing.
 	 */
 	private void searchProduct() {
+		if (fragmentList.isEmpty()) return;
 		fragmentList.get(viewpagerItem).searchProductBy(
 				productOptionsList.get(viewpagerItem));
 	}

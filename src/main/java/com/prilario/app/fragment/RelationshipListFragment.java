@@ -70,6 +70,8 @@ public class RelationshipListFragment extends BaseListFragment {
     }
 
     private void initData(){
+        userID = getArguments().getString("userID");
+        type = getArguments().getInt("type");
         relationshipAction = new RelationshipAction(getActivity());
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.pic_portrait_default)
@@ -124,9 +126,10 @@ public class RelationshipListFragment extends BaseListFragment {
                 // page is followed by one more request past the end.
                 startIndex += 15;
                 myAdapter.appendToList(mList);
-                // The adapter is set again after every page, which makes the list rebuild from the
-                // top each time.
-                listview.setAdapter(myAdapter);
+                // The adapter is set with the first page only; later pages just extend it, so the
+                // list stays where the user scrolled to.
+                if (listview.getAdapter() == null)
+                    listview.setAdapter(myAdapter);
             }else {
                 // With -1 every later onLoadMore returns null at once, so paging stays stopped
                 // until the fragment is created again.
@@ -178,6 +181,7 @@ public class RelationshipListFragment extends BaseListFragment {
         @Override
         protected void onPostExecute(JsonResult<String> result) {
             super.onPostExecute(result);
+            if (getActivity() == null) return;
             ad.dismiss();
             if ( result == null ){
                 Toast.makeText(getActivity(),"操作失败",Toast.LENGTH_SHORT).show();
@@ -270,8 +274,9 @@ public class RelationshipListFragment extends BaseListFragment {
             }
             imageLoader.displayImage(userRelationship.getUserPic(),holder.pic_,options,displayListener);
 
-            // Flag -1 hides the whole row. The view is reused without being made visible again, so
-            // a recycled view can stay hidden for a row with another flag.
+            // Flag -1 hides the whole row; every other flag shows it, as a recycled view may have
+            // been hidden.
+            convertView.setVisibility(View.VISIBLE);
             switch (userRelationship.getFollowFlag()){
                 case -1:
                     convertView.setVisibility(View.GONE);
@@ -337,6 +342,7 @@ public class RelationshipListFragment extends BaseListFragment {
         final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            if (getActivity() == null) return;
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // Loaded and failed images both get the same 45x45 dp box with 10 dp margins, so
@@ -380,5 +386,13 @@ public class RelationshipListFragment extends BaseListFragment {
     public RelationshipListFragment(String userID,int type) {
         this.userID = userID;
         this.type = type;
+        // Kept in the arguments too, so a fragment the system rebuilds shows the same list.
+        Bundle args = new Bundle();
+        args.putString("userID", userID);
+        args.putInt("type", type);
+        setArguments(args);
+    }
+
+    public RelationshipListFragment() {
     }
 }

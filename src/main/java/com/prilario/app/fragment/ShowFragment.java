@@ -95,8 +95,7 @@ public class ShowFragment extends Fragment implements View.OnClickListener {
         refresh_layout_ = (RelativeLayout) view.findViewById(R.id.layout_refresh);
         refresh_button_ = (ImageView) view.findViewById(R.id.layout_refresh_button);
 
-        // The refresh button's layout is hidden here and never shown again in this class, yet the
-        // button still gets a click listener.
+        // The refresh button's layout is hidden here and shown again when a load fails.
         refresh_layout_.setVisibility(View.GONE);
         tab_text_left_.setText("发现");
         tab_text_right_.setText("动态");
@@ -170,9 +169,10 @@ public class ShowFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPreExecute() {
             // The pager stays hidden and the progress bar stays up until a load succeeds; on
-            // failure both are left as they are.
+            // failure the progress bar gives way to the refresh button.
             viewPager.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
+            refresh_layout_.setVisibility(View.GONE);
         }
 
         @Override
@@ -187,7 +187,7 @@ public class ShowFragment extends Fragment implements View.OnClickListener {
                 showCategory.setUserNewses(newsList.getData());
             }catch (NullPointerException e){
                 e.printStackTrace();
-                // null tells onPostExecute the load failed, keeping the spinner on screen.
+                // null tells onPostExecute the load failed, which then offers the refresh button.
                 showCategory = null;
             }
 
@@ -210,6 +210,9 @@ public class ShowFragment extends Fragment implements View.OnClickListener {
                 // from the new content.
                 viewPager.setAdapter(showPageAdapter);
                 showPageAdapter.notifyDataSetChanged();
+            }else {
+                progressBar.setVisibility(View.GONE);
+                refresh_layout_.setVisibility(View.VISIBLE);
             }
         }
     }

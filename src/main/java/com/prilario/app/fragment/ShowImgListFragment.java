@@ -62,10 +62,10 @@ public class ShowImgListFragment extends Fragment {
 
 	private ShowAction showAction;
 
-	// 热门图片的起始位置
-	private int hotStart = 5;
-	// 本地图片的起始位置
-	private int localStart = 5;
+	// 热门图片的起始位置 (after those passed to the constructor)
+	private int hotStart = 0;
+	// 本地图片的起始位置 (after those passed to the constructor)
+	private int localStart = 0;
 	// 一次热门图片个数
 	private int hotCount = 5;
 	// 一次本地个数
@@ -88,6 +88,8 @@ public class ShowImgListFragment extends Fragment {
 		if (imgInfoList != null) {
 			mList.addAll(imgInfoList.getHotPics());
 			mList.addAll(imgInfoList.getLocationPics());
+			hotStart = imgInfoList.getHotPics().size();
+			localStart = imgInfoList.getLocationPics().size();
 		}
 	}
 
@@ -208,6 +210,7 @@ public class ShowImgListFragment extends Fragment {
 		@Override
 		protected void onPostExecute(List<ImgInfo> result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) return;
 			isLoadMore = false;
 			if (result != null) {
 				if (result.size() != 0) {
@@ -235,6 +238,7 @@ public class ShowImgListFragment extends Fragment {
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
+			if (getActivity() == null) return;
 			// Both branches give a full-width, 215dp-high frame. A loaded bitmap is fitted inside,
 			// while the placeholder is cropped to fill.
 			if (loadedImage != null) {// 如果有图像则设置图像的边界
@@ -278,6 +282,7 @@ public class ShowImgListFragment extends Fragment {
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
+			if (getActivity() == null) return;
 			// A loaded avatar gets a 36x45dp frame and the placeholder gets 36x36dp.
 			if (loadedImage != null) {// 如果有图像则设置图像的边界
 				ImageView imageView = (ImageView) view;

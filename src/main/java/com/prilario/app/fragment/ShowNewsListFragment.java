@@ -43,10 +43,10 @@ public class ShowNewsListFragment extends BaseListFragment {
 	private MyAdapter myAdapter;
 	private List<UserNews> mList = new ArrayList<UserNews>();
 	/**
-	 * pageIndex starts at 10, so the first load-more request asks for the range 10..20 and assumes
-	 * the first 10 items were passed in through the constructor.
+	 * pageIndex starts after the items passed in through the constructor: with the first 10 given,
+	 * the first load-more request asks for the range 10..20; with none, 0..10.
 	 */
-	private int pageIndex = 10;
+	private int pageIndex = 0;
 	private int pageSize = 10;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private ImageLoadingListener displayListener = new DisplayListener();
@@ -59,6 +59,7 @@ public class ShowNewsListFragment extends BaseListFragment {
 	public ShowNewsListFragment(List<UserNews> list) {
 		if (list != null)
 			mList.addAll(list);
+		pageIndex = mList.size();
 	}
 
 	public ShowNewsListFragment() {
@@ -153,6 +154,7 @@ public class ShowNewsListFragment extends BaseListFragment {
 		@Override
 		protected void onPostExecute(JsonResult<List<UserNews>> result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) return;
 			// The footer is stopped before anything else so it never stays spinning, even when the
 			// result is null.
 			listview.stopLoadMore();
@@ -293,6 +295,7 @@ public class ShowNewsListFragment extends BaseListFragment {
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
+			if (getActivity() == null) return;
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				// The size and margins are reset here because a failed load below sets the same
@@ -333,6 +336,7 @@ public class ShowNewsListFragment extends BaseListFragment {
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
+			if (getActivity() == null) return;
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

@@ -112,12 +112,18 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
     int w; // 计算GridView的 item 宽高
 
     /**
-     * The profile to show is passed in here rather than through arguments, so it is not kept when
-     * the system rebuilds the fragment.
+     * The profile to show is passed in here and kept in the arguments, so a fragment the system
+     * rebuilds through the empty constructor shows the same profile.
      */
     public UserDetailFrgment(String userID) {
         this.userID = userID;
         Log.d(TAG, userID);
+        Bundle args = new Bundle();
+        args.putString("userID", userID);
+        setArguments(args);
+    }
+
+    public UserDetailFrgment() {
     }
 
     @Override
@@ -152,6 +158,7 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
     }
 
     private void initData() {
+        userID = getArguments().getString("userID");
         userAction = new UserAction(getActivity());
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.pic_portrait_default)
@@ -176,7 +183,9 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
         // Each grid cell is a third of the screen width, e.g. 1080 px wide gives 360 px square
         // cells; the grid is expected to have three columns.
         w = dm.widthPixels / 3;
+        // A new view starts from an empty grid, so paging starts again from the first page.
         myAdapter = new MyAdapter();
+        pageIndex = 0;
         mInflater = LayoutInflater.from(getActivity());
     }
 
@@ -271,6 +280,7 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
         @Override
         public void onLoadingComplete(String imageUri, View view,
                                       Bitmap loadedImage) {
+            if (getActivity() == null) return;
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // The avatar is fixed at 80 dp square whether or not the bitmap loaded; on failure
@@ -612,6 +622,7 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(UserDetail user) {
             super.onPostExecute(user);
+            if (getActivity() == null) return;
             if (user != null) {
                 // The progress bar stays up and the grid hidden until ImageTask finishes and
                 // reveals the grid.
@@ -706,6 +717,7 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(JsonResult<String> result) {
             super.onPostExecute(result);
+            if (getActivity() == null) return;
             // The shared wait dialog is dismissed before any outcome is shown; the follow and
             // delete tasks both use it.
             ad.dismiss();
@@ -768,6 +780,7 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(List<ImgInfo> list) {
             super.onPostExecute(list);
+            if (getActivity() == null) return;
             isLoadMore = false;
             // 数据加载完毕，隐藏ProgressBar
             progress_.setVisibility(View.GONE);
@@ -817,6 +830,7 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(JsonResult<String> jsonResult) {
             super.onPostExecute(jsonResult);
+            if (getActivity() == null) return;
             ad.dismiss();
             if (jsonResult == null) {
                 Toast.makeText(getActivity(), "操作失败", Toast.LENGTH_SHORT)
@@ -830,6 +844,8 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
                     // match.
                     myAdapter.mList.remove(position);
                     myAdapter.notifyDataSetChanged();
+                    // The server's list moved up by one too.
+                    pageIndex--;
                     // Lowers the cached count too, so the editor and later deletes see the new
                     // total; it can go below zero if the server count was already stale.
                     int picNum = userDetail.getPicNum();

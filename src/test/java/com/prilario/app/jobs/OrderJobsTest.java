@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
@@ -178,6 +179,25 @@ public class OrderJobsTest {
 		shipped.findViewById(R.id.detail_order_opt_button2).performClick();
 		JobSupport.waitFor("the receipt", () -> "已完成".equals(text(shipped, R.id.detail_order_statue)));
 		assertEquals(3, order(shipped, 1).getStatus());
+	}
+
+	@Test
+	public void anOrderOfFiveProductsListsFourAndMoreAtEachShowingAndKeepsAllFive() throws Exception {
+		MainActivity main = JobSupport.logInNewUser("买家").get();
+		EcAction ec = new EcAction(main);
+		String address = JobSupport.offMain(() -> ec.addAddress(MyApplication.userID, "李四", "13912345678", "北京", "北京", "西单2号", "")).getData();
+		JobSupport.offMain(() -> ec.submitOrder(MyApplication.userID, address, "1|1,2|1,3|1,4|1,7|1", 0));
+		main.findViewById(R.id.main_tab_me).performClick();
+		JobSupport.waitFor("the me tab", () -> main.findViewById(R.id.main_me_orders) != null);
+		main.findViewById(R.id.main_me_orders).performClick();
+		OrderListActivity list = next(main, OrderListActivity.class);
+		JobSupport.waitFor("the orders", () -> list.findViewById(R.id.base_list_listview) != null);
+		ListView orders = (ListView) list.findViewById(R.id.base_list_listview);
+		// the row is shown again, as when it scrolls back into view
+		View row = orders.getAdapter().getView(0, null, orders);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.order_list_item_pic_num).getVisibility());
+		assertEquals(4, ((GridView) row.findViewById(R.id.order_list_item_pics)).getAdapter().getCount());
+		assertEquals(5, ((Order) orders.getAdapter().getItem(0)).getItems().size());
 	}
 
 	/** The order screen as DetailProductActivity or the cart start it, for the given products and counts. */

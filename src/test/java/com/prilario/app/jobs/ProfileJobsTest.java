@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -276,6 +277,39 @@ public class ProfileJobsTest {
 		UserDetailActivity page = follow(fans, UserDetailActivity.class);
 		waitFor("mutual乙's page", () -> text(page, R.id.user_bar_username).equals("mutual乙"));
 		assertEquals("关注", text(page, R.id.user_info_button));
+	}
+
+	@Test
+	public void aLongFansListLoadsMoreWhereTheUserIsAndTheListAndAPageOutliveARotation() throws Exception {
+		UserToken a = user(JobSupport.newPhone(), "star甲");
+		for (int i = 0; i < 16; i++) {
+			follow(user(JobSupport.newPhone(), "fan" + i).getUserID(), a.getUserID());
+		}
+		ActivityController<RelationshipListActivity> fans = Robolectric.buildActivity(RelationshipListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), RelationshipListActivity.class)
+						.putExtra("userID", a.getUserID()).putExtra("type", 1)).setup();
+		ListView list = (ListView) fans.get().findViewById(R.id.base_list_listview);
+		waitFor("the first 15 fans", () -> list.getCount() == 16);
+		list.setSelection(15);
+		waitFor("the list's end", () -> list.getLastVisiblePosition() == 15);
+		int top = list.getFirstVisiblePosition();
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		waitFor("the 16th fan", () -> list.getCount() == 17);
+		assertTrue("the list stays where the user scrolled to", top > 0 && list.getFirstVisiblePosition() >= top);
+
+		fans.recreate();
+		ListView again = (ListView) fans.get().findViewById(R.id.base_list_listview);
+		waitFor("the fans after the rotation", () -> again.getCount() == 16);
+		assertEquals("fan15", ((UserRelationship) again.getAdapter().getItem(0)).getUserName());
+
+		Intent toA = new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class)
+				.putExtra("userID", a.getUserID()).putExtra("userName", "star甲");
+		ActivityController<UserDetailActivity> page = Robolectric.buildActivity(UserDetailActivity.class, toA).setup();
+		page.recreate();
+		waitFor("the page after the rotation", () -> text(page.get(), R.id.user_info_tab_funs_num).equals("16"));
+		// the user leaves a page that is still loading
+		Robolectric.buildActivity(UserDetailActivity.class, toA).create().start().stop().destroy();
+		JobSupport.letTasksEnd();
 	}
 
 	@Test

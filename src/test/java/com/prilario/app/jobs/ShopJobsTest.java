@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8, job 1: the shop tab's product lists per category, more at the end, sort and filter. */
@@ -139,6 +140,23 @@ public class ShopJobsTest {
 		shop(main).findViewById(R.id.above_tab_text_left).performClick();
 		JobSupport.waitFor("the page's own filters", () -> ((Spinner) main.findViewById(R.id.main_prilario_crowd)).getSelectedItemPosition() == 0);
 		assertEquals(12, sun.getCount());
+	}
+
+	@Test
+	public void aSortTapWhileTheShopLoadsAndAnEmptyPageAfterLeavingDoNoHarm() throws Exception {
+		ActivityController<MainActivity> controller = JobSupport.logInNewUser("买家");
+		MainActivity main = controller.get();
+		main.findViewById(R.id.main_tab_shop).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.findViewById(R.id.main_prilario_order_price).performClick();
+		JobSupport.waitFor("the shop's first pages", () -> grid(main, 0) != null && grid(main, 0).getCount() > 0);
+		GridView sun = grid(main, 0);
+		scrollToEnd(sun);
+		JobSupport.waitFor("the next page", () -> sun.getCount() == 12);
+		// the user leaves while the (empty) page after the last is on its way
+		scrollToEnd(sun);
+		controller.pause().stop().destroy();
+		JobSupport.letTasksEnd();
 	}
 
 	/** The activity the given one started last, created as the system would. */
