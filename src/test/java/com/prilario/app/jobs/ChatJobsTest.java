@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -17,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.prilario.app.JobSupport;
+import com.prilario.app.action.PublishAction;
 import com.prilario.app.db.service.ChatMsgService;
 import com.prilario.app.db.service.ChatService;
 import com.prilario.app.entity.ChatEntity;
@@ -28,8 +32,12 @@ import com.prilario.app.ui.DetailImageActivity;
 import com.prilario.app.ui.MainActivity;
 import com.prilario.app.ui.R;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -86,8 +94,12 @@ public class ChatJobsTest {
 
 	/** A message as ChatActivity writes it. */
 	private static Message whisper(String text, String nick) {
+		return whisper(text, nick, "");
+	}
+
+	private static Message whisper(String text, String nick, String avatar) {
 		Message msg = new Message();
-		msg.setBody(new JSONObject().fluentPut("type", 0).fluentPut("data", new JSONObject().fluentPut("msg", text).fluentPut("nick", nick).fluentPut("avatar", "")).toString());
+		msg.setBody(new JSONObject().fluentPut("type", 0).fluentPut("data", new JSONObject().fluentPut("msg", text).fluentPut("nick", nick).fluentPut("avatar", avatar)).toString());
 		msg.addExtension(new DefaultPacketExtension("request", "urn:xmpp:receipts"));
 		return msg;
 	}
@@ -203,6 +215,36 @@ public class ChatJobsTest {
 		otherPhone.getChatManager().createChat(me + "@" + MainService.ChatDomain, null).sendMessage(whisper("在吗", "小丙"));
 		waitFor("the third user's message", () -> history.queryChatMsgList(third.getUserID(), 0, 100).size() == 1);
 		assertEquals(0, ((ListView) chat.findViewById(R.id.activity_chat_listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void anAvatarThatComesAfterTheMainScreenIsLeftDoesNoHarm() throws Exception {
+		ActivityController<MainActivity> screen = logInNewUser("小戊");
+		MainActivity main = screen.get();
+		startMainService(main);
+		String me = main.getSharedPreferences("user_token", 0).getString("userID", "?");
+		UserToken friend = register(main, newPhone(), "secret5", "小己");
+		File png = File.createTempFile("avatar", ".png");
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+		String avatar = JobSupport.offMain(() -> new PublishAction(main).uploadPhoto(new File[] { png }, 1)).getData().getFullPath();
+		otherPhone(friend, new CopyOnWriteArrayList<Message>(), new Chat[1]);
+		otherPhone.getChatManager().createChat(me + "@" + MainService.ChatDomain, null).sendMessage(whisper("看我的新头像", "小己", avatar));
+		ChatService chats = new ChatService(main);
+		waitFor("the conversation", () -> conversation(chats, friend.getUserID()) != null);
+
+		// the avatar is slow to come: the user has left the main screen when it arrives
+		ImageLoader.getInstance().pause();
+		try {
+			main.findViewById(R.id.main_tab_message).performClick();
+			waitFor("the conversation list", () -> main.findViewById(R.id.fragment_message_whisper_listview) != null);
+			rowOf(main, "小己");
+			screen.pause().stop().destroy();
+		} finally {
+			ImageLoader.getInstance().resume();
+		}
+		waitFor("the avatar", () -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(avatar)));
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The conversation list's row of the user with that name, once laid out. */
