@@ -295,9 +295,8 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 														int which) {
 													if (which == 0) {
 														// The list position and the comment id are both
-														// captured now; the task removes by this position
-														// later, so the position must still point at the
-														// same comment when the task finishes.
+														// captured now; the task removes the comment by
+														// its id when it finishes.
 														new DeleteCommentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer[]{position,mList.get(position).getId()});
 													}
 												}
@@ -443,8 +442,8 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(JsonResult<ImgInfo> result) {
 			super.onPostExecute(result);
-			// A null result means the request threw; only then is the refresh button shown. A
-			// non-zero ret shows the main view with the server message instead.
+			// A null result means the request threw; a non-zero ret shows the server message. In
+			// both the refresh button is shown, so the view is never shown without its picture.
 			if (result == null) {
 				progressBar.setVisibility(View.GONE);
 				refresh_.setVisibility(View.VISIBLE);
@@ -453,8 +452,8 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 						Toast.LENGTH_SHORT).show();
 			} else {
 				progressBar.setVisibility(View.GONE);
-				refresh_.setVisibility(View.GONE);
-				main_.setVisibility(View.VISIBLE);
+				refresh_.setVisibility(result.getRet() == 0 ? View.GONE : View.VISIBLE);
+				main_.setVisibility(result.getRet() == 0 ? View.VISIBLE : View.GONE);
 				if (result.getRet() == 0) {
 					imgInfo = result.getData();
 					imageLoader.displayImage(imgInfo.getUserPic(), avatar_,
@@ -498,8 +497,10 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 
 	/**
 	 * Index of the next comment to request and the page size; a page holds up to 200 comments.
+	 * While a page is on its way no other is asked for.
 	 */
 	private int commenPagetIndex = 0, commenPagetSize = 200;
+	private boolean commentsLoading = false;
 
 	class GetCommentsTask extends
 			AsyncTask<String, String, JsonResult<List<Comment>>> {
@@ -507,6 +508,7 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			commentsLoading = true;
 		}
 
 		@Override
@@ -530,6 +532,7 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(JsonResult<List<Comment>> result) {
 			super.onPostExecute(result);
+			commentsLoading = false;
 			if (result != null) {
 				if (result.getRet() == 0) {
 					// An empty page leaves the index unchanged, so the next auto-load asks for the
@@ -653,10 +656,13 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 						Toast.LENGTH_SHORT).show();
 			} else  {
 				if(result.getRet()==0){
-					// Removal is by the position captured at long-press time, not by comment id;
-					// if the list changed in between (an append or another delete), a different
-					// row can be removed.
-					commentlistAdapter.mList.remove(position);
+					// Removal is by comment id, not by the position captured at long-press time,
+					// which an append or another delete in between can make stale.
+					for (Comment c : commentlistAdapter.mList)
+						if (c.getId() == commentID) {
+							commentlistAdapter.mList.remove(c);
+							break;
+						}
 					commentlistAdapter.notifyDataSetChanged();
 				}
 				Toast.makeText(DetailImageActivity.this, result.getMsg(),
@@ -754,14 +760,15 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Each scroll-triggered load starts a new task with no in-flight check, so overlapping loads
-	 * can read the same page index and append the same comments twice.
+	 * A scroll-triggered load starts no task while a page is still on its way, so two loads never
+	 * read the same page index and append the same comments twice.
 	 */
 	AutoLoadListener.AutoLoadCallBack callBack = new AutoLoadListener.AutoLoadCallBack() {
 		@Override
 		public void execute() {
-			new GetCommentsTask()
-					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			if (!commentsLoading)
+				new GetCommentsTask()
+						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	};
 }

@@ -65,7 +65,7 @@ public class DetailImageJobsTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailImageActivity.class.getName(), intent.getComponent().getClassName());
 		DetailImageActivity page = Robolectric.buildActivity(DetailImageActivity.class, intent).setup().get();
-		waitFor("the picture's page", () -> page.findViewById(R.id.detail_image_main_container).getVisibility() == View.VISIBLE);
+		waitFor("the picture's page", () -> page.findViewById(R.id.load_progress).getVisibility() == View.GONE);
 		return page;
 	}
 
@@ -193,10 +193,13 @@ public class DetailImageJobsTest {
 		assertEquals(1, list.getChildCount());
 		assertEquals(1, onServer(a, pic).size());
 
-		// a picture deleted after the list was loaded: the server's message is shown
+		// a picture deleted after the list was loaded: the server's message is shown, and the
+		// retry in place of an empty page whose buttons would need the picture
 		offMain(() -> show.deleteImg(gone));
 		DetailImageActivity missing = open(main, gone);
 		waitFor("the message", () -> "图片不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(missing, R.id.detail_image_username));
+		assertEquals(View.GONE, missing.findViewById(R.id.detail_image_main_container).getVisibility());
+		assertEquals(View.VISIBLE, missing.findViewById(R.id.layout_refresh).getVisibility());
 	}
 }
