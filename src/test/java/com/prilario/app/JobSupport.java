@@ -192,7 +192,10 @@ public final class JobSupport {
 		@Override
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(columns);
-			cursor.addRow(new Object[] { FILES.get(Integer.parseInt(uri.getLastPathSegment()) - 1) });
+			int id = Integer.parseInt(uri.getLastPathSegment());
+			if (id <= FILES.size()) {
+				cursor.addRow(new Object[] { FILES.get(id - 1) });
+			}
 			return cursor;
 		}
 

@@ -125,12 +125,21 @@ public class DetailProductActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detail_product);
+		// The camera's file name survives the screen being recreated while the camera is open.
+		if (savedInstanceState != null)
+			picname = savedInstanceState.getString("picname");
 
 		// The order matters: initView uses sharePopMenu and menu_height from initData, and
 		// loadData needs the views from initView.
 		initData();
 		initView();
 		loadData();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picname", picname);
 	}
 
 	@Override
@@ -300,10 +309,10 @@ public class DetailProductActivity extends Activity implements
 			// 指定调用相机拍照后照片的储存路径
 			// 图片名
 			DateFormat df = new DateFormat();
-			// The file name uses the hour in 12-hour form and no AM/PM marker, so two shots twelve
-			// hours apart on the same day get the same name and the second overwrites the first.
+			// The file name uses the hour in 24-hour form, so shots twelve hours apart on the same
+			// day get different names.
 			picname = "P_"
-					+ df.format("yyyyMMdd_hhmmss",
+					+ df.format("yyyyMMdd_kkmmss",
 							Calendar.getInstance(Locale.CHINA))
 					+ ".jpg";
 
@@ -348,8 +357,8 @@ public class DetailProductActivity extends Activity implements
 				intent.putExtra("productID", productId);
 				startActivity(intent);
 			} else if (requestCode == SELECT_CAMER) {
-				// The camera writes to the file named in onClick, so this path only holds if
-				// picname survives until the result comes back.
+				// The camera writes to the file named in onClick; picname is kept in the saved
+				// state, so this path holds even if the screen was recreated meanwhile.
 				path = MyApplication.IMAGE + "/" + picname;
 				Intent intent = new Intent(DetailProductActivity.this,
 						PhotoOperateActivity.class);
@@ -365,8 +374,10 @@ public class DetailProductActivity extends Activity implements
 		String[] proj = { MediaStore.Images.Media.DATA };
 		String result = "";
 
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri)) {
-			// 文档类型的 URI，按 id 在媒体库中查询文件路径
+		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri)
+				&& DocumentsContract.getDocumentId(uri).contains(":")) {
+			// 文档类型的 URI，按 id 在媒体库中查询文件路径; a document id without a colon (the
+			// downloads provider's) is no media id, and is queried as below.
 			String wholeID = DocumentsContract.getDocumentId(uri);
 
 			// 使用':'分割
@@ -398,17 +409,14 @@ public class DetailProductActivity extends Activity implements
 		}
 		else{
 
-			// Older content URIs are queried directly for the DATA column; getColumnIndexOrThrow
-			// throws if the provider has no such column.
+			// Other content URIs are queried directly for the DATA column; with no such column
+			// or no row the path stays "".
 			Cursor cursor = managedQuery(uri,proj, null, null, null);
 
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-		// The result of moveToFirst is not checked here, so an empty cursor makes the getString
-		// call below fail.
-		cursor.moveToFirst();
-
-		result = cursor.getString(column_index);
+		if (column_index != -1 && cursor.moveToFirst())
+			result = cursor.getString(column_index);
 
 		}
 		return result;

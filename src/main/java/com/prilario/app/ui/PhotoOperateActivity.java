@@ -123,6 +123,12 @@ public class PhotoOperateActivity extends Activity implements View.OnClickListen
         loadData();
 
 		Bitmap bmpTest = BitmapFactory.decodeFile(path);
+		// A picked image the store gave no readable file for (path "") can't be tried on.
+		if (bmpTest == null) {
+			Toast.makeText(this, "无法读取图片", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		initPortrait(bmpTest);
     }
     @Override
@@ -327,10 +333,10 @@ public class PhotoOperateActivity extends Activity implements View.OnClickListen
                             // thread while the dialog blocks input.
                             Bitmap bmp = BitmapUtil.combineBitmap(modelBitmap,zoomImageView_.getBmp(),(int)zoomImageView_.getX(),(int)zoomImageView_.getY());
                             Message msg = new Message();
-                            // "hh" is the 12-hour clock, so names from morning and evening at the
-                            // same hh:mm:ss collide. An existing file is deleted so the new one
-                            // replaces it.
-                            String pictureName = "G_" + DateFormat.format("yyyyMMdd_hhmmss",
+                            // "kk" is the 24-hour clock, so names from morning and evening differ.
+                            // An existing file (a save in the same second) is deleted so the new
+                            // one replaces it.
+                            String pictureName = "G_" + DateFormat.format("yyyyMMdd_kkmmss",
                                     Calendar.getInstance(Locale.CHINA)) + ".jpg";
                             File f = new File(MyApplication.IMAGE, pictureName);
                             if (f.exists()) {

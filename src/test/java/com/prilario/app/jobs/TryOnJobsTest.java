@@ -15,7 +15,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -286,6 +289,34 @@ public class TryOnJobsTest {
 		assertEquals(top.getPicID(), first.getPicID());
 		assertEquals(description, first.getDescription());
 		assertEquals(top.getPicURL(), first.getPicURL());
+	}
+
+	@Test
+	public void theProductsCameraPhotoOutlivesThePagesRecreationAndAPickWithoutAFileIsRefused() throws Exception {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), DetailProductActivity.class).putExtra("productID", 4);
+		ActivityController<DetailProductActivity> page = Robolectric.buildActivity(DetailProductActivity.class, open).setup();
+		JobSupport.waitFor("the product", () -> page.get().findViewById(R.id.detail_product_content).getVisibility() == View.VISIBLE);
+		page.get().findViewById(R.id.detail_product_try).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_camera).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(page.get()).getNextStartedActivityForResult();
+		String file = Media.FILES.get(Media.FILES.size() - 1);
+		// the system recreates the page while the camera app is open
+		Bundle saved = new Bundle();
+		page.saveInstanceState(saved).pause().stop().destroy();
+		DetailProductActivity again = Robolectric.buildActivity(DetailProductActivity.class, open).setup(saved).get();
+		shadowOf(again).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(file, shadowOf(again).getNextStartedActivity().getStringExtra("path"));
+
+		// a picked picture whose row the store no longer has: no path, and the try-on screen says so
+		again.findViewById(R.id.detail_product_try).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_pic).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(again).getNextStartedActivityForResult();
+		shadowOf(again).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+		Intent operate = shadowOf(again).getNextStartedActivity();
+		assertEquals("", operate.getStringExtra("path"));
+		PhotoOperateActivity tryOn = Robolectric.buildActivity(PhotoOperateActivity.class, operate).setup().get();
+		assertEquals("无法读取图片", ShadowToast.getTextOfLatestToast());
+		assertTrue(tryOn.isFinishing());
 	}
 
 	@Test
