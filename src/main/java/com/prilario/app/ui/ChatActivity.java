@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.prilario.app.R;
@@ -223,6 +224,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 					scrollview_.fullScroll(ScrollView.FOCUS_DOWN);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Not sent: the text stays in the input, and the user is told.
+					Toast.makeText(this, "发送失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;

@@ -103,16 +103,16 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The analytics page name is fixed and is the same for this screen as the one passed in
-		// onPause; start and end must stay paired.
-		MobclickAgent.onPageStart("SplashScreen");
+		// The analytics page name is this screen's and is the same as the one passed in onPause;
+		// start and end must stay paired.
+		MobclickAgent.onPageStart("DetailOrderActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("DetailOrderActivity");
 		MobclickAgent.onPause(this);
 	}
 	
@@ -278,16 +278,15 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 			holder.name_.setText(mList.get(position).getProductName());
 			holder.price_.setText("¥"+mList.get(position).getUnitPrice());
 			holder.num_.setText("×"+num);
-			// Item activity names are joined with a trailing space each; a null activity list is
-			// caught and leaves details unchanged.
+			// Item activity names are joined with a trailing space each; an item with none (or a
+			// null list, caught) shows no details.
+			holder.details_.setText("");
 			try{
 				if(mList.get(position).getActivitys().size() != 0){
 					StringBuffer sb = new StringBuffer();
 					for(int i=0;i<mList.get(position).getActivitys().size();i++){
 						sb.append(((Activitys) mList.get(position).getActivitys().get(i)).getName()+" ");
 					}
-					// The details text is only set when activities exist, so a recycled row can
-					// keep text from an earlier item.
 					holder.details_.setText(sb.toString());
 				}
 			}catch(NullPointerException e){

@@ -50,14 +50,14 @@ public class DetailProductMoreActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("DetailProductMoreActivity");
 		MobclickAgent.onResume(DetailProductMoreActivity.this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("DetailProductMoreActivity");
         MobclickAgent.onPause(DetailProductMoreActivity.this);
 	}
 

@@ -84,14 +84,14 @@ public class DetailProductsOrderActivity extends Activity implements View.OnClic
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("DetailProductsOrderActivity");
 		MobclickAgent.onResume(DetailProductsOrderActivity.this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("DetailProductsOrderActivity");
         MobclickAgent.onPause(DetailProductsOrderActivity.this);
 	}
 	private void loadData() {
@@ -139,8 +139,9 @@ public class DetailProductsOrderActivity extends Activity implements View.OnClic
 		boolean haveActivity = false;
 		String[] activityParam = null;
 		// Only the first matching discount activity (type 3, subtype 3 or 4) of each product is
-		// kept, and a later product's discount overwrites an earlier one's name and parameters;
-		// the discount is then applied once to the whole order total.
+		// kept (its postage activity is still seen after it), and a later product's discount
+		// overwrites an earlier one's name and parameters; the discount is then applied once to
+		// the whole order total.
 		for(int i=0;i<productOrders.size();i++){
 			float price = productOrders.get(i).getGlasses().getPrice();
 			product_total = product_total + price * productOrders.get(i).getNum();
@@ -148,15 +149,16 @@ public class DetailProductsOrderActivity extends Activity implements View.OnClic
 			// that product still counts toward the total.
 			try {
 				List<Activitys> activitysList = productOrders.get(i).getGlasses().getActivity();
+				boolean discounted = false;
 				for(int j=0;j<activitysList.size();j++){
 					if(activitysList.get(j).getType() == 3){//商品折扣
-						if(activitysList.get(j).getSubType() == 3 || activitysList.get(j).getSubType() == 4){//满XX折.满XX减XX
+						if(!discounted && (activitysList.get(j).getSubType() == 3 || activitysList.get(j).getSubType() == 4)){//满XX折.满XX减XX
 							activityName = activitysList.get(j).getName();
 							// The parameter is expected as "threshold-value", e.g. "200-20" or
 							// "200-0.9".
 							activityParam = activitysList.get(j).getParam().split("-");
 							haveActivity = true;
-							break;
+							discounted = true;
 						}
 					}else if(activitysList.get(j).getType() == 2){//邮费
 						postage_.setText(activitysList.get(j).getName());
@@ -306,7 +308,9 @@ public class DetailProductsOrderActivity extends Activity implements View.OnClic
 			holder.price_.setText("¥"+glasses.getPrice());
 			holder.num_.setText("×"+num);
 			// Every type-3 activity overwrites the text, so the last one in the list is shown; a
-			// null activity list throws here, unlike in initView.
+			// product without one shows none. The list comes through the intent's parcel, which
+			// always makes one.
+			holder.details_.setText("");
 			for(int i=0;i<glasses.getActivity().size();i++){
 				if(glasses.getActivity().get(i).getType() == 3){//商品折扣
 					holder.details_.setText(glasses.getActivity().get(i).getName());

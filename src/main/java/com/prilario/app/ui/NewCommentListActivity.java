@@ -157,8 +157,9 @@ public class NewCommentListActivity extends Activity implements View.OnClickList
 			imageLoader.displayImage(mList.get(position).getUserPic(),
 					holder.pic_, options, displayListener);
 
-			// When the content is null the text is not set, so a recycled row keeps the previous
+			// When the content is null the text is cleared, so a recycled row keeps no other
 			// row's comment text.
+			holder.content_.setText("");
 			if (mList.get(position).getCommentContent() != null) {
 				// isReply 1 prefixes the text with the reply label; any other value shows the bare
 				// comment.

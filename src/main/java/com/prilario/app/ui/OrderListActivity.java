@@ -47,14 +47,14 @@ public class OrderListActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("OrderListActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("OrderListActivity");
 		MobclickAgent.onPause(this);
 	}
 
@@ -119,6 +119,11 @@ public class OrderListActivity extends FragmentActivity implements
 		@Override
 		protected void onPostExecute(JsonResult<List<Order>> result) {
 			super.onPostExecute(result);
+			// A screen backed out of or being recreated takes no list (the new one loads its own);
+			// a stopped one takes it without its state, and shows it when it comes back.
+			if (isFinishing() || isChangingConfigurations()) {
+				return;
+			}
 			if (result != null) {
 				if (result.getRet() == 0) {
 					progress_.setVisibility(View.GONE);
@@ -128,7 +133,7 @@ public class OrderListActivity extends FragmentActivity implements
 					getSupportFragmentManager()
 							.beginTransaction()
 							.replace(R.id.order_list_layout_container,
-									orderListFragment).commit();
+									orderListFragment).commitAllowingStateLoss();
 				} else {
 					progress_.setVisibility(View.GONE);
 					container_.setVisibility(View.GONE);

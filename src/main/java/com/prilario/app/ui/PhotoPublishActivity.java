@@ -155,7 +155,7 @@ public class PhotoPublishActivity extends Activity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         /**友盟流量统计分析**/
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("PhotoPublishActivity");
         MobclickAgent.onResume(this);
     }
 
@@ -163,7 +163,7 @@ public class PhotoPublishActivity extends Activity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         /**友盟流量统计分析**/
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("PhotoPublishActivity");
         MobclickAgent.onPause(this);
     }
 

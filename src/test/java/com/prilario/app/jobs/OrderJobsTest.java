@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,12 +34,14 @@ import com.prilario.app.ui.R;
 import com.prilario.app.widget.wheel.WheelView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8, jobs 4 to 6: the order screen, paying, the orders; and the sums the order screen makes. */
@@ -180,6 +183,26 @@ public class OrderJobsTest {
 		assertEquals(3, order(shipped, 1).getStatus());
 	}
 
+	@Test
+	public void theOrdersLoadedWhileLeftShowOnReturnAndOnesBackedOutOfAreDropped() throws Exception {
+		MainActivity main = JobSupport.logInNewUser("买家").get();
+		main.findViewById(R.id.main_tab_me).performClick();
+		JobSupport.waitFor("the me tab", () -> main.findViewById(R.id.main_me_orders) != null);
+		main.findViewById(R.id.main_me_orders).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		// one is left for the home screen, one is backed out of, both while loading
+		ActivityController<OrderListActivity> left = Robolectric.buildActivity(OrderListActivity.class, intent).setup();
+		left.pause().stop();
+		ActivityController<OrderListActivity> backed = Robolectric.buildActivity(OrderListActivity.class, intent).setup();
+		backed.get().findViewById(R.id.title_back).performClick();
+		backed.pause().stop().destroy();
+		JobSupport.waitFor("the orders", () -> left.get().findViewById(R.id.base_list_listview) != null);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		left.start().resume();
+		assertTrue(left.get().findViewById(R.id.base_list_listview).isShown());
+	}
+
 	/** The order screen as DetailProductActivity or the cart start it, for the given products and counts. */
 	static DetailProductsOrderActivity orderScreen(int... idAndNum) throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -191,6 +214,10 @@ public class OrderJobsTest {
 			line.setNum(idAndNum[i + 1]);
 			list.add(line);
 		}
+		return orderScreen(list);
+	}
+
+	static DetailProductsOrderActivity orderScreen(ArrayList<ProductOrder> list) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailProductsOrderActivity.class);
 		intent.putParcelableArrayListExtra("productOrders", list);
 		return Robolectric.buildActivity(DetailProductsOrderActivity.class, intent).setup().get();
@@ -213,6 +240,11 @@ public class OrderJobsTest {
 		// 包邮 and 满300打9折 on 238 + 128 x 2: the later product's discount counts, postage stays free
 		DetailProductsOrderActivity mixed = orderScreen(3, 1, 2, 2);
 		sums(mixed, "¥494.0", "满200减20", "¥0.0", "合计：¥474.0");
+		// a product listing its discount before its free postage: 238 x 2 = 476, 9折, postage free
+		ProductOrder line = mixed.getIntent().<ProductOrder> getParcelableArrayListExtra("productOrders").get(0);
+		Collections.reverse(line.getGlasses().getActivity());
+		line.setNum(2);
+		sums(orderScreen(new ArrayList<ProductOrder>(Collections.singletonList(line))), "¥476.0", "满300打9折", "¥0.0", "合计：¥428.4");
 
 		// the server prices the same products the same way
 		String user = JobSupport.register(mixed, JobSupport.newPhone(), "pw1234", "买家").getUserID();

@@ -523,12 +523,13 @@ public class StubServer {
 			}
 			float price = product.getFloatValue("price");
 			subtotal = subtotal + price * n;
+			boolean discounted = false;
 			for (Object a : activityList(product)) {
 				JSONObject activity = (JSONObject) a;
 				if (activity.getIntValue("type") == 3) {
-					if (activity.getIntValue("subType") == 3 || activity.getIntValue("subType") == 4) {
+					if (!discounted && (activity.getIntValue("subType") == 3 || activity.getIntValue("subType") == 4)) {
 						param = activity.getString("param").split("-");
-						break;
+						discounted = true;
 					}
 				} else if (activity.getIntValue("type") == 2) {
 					postage = 0;
