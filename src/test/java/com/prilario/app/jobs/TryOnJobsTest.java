@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -19,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -292,7 +296,7 @@ public class TryOnJobsTest {
 	}
 
 	@Test
-	public void theProductsCameraPhotoOutlivesThePagesRecreationAndAPickWithoutAFileIsRefused() throws Exception {
+	public void theProductsCameraPhotoOutlivesThePagesRecreationADownloadIsTriedAndAPickWithoutAFileIsRefused() throws Exception {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), DetailProductActivity.class).putExtra("productID", 4);
 		ActivityController<DetailProductActivity> page = Robolectric.buildActivity(DetailProductActivity.class, open).setup();
 		JobSupport.waitFor("the product", () -> page.get().findViewById(R.id.detail_product_content).getVisibility() == View.VISIBLE);
@@ -306,6 +310,23 @@ public class TryOnJobsTest {
 		DetailProductActivity again = Robolectric.buildActivity(DetailProductActivity.class, open).setup(saved).get();
 		shadowOf(again).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals(file, shadowOf(again).getNextStartedActivity().getStringExtra("path"));
+
+		// a picture picked from the downloads, whose document ids have no colon
+		String authority = "com.android.providers.downloads.documents";
+		ShadowPackageManager pm = shadowOf(again.getPackageManager());
+		ComponentName downloads = new ComponentName(again, "Downloads");
+		pm.addProviderIfNotPresent(downloads).authority = authority;
+		pm.addIntentFilterForProvider(downloads, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		Robolectric.setupContentProvider(Media.class, authority);
+		File picked = new File(again.getExternalFilesDir(null), "Download/picked.jpg");
+		photo(picked);
+		Media.add(picked.getPath());
+		again.findViewById(R.id.detail_product_try).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_pic).performClick();
+		ShadowActivity.IntentForResult download = shadowOf(again).getNextStartedActivityForResult();
+		Uri document = DocumentsContract.buildDocumentUri(authority, String.valueOf(Media.FILES.size()));
+		shadowOf(again).receiveResult(download.intent, Activity.RESULT_OK, new Intent().setData(document));
+		assertEquals(picked.getPath(), shadowOf(again).getNextStartedActivity().getStringExtra("path"));
 
 		// a picked picture whose row the store no longer has: no path, and the try-on screen says so
 		again.findViewById(R.id.detail_product_try).performClick();
