@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +90,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             editor.putString("userName", MyApplication.userName);
                             editor.commit();
                             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtra("startType", 0);
                             startActivity(intent);
                             break;
@@ -190,8 +191,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             msg.obj = null;
                             try {
                                 JsonResult<UserToken> jsonResult = loginAction.phoneLogin(number_.getText().toString(), passwd_.getText().toString());
-                                JsonResult<UserDetail> userDetailJsonResult = userAction.getUserInfoShort(String.valueOf(jsonResult.getData().getUserID()), String.valueOf(jsonResult.getData().getUserID()));
-                                userDetail = userDetailJsonResult.getData();
+                                if (jsonResult.getRet() == 0) {
+                                    JsonResult<UserDetail> userDetailJsonResult = userAction.getUserInfoShort(String.valueOf(jsonResult.getData().getUserID()), String.valueOf(jsonResult.getData().getUserID()));
+                                    userDetail = userDetailJsonResult.getData();
+                                }
                                 msg.obj = jsonResult;
                                 mHandler.sendMessage(msg);
                             } catch (NullPointerException e) {
@@ -259,12 +262,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         //对WX_ACTION进行广播接收，需要一个IntentFilter
         IntentFilter chatMessageFilter = new IntentFilter();
         chatMessageFilter.addAction("WX_ACTION");
-        registerReceiver(wxBroadcastReceiver, chatMessageFilter);
+        // Only the app's own WXEntryActivity sends it: a local receiver takes no other app's broadcast.
+        LocalBroadcastManager.getInstance(this).registerReceiver(wxBroadcastReceiver, chatMessageFilter);
     }
 
     private void unregisterComponent() {
         if (wxBroadcastReceiver != null) {
-            unregisterReceiver(wxBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(wxBroadcastReceiver);
         }
     }
 
@@ -374,7 +378,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             super.onPostExecute(jsonObject);
             ad.dismiss();
             if (jsonObject != null) {
-                new ThirdRegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{jsonObject.getString("nickname"), jsonObject.getString("headimgurl"), jsonObject.getInteger("sex") + "", jsonObject.getString("province"), jsonObject.getString("city"), openid, access_token, "0"});
+                // WeChat's sex is 1 male, 2 female, 0 unknown; the app's is 0 male, 1 female, -1 unknown.
+                int wxSex = jsonObject.getIntValue("sex");
+                new ThirdRegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{jsonObject.getString("nickname"), jsonObject.getString("headimgurl"), wxSex == 1 ? "0" : wxSex == 2 ? "1" : "-1", jsonObject.getString("province"), jsonObject.getString("city"), openid, access_token, "0"});
             } else {
                 //登录失败
                 Toast.makeText(LoginActivity.this, "授权登录失败", Toast.LENGTH_LONG).show();
@@ -416,9 +422,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 if (jsonObject.getInteger("ret") == 0) {
                     String sex = "-1";
                     if (jsonObject.getString("gender").equals("男")) {
-                        sex = "1";
-                    } else if (jsonObject.getString("gender").equals("女")) {
                         sex = "0";
+                    } else if (jsonObject.getString("gender").equals("女")) {
+                        sex = "1";
                     }
                     new ThirdRegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{jsonObject.getString("nickname"), jsonObject.getString("figureurl_qq_2"), sex, jsonObject.getString("province"), jsonObject.getString("city"), openid, access_token, "2"});
                 } else {
@@ -607,7 +613,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 Toast.makeText(LoginActivity.this, "绑定账号失败", Toast.LENGTH_SHORT).show();
             }
             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }

@@ -65,8 +65,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
     private EditText passwd_;
     private EditText phone_;
     private RadioGroup sex_group_;
-    private RadioButton sex_male_;//1
-    private RadioButton sex_female_;//0
+    private RadioButton sex_male_;//0
+    private RadioButton sex_female_;//1
     private TextView local_;
 
     private ImageButton back_;
@@ -243,10 +243,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
         if (userPic!=null){
             imageLoader.displayImage(userPic, avatar_, options, displayListener);
         }
-        if (sex==0){
+        if (sex==1){
             sex_female_.setChecked(true);
             sex_male_.setChecked(false);
-        }else if (sex==1){
+        }else if (sex==0){
             sex_female_.setChecked(false);
             sex_male_.setChecked(true);
         }
@@ -376,10 +376,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
                             file = new File(path);
                         }
 
-                        // Reset here so a later submission from a camera shot does not reuse the
-                        // P_0.jpg target.
-                        isImgPicker = false;
-
                         Bitmap bmp = BitmapFactory.decodeFile(path);
                         BitmapUtil.comp(bmp, file);
                         // decodeFile returns null for an unreadable file. The bitmap is recycled
@@ -433,7 +429,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
                     // first binds the third-party account to the new user.
                     if (registerType==0) {
                         Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     }else if(registerType == 1){
                         new BindThirdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -517,10 +513,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
 
         // From API 19 the picker can return document URIs. For those, the image id is taken from
         // the document id and looked up by _ID in MediaStore.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this,uri)){
+        // A document id with no colon (a download's "1234") names no media row: such a URI is
+        // queried directly, as other URIs are.
+        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this,uri) && DocumentsContract.getDocumentId(uri).contains(":")){
             String wholeID = DocumentsContract.getDocumentId(uri);
-            // A document id has the form "image:1234", which yields "1234". An id with no colon
-            // throws ArrayIndexOutOfBoundsException.
+            // A document id has the form "image:1234", which yields "1234".
             String id = wholeID.split(":")[1];
             String[] column = { MediaStore.Images.Media.DATA };
             String sel = MediaStore.Images.Media._ID + "=?";
@@ -541,12 +538,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
             // managedQuery ties the cursor to the activity lifecycle, which is why it is not
             // closed here.
             Cursor cursor = managedQuery(uri, projection, null, null, null);
-            int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            filePath = cursor.getString(column_index);
+            // No cursor, no path column or no row leaves filePath empty.
+            int column_index = cursor == null ? -1 : cursor
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index != -1 && cursor.moveToFirst()) {
+                filePath = cursor.getString(column_index);
+            }
         }
-        return filePath;
+        // A provider may hold the row without a file path: the caller then skips the picture.
+        return filePath == null ? "" : filePath;
     }
 
     /**
@@ -620,7 +620,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
             // The main screen opens whether or not binding succeeded, because the registration
             // itself is already saved.
             Intent intent = new Intent(RegisterActivity.this,MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.prilario.app.application.MyApplication;
@@ -15,7 +16,7 @@ import com.tencent.mm.sdk.openapi.SendAuth;
 
 /**
  * WeChat calls back here. A sign-in answer's code is exchanged for the access_token and openid,
- * which are broadcast as "WX_ACTION" for LoginActivity.
+ * which are broadcast inside the app as "WX_ACTION" for LoginActivity.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -67,7 +68,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				Intent intent = new Intent("WX_ACTION");
 				intent.putExtra("openid", jsonObject.getString("openid"));
 				intent.putExtra("access_token", jsonObject.getString("access_token"));
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(WXEntryActivity.this).sendBroadcast(intent);
 			}
 			finish();
 		}

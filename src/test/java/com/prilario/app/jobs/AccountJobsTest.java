@@ -1,5 +1,6 @@
 package com.prilario.app.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -126,6 +129,10 @@ public class AccountJobsTest {
 		shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Media.add(picture.getPath())));
 
 		click(register, R.id.title_opt);
+		JobSupport.waitFor("the main screen", () -> shadowOf(register).peekNextStartedActivity() != null);
+		// the main screen starts a new task: back leaves the app, not into the register and login screens
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(flags, shadowOf(register).peekNextStartedActivity().getFlags() & flags);
 		follow(register, MainActivity.class);
 		String userID = saved().getString("userID", "");
 		assertFalse(userID.isEmpty());
@@ -166,6 +173,49 @@ public class AccountJobsTest {
 		click(register, R.id.title_opt);
 		waitForToast("注册失败");
 		assertNull(shadowOf(register).getNextStartedActivity());
+	}
+
+	/** Picks the avatar from the gallery; the picker's media row holds path as its file. */
+	private static void pickAvatar(RegisterActivity register, String path) {
+		click(register, R.id.register_avatar_layout);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_pic).performClick();
+		Intent pick = shadowOf(register).getNextStartedActivity();
+		shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Media.add(path)));
+	}
+
+	@Test
+	public void aRefusedRegisterLeavesTheGalleryPhotoAsItIsAndAPickWithoutAFileIsSkipped() throws Exception {
+		LoginActivity login = launcher();
+		String phone = JobSupport.newPhone();
+		JobSupport.register(login, phone, "secret1", "先来的");
+		click(login, R.id.login_register);
+		RegisterActivity register = follow(login, RegisterActivity.class);
+		type(register, R.id.register_phone, phone);
+		type(register, R.id.register_passwd, "secret2");
+		type(register, R.id.register_username, "后来的");
+		click(register, R.id.register_sex_male);
+		click(register, R.id.register_local);
+		((WheelView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.city_wheelview)).setCurrentItem(1);
+
+		// a picked row without a file: no avatar is shown
+		Media.install();
+		pickAvatar(register, null);
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mine.jpg");
+		Bitmap bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		byte[] mine = Files.readAllBytes(picture.toPath());
+		pickAvatar(register, picture.getPath());
+		// the phone is taken: each try is refused, and the user's own photo stays as it was
+		click(register, R.id.title_opt);
+		waitForToast("注册失败");
+		ShadowToast.reset();
+		click(register, R.id.title_opt);
+		waitForToast("注册失败");
+		assertArrayEquals(mine, Files.readAllBytes(picture.toPath()));
 	}
 
 	@Test
@@ -227,7 +277,7 @@ public class AccountJobsTest {
 		saved().edit().clear().commit();
 
 		// what WXEntryActivity broadcasts once WeChat has answered
-		login.sendBroadcast(new Intent("WX_ACTION").putExtra("openid", openid).putExtra("access_token", "at"));
+		LocalBroadcastManager.getInstance(login).sendBroadcast(new Intent("WX_ACTION").putExtra("openid", openid).putExtra("access_token", "at"));
 		follow(login, MainActivity.class);
 		assertTrue(login.isFinishing());
 		assertEquals(user.getUserID(), saved().getString("userID", null));
