@@ -347,8 +347,7 @@ public class UserInfoEditor extends Activity implements
 		pic_menu_.dismiss();
 		// 必须判断返回码是否为RESULT_OK
 		if (resultCode == RESULT_OK) {
-			// Marked as changed before the path is checked, so a save uploads whatever path holds
-			// even when it is empty.
+			// Marked as changed before the path is checked; a save skips an empty path.
 			avatar_changed = true;
 			if (requestCode == SELECT_PICTURE) { // 本地图片
 				isImgPicker = true;
@@ -373,8 +372,10 @@ public class UserInfoEditor extends Activity implements
 	@TargetApi(19)
 	private String getAbsoluteImagePath(Uri uri) {
 		// Document URIs on API 19 and above carry an id such as "image:42", and the part after the
-		// colon is the MediaStore _ID; other URIs are queried directly for their DATA column.
-		boolean isDocument = DocumentsContract.isDocumentUri(this, uri);
+		// colon is the MediaStore _ID; other URIs, and a document id with no colon (a download's
+		// "1234"), are queried directly for their DATA column.
+		boolean isDocument = DocumentsContract.isDocumentUri(this, uri)
+				&& DocumentsContract.getDocumentId(uri).contains(":");
 		String imagePath = "";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& isDocument) {
@@ -394,13 +395,16 @@ public class UserInfoEditor extends Activity implements
 		} else {
 			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor cursor = managedQuery(uri, projection, null, null, null);
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			imagePath = cursor.getString(column_index);
+			// No cursor, no path column or no row leaves the path empty.
+			int column_index = cursor == null ? -1 : cursor
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index != -1 && cursor.moveToFirst()) {
+				imagePath = cursor.getString(column_index);
+			}
 		}
 
-		return imagePath;
+		// A provider may hold the row without a file path: then no preview is shown.
+		return imagePath == null ? "" : imagePath;
 	}
 
 	/**
@@ -418,7 +422,8 @@ public class UserInfoEditor extends Activity implements
 		@Override
 		protected JsonResult<String> doInBackground(String... params) {
 			JsonResult<String> result = null;
-			if (avatar_changed) {
+			// A pick whose file path could not be found leaves the avatar as it is.
+			if (avatar_changed && !path.equals("")) {
 				File file;
 				if (isImgPicker) { // 相册图片
 					// Gallery picks are compressed into the fixed file P_0.jpg, so each pick
@@ -437,8 +442,6 @@ public class UserInfoEditor extends Activity implements
 					file = new File(path);
 				}
 
-				// Reset so a later save without a new pick is not treated as a gallery image.
-				isImgPicker = false;
 				// The full image is decoded from path before compression; decodeFile returns null
 				// for an unreadable file, which is why recycle is guarded below.
 				Bitmap bmp = BitmapFactory.decodeFile(path);

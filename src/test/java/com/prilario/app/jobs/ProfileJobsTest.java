@@ -3,6 +3,7 @@ package com.prilario.app.jobs;
 import static com.prilario.app.JobSupport.drag;
 import static com.prilario.app.JobSupport.offMain;
 import static com.prilario.app.JobSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,7 @@ import com.prilario.app.widget.wheel.WheelView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -352,6 +354,46 @@ public class ProfileJobsTest {
 		assertFalse(editor.isFinishing());
 		assertEquals("keep甲",
 				offMain(() -> new UserAction(phone).getUserDetail(a.getUserID(), a.getUserID())).getData().getUserName());
+	}
+
+	/** Picks the avatar from the gallery; the picker's media row holds path as its file. */
+	private static void pickAvatar(UserInfoEditor editor, String path) {
+		editor.findViewById(R.id.activity_userinfo_edit_avatar).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_pic).performClick();
+		Intent pick = shadowOf(editor).getNextStartedActivity();
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Media.add(path)));
+	}
+
+	@Test
+	public void aRefusedSaveLeavesTheGalleryPhotoAsItIsAndAPickWithoutAFileKeepsTheAvatar() throws Exception {
+		String phoneA = JobSupport.newPhone();
+		UserToken a = user(phoneA, "pic甲");
+		MainActivity main = JobSupport.logIn(phoneA, "pw123");
+		meTab(main).findViewById(R.id.user_info_button).performClick();
+		Intent edit = shadowOf(main).getNextStartedActivity();
+		UserInfoEditor editor = Robolectric.buildActivity(UserInfoEditor.class, edit).setup().get();
+		Media.install();
+		File mine = picture("mine.jpg", Color.BLUE);
+		byte[] before = Files.readAllBytes(mine.toPath());
+		pickAvatar(editor, mine.getAbsolutePath());
+		EditText name = (EditText) editor.findViewById(R.id.activity_userinfo_edit_username);
+		name.setText("   ");
+		editor.findViewById(R.id.title_opt).performClick();
+		waitFor("the server's refusal", () -> "昵称不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		name.setText("pic乙");
+		editor.findViewById(R.id.title_opt).performClick();
+		waitFor("the save", editor::isFinishing);
+		// the user's own photo is as it was; its copy is the avatar
+		assertArrayEquals(before, Files.readAllBytes(mine.toPath()));
+		String avatar = offMain(() -> new UserAction(phone).getUserDetail(a.getUserID(), a.getUserID())).getData().getUserPic();
+		assertTrue(avatar, avatar.contains("/upload/avatar/"));
+
+		// a picked row without a file: the save keeps the avatar
+		UserInfoEditor again = Robolectric.buildActivity(UserInfoEditor.class, edit).setup().get();
+		pickAvatar(again, null);
+		again.findViewById(R.id.title_opt).performClick();
+		waitFor("the second save", again::isFinishing);
+		assertEquals(avatar, offMain(() -> new UserAction(phone).getUserDetail(a.getUserID(), a.getUserID())).getData().getUserPic());
 	}
 
 	@Test
