@@ -93,7 +93,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab bar and the tabs' fragments are made anew below, so a recreated screen (turned,
+        // or killed while the camera ran) restores none of the old ones, which would meet the new.
+        super.onCreate(null);
+        // The camera may outlive this activity: the file it writes is named by the saved picname.
+        if (savedInstanceState != null)
+            picname = savedInstanceState.getString("picname");
         // Must run before setContentView, since window features cannot be requested once content
         // has been set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -229,9 +234,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         }
 
-        // Returns true for every key, so all key events, not only Back, are consumed here and
-        // never reach the default handling.
-        return true;
+        // Only Back is consumed here; volume and the other keys reach the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("picname", picname);
     }
 
     /**
@@ -434,6 +444,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 Uri uri = data.getData();
                 Log.d(TAG, "uri = " + uri);
                 path = getAbsoluteImagePath(uri);
+                // A picture whose file path can't be found can't be tried on.
+                if (path.equals(""))
+                    return;
                 Intent intent = new Intent(this, PhotoOperateActivity.class);
                 intent.putExtra("path", path);
                 // productID -1 is passed for every photo started from this menu.
@@ -456,7 +469,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         String filePath = "";
         // Document URIs from the storage picker on API 19 and later have an id of the form
         // type:number; the part after the colon is the media row id, e.g. "image:42" gives "42".
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri)) {
+        // An id with no colon (a download's "1234") names no media row: that URI is queried directly.
+        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri) && DocumentsContract.getDocumentId(uri).contains(":")) {
             // 如果是document类型的uri，则通过document id来进行处理
             String wholeID = DocumentsContract.getDocumentId(uri);
             // 根据：符号分割
@@ -478,12 +492,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // managedQuery ties the cursor to the activity lifecycle, which is why this branch
             // does not close it.
             Cursor cursor = managedQuery(uri, proj, null, null, null);
-            int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            filePath = cursor.getString(column_index);
+            // No cursor, no path column or no row leaves filePath empty.
+            int column_index = cursor == null ? -1 : cursor
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index != -1 && cursor.moveToFirst()) {
+                filePath = cursor.getString(column_index);
+            }
         }
-        return filePath;
+        // A provider may hold the row without a file path.
+        return filePath == null ? "" : filePath;
     }
 
     private void registerComponent() {

@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -54,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -207,6 +213,37 @@ public class TryOnJobsTest {
 		pinch(glasses, MotionEvent.ACTION_MOVE, span + 100);
 		pinch(glasses, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), span + 100);
 		assertEquals(width * (span + 100) / (span + 40), glasses.getBmp().getWidth(), 2);
+	}
+
+	@Test
+	public void theCameraTabSkipsPicksWithoutAFileFindsTheShotAfterARecreateAndLeavesVolumeKeys() throws Exception {
+		ActivityController<MainActivity> screen = JobSupport.logInNewUser("试戴");
+		MainActivity main = screen.get();
+		assertFalse("volume keys go on to the platform",
+				main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
+		// picks that name no file: a download, another app's entry, a media row without a path
+		ResolveInfo downloads = new ResolveInfo();
+		downloads.providerInfo = new ProviderInfo();
+		downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+		for (Uri picked : new Uri[] { DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "1234"),
+				Uri.parse("content://com.example.cloud/photo/7"), Media.add(null) }) {
+			main.findViewById(R.id.main_tab_camera).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_pic).performClick();
+			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+			assertNull(shadowOf(main).getNextStartedActivity());
+		}
+
+		// the screen is recreated while the camera runs; the shot is still found
+		main.findViewById(R.id.main_tab_camera).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_camera).performClick();
+		Intent camera = shadowOf(main).getNextStartedActivity();
+		String shot = Media.FILES.get(Media.FILES.size() - 1);
+		main = screen.recreate().get();
+		photo(new File(shot));
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(shot, shadowOf(main).getNextStartedActivity().getStringExtra("path"));
 	}
 
 	/** Two fingers span apart around (160, 150); the first alone for a down. */
