@@ -121,21 +121,21 @@ public class ChangePasswdActivity extends Activity implements View.OnClickListen
                     break;
                 }
                 // The network call runs on a plain thread because it must not block the UI thread;
-                // its result is posted back through mHandler.
+                // its result is posted back through mHandler. The fields are read here, on the UI
+                // thread, as they were checked.
+                final String oldPasswd = old_passwd_.getText().toString();
+                final String newPasswd = new_passwd_.getText().toString();
+                final String againPasswd = again_passwd_.getText().toString();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Message msg = new Message();
-                        // Field text is read from this background thread at send time, so edits
-                        // made after tapping submit can still be picked up.
-                        msg.obj = userAction.changePasswd(old_passwd_.getText().toString(),
-                                new_passwd_.getText().toString(),
-                                again_passwd_.getText().toString());
+                        msg.obj = userAction.changePasswd(oldPasswd, newPasswd, againPasswd);
                         mHandler.sendMessage(msg);
 
                         // The match between new and repeated password is only logged here; no
                         // check stops a mismatched request from being sent.
-                        Log.d(TAG, "ifNewPwdEqual is " + new_passwd_.getText().toString().equals(again_passwd_.getText().toString()));
+                        Log.d(TAG, "ifNewPwdEqual is " + newPasswd.equals(againPasswd));
                     }
                 }).start();
                 break;

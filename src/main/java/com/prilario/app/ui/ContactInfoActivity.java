@@ -225,8 +225,10 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
                 } else {
                     MyTask task = new MyTask();
                     // The thread pool executor lets this task run alongside other AsyncTasks
-                    // instead of waiting in the default serial queue.
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    // instead of waiting in the default serial queue. The fields are read here, on
+                    // the UI thread.
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name_.getText().toString(), phone_.getText().toString(),
+                            province_.getText().toString(), city_.getText().toString(), address_.getText().toString());
                 }
                 break;
             // 省市选择
@@ -253,10 +255,8 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
         protected JsonResult<String> doInBackground(String... params) {
             JsonResult<String> r = null;
             try {
-                // This reads the EditText and TextView contents from the background thread. The
-                // dialog that blocks input is shown before, in onPreExecute.
-                r = ecAction.addAddress(MyApplication.userID, name_.getText().toString(), phone_.getText().toString(), province_.getText().toString(), city_.getText().toString(),
-                        address_.getText().toString(), "");
+                // The fields as read on the UI thread when the task started.
+                r = ecAction.addAddress(MyApplication.userID, params[0], params[1], params[2], params[3], params[4], "");
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
