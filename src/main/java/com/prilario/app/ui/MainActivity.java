@@ -443,10 +443,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (requestCode == SELECT_PICTURE) {
                 Uri uri = data.getData();
                 Log.d(TAG, "uri = " + uri);
+                // A picture whose file path can't be found comes as "": the try-on screen says so.
                 path = getAbsoluteImagePath(uri);
-                // A picture whose file path can't be found can't be tried on.
-                if (path.equals(""))
-                    return;
                 Intent intent = new Intent(this, PhotoOperateActivity.class);
                 intent.putExtra("path", path);
                 // productID -1 is passed for every photo started from this menu.

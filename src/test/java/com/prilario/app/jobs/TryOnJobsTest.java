@@ -236,7 +236,7 @@ public class TryOnJobsTest {
 			main.findViewById(R.id.main_tab_camera).performClick();
 			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_pic).performClick();
 			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
-			assertNull(shadowOf(main).getNextStartedActivity());
+			assertEquals("", shadowOf(main).getNextStartedActivity().getStringExtra("path"));
 		}
 
 		// the screen is recreated while the camera runs; the shot is still found
