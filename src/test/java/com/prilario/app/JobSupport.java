@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -153,6 +154,14 @@ public final class JobSupport {
 		// the next picture is newer by the clock
 		Thread.sleep(3);
 		return r.getData();
+	}
+
+	/** Picks a picture from the gallery through the photo menu that the view openID opens; the picker's media row holds path as its file. */
+	public static void pickFromGallery(Activity screen, int openID, String path) {
+		screen.findViewById(openID).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_pic).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Media.add(path)));
 	}
 
 	/** A finger put down near the view's bottom, moved up by dy pixels slowly enough not to fling, and lifted. */

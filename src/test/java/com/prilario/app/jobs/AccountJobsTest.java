@@ -153,7 +153,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void registerRefusesWhatTheScreenChecksAndAPhoneAlreadyRegistered() throws Exception {
+	public void registerRefusesWhatTheScreenChecksAndAPhoneAlreadyRegisteredAndLeavesThePickedPhotoAsItIs() throws Exception {
 		LoginActivity login = launcher();
 		String phone = JobSupport.newPhone();
 		JobSupport.register(login, phone, "secret1", "先来的");
@@ -173,37 +173,9 @@ public class AccountJobsTest {
 		assertEquals("请选择性别", ShadowToast.getTextOfLatestToast());
 
 		click(register, R.id.register_sex_male);
-		click(register, R.id.title_opt);
-		waitForToast("注册失败");
-		assertNull(shadowOf(register).getNextStartedActivity());
-	}
-
-	/** Picks the avatar from the gallery; the picker's media row holds path as its file. */
-	private static void pickAvatar(RegisterActivity register, String path) {
-		click(register, R.id.register_avatar_layout);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_pic).performClick();
-		Intent pick = shadowOf(register).getNextStartedActivity();
-		shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Media.add(path)));
-	}
-
-	@Test
-	public void aRefusedRegisterLeavesTheGalleryPhotoAsItIsAndAPickWithoutAFileIsSkipped() throws Exception {
-		LoginActivity login = launcher();
-		String phone = JobSupport.newPhone();
-		JobSupport.register(login, phone, "secret1", "先来的");
-		click(login, R.id.login_register);
-		RegisterActivity register = follow(login, RegisterActivity.class);
-		type(register, R.id.register_phone, phone);
-		type(register, R.id.register_passwd, "secret2");
-		type(register, R.id.register_username, "后来的");
-		click(register, R.id.register_sex_male);
-		click(register, R.id.register_local);
-		((WheelView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.city_wheelview)).setCurrentItem(1);
-
 		// a picked row without a file: no avatar is shown
 		Media.install();
-		pickAvatar(register, null);
+		JobSupport.pickFromGallery(register, R.id.register_avatar_layout, null);
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mine.jpg");
 		Bitmap bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(Color.BLUE);
@@ -211,10 +183,11 @@ public class AccountJobsTest {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		byte[] mine = Files.readAllBytes(picture.toPath());
-		pickAvatar(register, picture.getPath());
+		JobSupport.pickFromGallery(register, R.id.register_avatar_layout, picture.getPath());
 		// the phone is taken: each try is refused, and the user's own photo stays as it was
 		click(register, R.id.title_opt);
 		waitForToast("注册失败");
+		assertNull(shadowOf(register).getNextStartedActivity());
 		ShadowToast.reset();
 		click(register, R.id.title_opt);
 		waitForToast("注册失败");

@@ -137,12 +137,18 @@ public class OrderJobsTest {
 		}
 	}
 
-	static DetailOrderActivity openOrder(MainActivity main, int id) {
+	/** The me tab's order list, loaded. */
+	static OrderListActivity orderList(MainActivity main) {
 		main.findViewById(R.id.main_tab_me).performClick();
 		JobSupport.waitFor("the me tab", () -> main.findViewById(R.id.main_me_orders) != null);
 		main.findViewById(R.id.main_me_orders).performClick();
 		OrderListActivity list = next(main, OrderListActivity.class);
 		JobSupport.waitFor("the orders", () -> list.findViewById(R.id.base_list_listview) != null);
+		return list;
+	}
+
+	static DetailOrderActivity openOrder(MainActivity main, int id) {
+		OrderListActivity list = orderList(main);
 		ListView orders = (ListView) list.findViewById(R.id.base_list_listview);
 		int row = -1;
 		for (int i = 0; i < orders.getAdapter().getCount() - orders.getFooterViewsCount(); i++) {
@@ -190,11 +196,7 @@ public class OrderJobsTest {
 		EcAction ec = new EcAction(main);
 		String address = JobSupport.offMain(() -> ec.addAddress(MyApplication.userID, "李四", "13912345678", "北京", "北京", "西单2号", "")).getData();
 		JobSupport.offMain(() -> ec.submitOrder(MyApplication.userID, address, "1|1,2|1,3|1,4|1,7|1", 0));
-		main.findViewById(R.id.main_tab_me).performClick();
-		JobSupport.waitFor("the me tab", () -> main.findViewById(R.id.main_me_orders) != null);
-		main.findViewById(R.id.main_me_orders).performClick();
-		OrderListActivity list = next(main, OrderListActivity.class);
-		JobSupport.waitFor("the orders", () -> list.findViewById(R.id.base_list_listview) != null);
+		OrderListActivity list = orderList(main);
 		ListView orders = (ListView) list.findViewById(R.id.base_list_listview);
 		// the row is shown again, as when it scrolls back into view
 		View row = orders.getAdapter().getView(0, null, orders);

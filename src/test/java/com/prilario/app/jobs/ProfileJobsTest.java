@@ -390,14 +390,6 @@ public class ProfileJobsTest {
 				offMain(() -> new UserAction(phone).getUserDetail(a.getUserID(), a.getUserID())).getData().getUserName());
 	}
 
-	/** Picks the avatar from the gallery; the picker's media row holds path as its file. */
-	private static void pickAvatar(UserInfoEditor editor, String path) {
-		editor.findViewById(R.id.activity_userinfo_edit_avatar).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.img_pic).performClick();
-		Intent pick = shadowOf(editor).getNextStartedActivity();
-		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Media.add(path)));
-	}
-
 	@Test
 	public void aRefusedSaveLeavesTheGalleryPhotoAsItIsAndAPickWithoutAFileKeepsTheAvatar() throws Exception {
 		String phoneA = JobSupport.newPhone();
@@ -409,7 +401,7 @@ public class ProfileJobsTest {
 		Media.install();
 		File mine = picture("mine.jpg", Color.BLUE);
 		byte[] before = Files.readAllBytes(mine.toPath());
-		pickAvatar(editor, mine.getAbsolutePath());
+		JobSupport.pickFromGallery(editor, R.id.activity_userinfo_edit_avatar, mine.getAbsolutePath());
 		EditText name = (EditText) editor.findViewById(R.id.activity_userinfo_edit_username);
 		name.setText("   ");
 		editor.findViewById(R.id.title_opt).performClick();
@@ -424,7 +416,7 @@ public class ProfileJobsTest {
 
 		// a picked row without a file: the save keeps the avatar
 		UserInfoEditor again = Robolectric.buildActivity(UserInfoEditor.class, edit).setup().get();
-		pickAvatar(again, null);
+		JobSupport.pickFromGallery(again, R.id.activity_userinfo_edit_avatar, null);
 		again.findViewById(R.id.title_opt).performClick();
 		waitFor("the second save", again::isFinishing);
 		assertEquals(avatar, offMain(() -> new UserAction(phone).getUserDetail(a.getUserID(), a.getUserID())).getData().getUserPic());
