@@ -67,16 +67,16 @@ public class ChangePasswdActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        // These page names are kept as they stand; the start and end names must match for the page
-        // time to pair up.
-        MobclickAgent.onPageStart("SplashScreen");
+        // The page name is this screen's; the start and end names must match for the page time to
+        // pair up.
+        MobclickAgent.onPageStart("ChangePasswdActivity");
         MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("ChangePasswdActivity");
         MobclickAgent.onPause(this);
     }
 
