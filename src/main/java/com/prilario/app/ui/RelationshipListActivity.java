@@ -32,7 +32,9 @@ public class RelationshipListActivity extends FragmentActivity implements View.O
 			title_.setText("粉丝");
 		back_.setOnClickListener(this);
 
-		getSupportFragmentManager().beginTransaction()
+		// A screen the system rebuilds gets its list fragment back from the saved state.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction()
 				.add(R.id.relationship_list_frame,
 						new RelationshipListFragment(userID, type)).commit();
 	}

@@ -28,7 +28,9 @@ public class UserDetailActivity extends FragmentActivity implements View.OnClick
 		back_.setOnClickListener(this);
 
 		String userID = getIntent().getStringExtra("userID");
-		getSupportFragmentManager().beginTransaction()
+		// A screen the system rebuilds gets its page fragment back from the saved state.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction()
 				.add(R.id.user_detail_frame, new UserDetailFrgment(userID))
 				.commit();
 	}

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -303,12 +304,14 @@ public class ProfileJobsTest {
 		ListView again = (ListView) fans.get().findViewById(R.id.base_list_listview);
 		waitFor("the fans after the rotation", () -> again.getCount() == 16);
 		assertEquals("fan15", ((UserRelationship) again.getAdapter().getItem(0)).getUserName());
+		assertEquals(1, ((ViewGroup) fans.get().findViewById(R.id.relationship_list_frame)).getChildCount());
 
 		Intent toA = new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class)
 				.putExtra("userID", a.getUserID()).putExtra("userName", "star甲");
 		ActivityController<UserDetailActivity> page = Robolectric.buildActivity(UserDetailActivity.class, toA).setup();
 		page.recreate();
 		waitFor("the page after the rotation", () -> text(page.get(), R.id.user_info_tab_funs_num).equals("16"));
+		assertEquals(1, ((ViewGroup) page.get().findViewById(R.id.user_detail_frame)).getChildCount());
 		// the user leaves a page that is still loading
 		Robolectric.buildActivity(UserDetailActivity.class, toA).create().start().stop().destroy();
 		JobSupport.letTasksEnd();
