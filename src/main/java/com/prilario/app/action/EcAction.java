@@ -13,7 +13,7 @@ import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.Order;
 import com.prilario.app.entity.OrderItem;
 import com.prilario.app.entity.TryGlasses;
-import com.prilario.app.http.HttpUtils_2;
+import com.prilario.app.http.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.PRODUCTS_LIST, param0, param1, param2, param3, param4, param5, param6);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.PRODUCTS_LIST, param0, param1, param2, param3, param4, param5, param6);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -60,7 +60,7 @@ public class EcAction {
 		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(id));
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.PRODUCTS_DETAIL, param0);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.PRODUCTS_DETAIL, param0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -79,7 +79,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.GET_TRY_GLASSES_LIST, param0,param1,param2);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.GET_TRY_GLASSES_LIST, param0,param1,param2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -102,7 +102,7 @@ public class EcAction {
 		BasicNameValuePair param6 = new BasicNameValuePair("postcode", postcode);
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.ADD_ADDRESS, param0,param1,param2,
+			result = HttpUtils.postByHttpClient(mActivity,Urls.ADD_ADDRESS, param0,param1,param2,
 					param3,param4,param5,param6);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -124,7 +124,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.SUBMIT_ORDER, param0,param1,param2,param3);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.SUBMIT_ORDER, param0,param1,param2,param3);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -140,7 +140,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.GET_ORDER_DETAIL, param0);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.GET_ORDER_DETAIL, param0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -157,7 +157,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.DELETE_ORDER, param0);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.DELETE_ORDER, param0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -175,7 +175,7 @@ public class EcAction {
 		BasicNameValuePair param2 = new BasicNameValuePair("end", end);
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.GET_TRADE_LIST, param0,param1,param2);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.GET_TRADE_LIST, param0,param1,param2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -193,7 +193,7 @@ public class EcAction {
 		BasicNameValuePair param2 = new BasicNameValuePair("userID", userID);
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.ADD_CART_ITEM, param0,param1,param2);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.ADD_CART_ITEM, param0,param1,param2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -212,7 +212,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.GET_CART_LIST, param0,param1,param2);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.GET_CART_LIST, param0,param1,param2);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -245,7 +245,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.DELETE_CART_PRODUCT, param0,param1);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.DELETE_CART_PRODUCT, param0,param1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -262,7 +262,7 @@ public class EcAction {
 		
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.FINISH_TRADE, param0,param1);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.FINISH_TRADE, param0,param1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserToken;
-import com.prilario.app.http.HttpUtils_2;
+import com.prilario.app.http.HttpUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -35,7 +35,7 @@ public class LoginAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_PHONE, param0, param1);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.USERS_LOGIN_PHONE, param0, param1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -59,7 +59,7 @@ public class LoginAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_TOKEN, param0, param1);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.USERS_LOGIN_TOKEN, param0, param1);
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
@@ -85,7 +85,7 @@ public class LoginAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_THIRD, param0, param1, param2);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.USERS_LOGIN_THIRD, param0, param1, param2);
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
@@ -111,7 +111,7 @@ public class LoginAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_BIND, param0, param1, param2);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.USERS_LOGIN_BIND, param0, param1, param2);
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
@@ -140,7 +140,7 @@ public class LoginAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_THIRD_REGISTER, param0, param1, param2, param3,
+			result = HttpUtils.postByHttpClient(mActivity,Urls.USERS_THIRD_REGISTER, param0, param1, param2, param3,
 					param4);
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
@@ -167,7 +167,7 @@ public class LoginAction {
 		Log.d(TAG,"Register start");
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_BIND, param0,param1,param2,param3,param4);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.USERS_LOGIN_BIND, param0,param1,param2,param3,param4);
 			Log.d(TAG,"result = " + result);
 		} catch (Exception e) {
 			e.printStackTrace();

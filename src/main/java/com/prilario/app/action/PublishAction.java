@@ -8,7 +8,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.prilario.app.entity.FileInfo;
 import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
-import com.prilario.app.http.HttpUtils_2;
+import com.prilario.app.http.HttpUtils;
 
 import java.io.File;
 
@@ -29,7 +29,7 @@ public class PublishAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.IMG_UPLOAD,photo,param0);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.IMG_UPLOAD,photo,param0);
 		
 			Log.d(TAG, "uploadResult = " + result);
 		} catch (Exception e) {
@@ -61,7 +61,7 @@ public class PublishAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.SHOW_POST,param0,param1,param2,param3,
+			result = HttpUtils.postByHttpClient(mActivity,Urls.SHOW_POST,param0,param1,param2,param3,
 					param4,param5,param6,param7,param8,param9);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -80,7 +80,7 @@ public class PublishAction {
 		String result = null;
 		
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.TRY_PRODUCT,param0);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.TRY_PRODUCT,param0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

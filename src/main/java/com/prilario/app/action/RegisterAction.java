@@ -8,7 +8,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserToken;
-import com.prilario.app.http.HttpUtils_2;
+import com.prilario.app.http.HttpUtils;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -36,7 +36,7 @@ public class RegisterAction {
 		Log.d(TAG,"Register start");
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_REGISTER, param0,param1,param2,param3,param4,param5,param6);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.USERS_REGISTER, param0,param1,param2,param3,param4,param5,param6);
 			Log.d(TAG,"Register answered");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -61,7 +61,7 @@ public class RegisterAction {
 		Log.d(TAG,"Register start");
 		String result = null;
 		try {
-			result = HttpUtils_2.postByHttpClient(mActivity,Urls.USERS_LOGIN_BIND, param0,param1,param2,param3,param4);
+			result = HttpUtils.postByHttpClient(mActivity,Urls.USERS_LOGIN_BIND, param0,param1,param2,param3,param4);
 			Log.d(TAG,"result = " + result);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserRelationship;
-import com.prilario.app.http.HttpUtils_2;
+import com.prilario.app.http.HttpUtils;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class RelationshipAction {
 		BasicNameValuePair urlParameter2 = new BasicNameValuePair("start",String.valueOf(start));
 		BasicNameValuePair urlParameter3 = new BasicNameValuePair("end",String.valueOf(end));
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.RELATIONSHIP_ATTENTIONLIST,
 					urlParameter1,
@@ -70,7 +70,7 @@ public class RelationshipAction {
 		BasicNameValuePair urlParameter2 = new BasicNameValuePair("start",String.valueOf(start));
 		BasicNameValuePair urlParameter3 = new BasicNameValuePair("end",String.valueOf(end));
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.RELATIONSHIP_FANSLIST,
 					urlParameter1,
@@ -97,7 +97,7 @@ public class RelationshipAction {
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("toUserID", toUserID);
 		BasicNameValuePair urlParameter2 = new BasicNameValuePair("fromUserID",userID);
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.RELATIONSHIP_FOLLOW,
 					urlParameter1,
@@ -123,7 +123,7 @@ public class RelationshipAction {
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("toUserID", toUserID);
 		BasicNameValuePair urlParameter2 = new BasicNameValuePair("fromUserID",userID);
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.RELATIONSHIP_CANCELFOLLOW,
 					urlParameter1,

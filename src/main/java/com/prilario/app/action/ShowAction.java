@@ -11,7 +11,7 @@ import com.prilario.app.entity.ImgInfoList;
 import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserNews;
-import com.prilario.app.http.HttpUtils_2;
+import com.prilario.app.http.HttpUtils;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class ShowAction {
 		BasicNameValuePair urlParameter4 = new BasicNameValuePair("locationStart",String.valueOf(locationStart));
 		BasicNameValuePair urlParameter5 = new BasicNameValuePair("locationEnd",String.valueOf(locationEnd));
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.SHOW_IMG_LIST,
 					urlParameter1,
@@ -84,7 +84,7 @@ public class ShowAction {
 		BasicNameValuePair urlParameter2 = new BasicNameValuePair("start",String.valueOf(start));
 		BasicNameValuePair urlParameter3 = new BasicNameValuePair("end",String.valueOf(end));
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.SHOW_NEWS_LIST,
 					urlParameter1,
@@ -114,7 +114,7 @@ public class ShowAction {
 		BasicNameValuePair urlParameter2 = new BasicNameValuePair("userID",userID);
 		BasicNameValuePair urlParameter3 = new BasicNameValuePair("flag",String.valueOf(flag));
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.SHOW_PRAISE,
 					urlParameter1,
@@ -148,7 +148,7 @@ public class ShowAction {
 		BasicNameValuePair urlParameter4 = new BasicNameValuePair("start",String.valueOf(start));
 		BasicNameValuePair urlParameter5 = new BasicNameValuePair("end",String.valueOf(end));
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.SHOW_USER_IMG_LIST,
 					urlParameter1,
@@ -177,7 +177,7 @@ public class ShowAction {
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("picID",String.valueOf(picID));
 		BasicNameValuePair urlParameter2 = new BasicNameValuePair("userID",userID);
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.IMG_DETAIL,
 					urlParameter1,
@@ -201,7 +201,7 @@ public class ShowAction {
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("picID",String.valueOf(picID));
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.DELETE_IMG,
 					urlParameter1);
@@ -228,7 +228,7 @@ public class ShowAction {
 		BasicNameValuePair urlParameter2 = new BasicNameValuePair("start",String.valueOf(start));
 		BasicNameValuePair urlParameter3 = new BasicNameValuePair("end",String.valueOf(end));
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.COMMENT_LIST,
 					urlParameter1,
@@ -262,7 +262,7 @@ public class ShowAction {
 		BasicNameValuePair urlParameter4 = new BasicNameValuePair("content",content);
 		BasicNameValuePair urlParameter5 = new BasicNameValuePair("isReply",isReply);
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.SEND_COMMENT,
 					urlParameter1,
@@ -289,7 +289,7 @@ public class ShowAction {
 		String result;
 		BasicNameValuePair urlParameter1 = new BasicNameValuePair("commentID",String.valueOf(commentID));
 		try {
-			result = HttpUtils_2.postByHttpClient(
+			result = HttpUtils.postByHttpClient(
 					mActivity, 
 					Urls.DELETE_COMMENT,
 					urlParameter1);

@@ -9,7 +9,7 @@ import com.prilario.app.application.MyApplication;
 import com.prilario.app.config.Urls;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserDetail;
-import com.prilario.app.http.HttpUtils_2;
+import com.prilario.app.http.HttpUtils;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -46,7 +46,7 @@ public class UserAction {
         BasicNameValuePair urlParameter4 = new BasicNameValuePair("newPwdAgin", newPwdAgin);
         Log.d(TAG, "userID = " + MyApplication.userID);
         try {
-            result = HttpUtils_2.postByHttpClient(
+            result = HttpUtils.postByHttpClient(
             		mActivity,
             		Urls.USERS_CHANGE_PASSWD,
                     urlParameter, 
@@ -72,7 +72,7 @@ public class UserAction {
         BasicNameValuePair urlParameter = new BasicNameValuePair("userID", MyApplication.userID);
         BasicNameValuePair urlParameter2 = new BasicNameValuePair("loginToken", MyApplication.loginToken);
         try {
-            result = HttpUtils_2.postByHttpClient(
+            result = HttpUtils.postByHttpClient(
             		mActivity,
             		Urls.USERS_LOGOUT,
                     urlParameter, 
@@ -99,7 +99,7 @@ public class UserAction {
         BasicNameValuePair urlParameter2 = new BasicNameValuePair("targetUserID", targetUserID);
         Log.d(TAG, "getUserByID");
         try {
-            result = HttpUtils_2.postByHttpClient(
+            result = HttpUtils.postByHttpClient(
             		mActivity,
             		Urls.USERS_GETINFO,
                     urlParameter, 
@@ -127,7 +127,7 @@ public class UserAction {
         BasicNameValuePair urlParameter2 = new BasicNameValuePair("targetUserID", targetUserID);
         Log.d(TAG, "getUserByID");
         try {
-            result = HttpUtils_2.postByHttpClient(
+            result = HttpUtils.postByHttpClient(
             		mActivity,
             		Urls.USERS_BASEINFO,
                     urlParameter, 
@@ -167,7 +167,7 @@ public class UserAction {
         BasicNameValuePair urlParameter7 = new BasicNameValuePair("description", description);
         Log.d(TAG, "Register start");
         try {
-            result = HttpUtils_2.postByHttpClient(
+            result = HttpUtils.postByHttpClient(
             		mActivity,
             		Urls.USERS_UPDATEUSER,
                     urlParameter, 

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 import org.apache.http.NameValuePair;
 
 /**
- * HTTP transport behind HttpUtils_2. Every method returns the response body, or null when the
+ * HTTP transport behind HttpUtils. Every method returns the response body, or null when the
  * request fails or the status is not 200. It uses the platform's HttpURLConnection: of the Apache
  * client only the NameValuePair type is used, since the platform carries its own older copies of
  * some Apache HTTP classes.

@@ -30,7 +30,7 @@ import com.prilario.app.application.MyApplication;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserDetail;
 import com.prilario.app.entity.UserToken;
-import com.prilario.app.http.HttpUtils_2;
+import com.prilario.app.http.HttpUtils;
 import com.prilario.app.util.DensityUtil;
 import com.prilario.app.util.LoginUtil;
 import com.tencent.tauth.IUiListener;
@@ -356,7 +356,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             try {
                 urlinfo = "https://api.weixin.qq.com/sns/userinfo?" +
                         "access_token=" + access_token + "&openid=" + openid;
-                String userInfo = HttpUtils_2.getByUrl(urlinfo);
+                String userInfo = HttpUtils.getByUrl(urlinfo);
                 object = JSONObject.parseObject(userInfo);
                 jsonobject = object.toString();
             } catch (Exception e) {
@@ -405,7 +405,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             JSONObject object = null;
             try {
                 urlinfo = "https://graph.qq.com/user/get_user_info?access_token=" + access_token + "&oauth_consumer_key=" + MyApplication.QQ_APP_ID + "&openid=" + openid;
-                String userInfo = HttpUtils_2.getByUrl(urlinfo);
+                String userInfo = HttpUtils.getByUrl(urlinfo);
                 object = JSONObject.parseObject(userInfo);
             } catch (NullPointerException e) {
                 e.printStackTrace();

@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.prilario.app.application.MyApplication;
-import com.prilario.app.http.HttpUtils_2;
+import com.prilario.app.http.HttpUtils;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
@@ -58,7 +58,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + MyApplication.APP_ID
 					+ "&secret=" + MyApplication.WX_APP_SECRET + "&code=" + params[0]
 					+ "&grant_type=authorization_code";
-			return JSONObject.parseObject(HttpUtils_2.getByUrl(url));
+			return JSONObject.parseObject(HttpUtils.getByUrl(url));
 		}
 
 		@Override

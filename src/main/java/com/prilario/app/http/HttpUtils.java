@@ -10,7 +10,7 @@ import org.apache.http.NameValuePair;
 /**
  * Thin static wrappers that pass calls on to CustomHttpClient and NetWorkHelper.
  */
-public class HttpUtils_2 {
+public class HttpUtils {
 	
 	/**
 	 * This overload sends no files; a null file array is passed on.
