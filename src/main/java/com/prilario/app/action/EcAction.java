@@ -30,7 +30,7 @@ public class EcAction {
 	
 	public JsonResult<List<Glasses>> getProducesList(int order, String category, String color, String material,
 			String crowd, int start, int pageSize){
-		JsonResult jsonResult = null;
+		JsonResult<List<Glasses>> jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("order", String.valueOf(order));
 		BasicNameValuePair param1 = new BasicNameValuePair("category",category);
 		BasicNameValuePair param2 = new BasicNameValuePair("color", color);
@@ -56,7 +56,6 @@ public class EcAction {
 	}
 	
 	public JsonResult<Glasses> getProductDetail(int id){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(id));
 		String result = null;
 		try {
@@ -66,13 +65,11 @@ public class EcAction {
 			return null;
 		}
 		Log.d(TAG,"getProductDetail.result = " + result);
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<Glasses>>() {});
-		return jsonResult;
 	}
 	
 	public JsonResult<List<TryGlasses>> getTryGlassesList(int productID, int start, int pageSize){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(productID));
 		BasicNameValuePair param1 = new BasicNameValuePair("start", String.valueOf(start));
 		BasicNameValuePair param2 = new BasicNameValuePair("pageSize", String.valueOf(pageSize));
@@ -85,14 +82,12 @@ public class EcAction {
 			return null;
 		}
 		Log.d(TAG,"getProductDetail.result = " + result);
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<List<TryGlasses>>>() {});
-		return jsonResult;
 	}
 	
 	public JsonResult<String> addAddress(String userID, String name, String phone,
 			String province, String city, String detail, String postcode){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("userID", userID);
 		BasicNameValuePair param1 = new BasicNameValuePair("name",name);
 		BasicNameValuePair param2 = new BasicNameValuePair("phone", phone);
@@ -109,14 +104,12 @@ public class EcAction {
 			return null;
 		}
 		Log.d(TAG,"addAddress.result = " + result);
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>() {});
-		return jsonResult;
 	}
 	
 	public JsonResult<Order> submitOrder(String userID, String addressID, String products,
 			int payType){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("userID", userID);
 		BasicNameValuePair param1 = new BasicNameValuePair("addressID",addressID);
 		BasicNameValuePair param2 = new BasicNameValuePair("products", products);
@@ -130,12 +123,10 @@ public class EcAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, new TypeReference<JsonResult<Order>>() {});
-		return jsonResult;
+		return JSON.parseObject(result, new TypeReference<JsonResult<Order>>() {});
 	}
 	
 	public JsonResult<Order> getOrderDetail(int tradeID){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("tradeID", String.valueOf(tradeID));
 		
 		String result = null;
@@ -146,13 +137,11 @@ public class EcAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<Order>>() {});
-		return jsonResult;
 	}
 	
 	public JsonResult<String> deleteOrder(int tradeID){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("tradeID", String.valueOf(tradeID));
 		
 		String result = null;
@@ -163,13 +152,11 @@ public class EcAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>() {});
-		return jsonResult;
 	}
 	
 	public JsonResult<List<Order>> getOrderList(String userID, String start, String end){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("userID", userID);
 		BasicNameValuePair param1 = new BasicNameValuePair("start",start);
 		BasicNameValuePair param2 = new BasicNameValuePair("end", end);
@@ -181,13 +168,11 @@ public class EcAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<List<Order>>>() {});
-		return jsonResult;
 	}
 	
 	public JsonResult<String> addCartItem(int productID, int productNum, String userID){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(productID));
 		BasicNameValuePair param1 = new BasicNameValuePair("productNum", String.valueOf(productNum));
 		BasicNameValuePair param2 = new BasicNameValuePair("userID", userID);
@@ -199,13 +184,12 @@ public class EcAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>() {});
-		return jsonResult;
 	}
 	
 	public JsonResult<List<OrderItem>> getCartList(int start, int pageSize, String userID){
-		JsonResult jsonResult = null;
+		JsonResult<List<OrderItem>> jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("start", String.valueOf(start));
 		BasicNameValuePair param1 = new BasicNameValuePair("pageSize", String.valueOf(pageSize));
 		BasicNameValuePair param2 = new BasicNameValuePair("userID", userID);
@@ -226,20 +210,19 @@ public class EcAction {
 		JsonResult<List<Object>> resultObject = JSON.parseObject(result, 
 				new TypeReference<JsonResult<List<Object>>>() {});
 		
-		String test = null;
+		String itemJson = null;
 		for(int i = 0; i < resultObject.getData().size(); i++){
-			test = resultObject.getData().get(i).toString();
-			String activitys = JSONObject.parseObject(test).getString("activity");
+			itemJson = resultObject.getData().get(i).toString();
+			String activitys = JSONObject.parseObject(itemJson).getString("activity");
 				
 			List<Activitys> activitysList = JSON.parseArray(activitys,Activitys.class);
 
-			((OrderItem) ((List) jsonResult.getData()).get(i)).setActivitys((ArrayList) activitysList);
+			jsonResult.getData().get(i).setActivitys((ArrayList<Activitys>) activitysList);
 		}
 		return jsonResult;
 	}
 	
 	public JsonResult<String> deleteCartProduct(int productID,String userID){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("productID", String.valueOf(productID));
 		BasicNameValuePair param1 = new BasicNameValuePair("userID",userID);
 		
@@ -251,12 +234,10 @@ public class EcAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, new TypeReference<JsonResult<String>>() {});
-		return jsonResult;
+		return JSON.parseObject(result, new TypeReference<JsonResult<String>>() {});
 	}
 	
 	public JsonResult<String> finishTrade(int tradeID,String userID){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("tradeID", String.valueOf(tradeID));
 		BasicNameValuePair param1 = new BasicNameValuePair("userID", userID);
 		
@@ -268,8 +249,7 @@ public class EcAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>() {});
-		return jsonResult;
 	}
 }

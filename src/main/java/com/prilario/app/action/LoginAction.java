@@ -27,8 +27,6 @@ public class LoginAction {
 	
 	public JsonResult<UserToken> phoneLogin(String phone, String passwd){
 		
-		JsonResult jsonResult = null;
-		
 		BasicNameValuePair param0 = new BasicNameValuePair("phone", phone);
 		BasicNameValuePair param1 = new BasicNameValuePair("passwd", passwd);
 		
@@ -41,15 +39,11 @@ public class LoginAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<UserToken>>() {});
-		
-		return jsonResult;
 	}
 	
 	public JsonResult<String> tokenLogin(String userID, String loginToken){
-		
-		JsonResult jsonResult = null;
 		
 		BasicNameValuePair param0 = new BasicNameValuePair("userID", userID);
 		BasicNameValuePair param1 = new BasicNameValuePair("loginToken", loginToken);
@@ -68,15 +62,11 @@ public class LoginAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>() {});
-		
-		return jsonResult;
 	}
 	
 	public JsonResult<UserToken> thirdLogin(String openID, String accessToken,int platform){
-		
-		JsonResult jsonResult = null;
 		
 		BasicNameValuePair param0 = new BasicNameValuePair("openID", openID);
 		BasicNameValuePair param1 = new BasicNameValuePair("accessToken", accessToken);
@@ -94,15 +84,11 @@ public class LoginAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<UserToken>>() {});
-		
-		return jsonResult;
 	}
 	
 	public JsonResult<UserToken> thirdBind(String openID, String accessToken,int platform){
-		
-		JsonResult jsonResult = null;
 		
 		BasicNameValuePair param0 = new BasicNameValuePair("openID", openID);
 		BasicNameValuePair param1 = new BasicNameValuePair("accessToken", accessToken);
@@ -120,16 +106,12 @@ public class LoginAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<UserToken>>() {});
-		
-		return jsonResult;
 	}
 	
 	public JsonResult<UserToken> thirdRegister(String userName, String userPic,String sex,
 			String province,String city){
-		
-		JsonResult jsonResult = null;
 		
 		BasicNameValuePair param0 = new BasicNameValuePair("userName", userName);
 		BasicNameValuePair param1 = new BasicNameValuePair("userPic", userPic);
@@ -150,14 +132,11 @@ public class LoginAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<UserToken>>() {});
-		
-		return jsonResult;
 	}
 	
 	public JsonResult<String> bind(String openID, String accessToken,int platform, String userID, String loginToken){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("openID",openID);
 		BasicNameValuePair param1 = new BasicNameValuePair("accessToken", accessToken);
 		BasicNameValuePair param2 = new BasicNameValuePair("platform", String.valueOf(platform));
@@ -175,9 +154,7 @@ public class LoginAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>() {});
-		
-		return jsonResult;
 	}
 }

@@ -23,7 +23,6 @@ public class PublishAction {
 	}
 	
 	public JsonResult<FileInfo> uploadPhoto(File[] photo,int type){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("type",String.valueOf(type));
 		
 		String result = null;
@@ -37,16 +36,13 @@ public class PublishAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result,
+		return JSON.parseObject(result,
 				new TypeReference<JsonResult<FileInfo>>() {});
-		
-		return jsonResult;
 	}
 	
 	public JsonResult<Integer> postImg(String userID, int glassID, int glassLength,int glassHeight,
 			float tagAxisX, float tagAxisY, String relativePath, String fileName, 
 			String description, int themeID){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("userID",String.valueOf(userID));
 		BasicNameValuePair param1 = new BasicNameValuePair("glassID",String.valueOf(glassID));
 		BasicNameValuePair param2 = new BasicNameValuePair("tagLength",String.valueOf(glassLength));
@@ -68,13 +64,11 @@ public class PublishAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result,
+		return JSON.parseObject(result,
 				new TypeReference<JsonResult<Integer>>() {});
-		return jsonResult;
 	}
 	
 	public JsonResult<String> tryProduct(int productID){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("productID",String.valueOf(productID));
 		
 		String result = null;
@@ -86,8 +80,7 @@ public class PublishAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result,
+		return JSON.parseObject(result,
 				new TypeReference<JsonResult<String>>() {});
-		return jsonResult;
 	}
 }

@@ -24,8 +24,6 @@ public class RegisterAction {
 	public JsonResult<UserToken> submit(String userPic, String userName, String phone,
 			String passwd, int sex, String province, String city) {
 		
-		JsonResult jsonResult = null;
-		
 		BasicNameValuePair param0 = new BasicNameValuePair("userPic", userPic);
 		BasicNameValuePair param1 = new BasicNameValuePair("phone", phone);
 		BasicNameValuePair param2 = new BasicNameValuePair("passwd", passwd);
@@ -44,14 +42,11 @@ public class RegisterAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<UserToken>>() {});
-		
-		return jsonResult;
 	}
 	
 	public JsonResult<String> bind(String openID, String accessToken,int platform, String userID, String loginToken){
-		JsonResult jsonResult = null;
 		BasicNameValuePair param0 = new BasicNameValuePair("openID",openID);
 		BasicNameValuePair param1 = new BasicNameValuePair("accessToken", accessToken);
 		BasicNameValuePair param2 = new BasicNameValuePair("platform", String.valueOf(platform));
@@ -69,9 +64,7 @@ public class RegisterAction {
 			return null;
 		}
 		
-		jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>() {});
-		
-		return jsonResult;
 	}
 }

@@ -51,9 +51,8 @@ public class RelationshipAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<List<UserRelationship>>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -80,9 +79,8 @@ public class RelationshipAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<List<UserRelationship>>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -106,9 +104,8 @@ public class RelationshipAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -132,9 +129,8 @@ public class RelationshipAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>(){});
-		return jsonResult;
 	}
 	
 }

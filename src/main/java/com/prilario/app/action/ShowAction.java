@@ -65,9 +65,8 @@ public class ShowAction {
 			return null;
 		}
 		Log.d(TAG, "getImgs.result = " + result);
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<ImgInfoList>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -95,9 +94,8 @@ public class ShowAction {
 			return null;
 		}
 		Log.d(TAG, "getNews.result = " + result);
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<List<UserNews>>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -124,9 +122,8 @@ public class ShowAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -160,9 +157,8 @@ public class ShowAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<List<ImgInfo>>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -186,9 +182,8 @@ public class ShowAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<ImgInfo>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -209,9 +204,8 @@ public class ShowAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -238,9 +232,8 @@ public class ShowAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<List<Comment>>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -274,9 +267,8 @@ public class ShowAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<Comment>>(){});
-		return jsonResult;
 	}
 	
 	/**
@@ -297,8 +289,7 @@ public class ShowAction {
 			e.printStackTrace();
 			return null;
 		}
-		JsonResult jsonResult = JSON.parseObject(result, 
+		return JSON.parseObject(result, 
 				new TypeReference<JsonResult<String>>(){});
-		return jsonResult;
 	}
 }

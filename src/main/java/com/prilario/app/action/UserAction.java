@@ -58,8 +58,7 @@ public class UserAction {
             e.printStackTrace();
             return null;
         }
-        JsonResult jsonResult = JSON.parseObject(result, new TypeReference<JsonResult<String>>(){});
-		return jsonResult;
+        return JSON.parseObject(result, new TypeReference<JsonResult<String>>(){});
 	}
 	
 	/**
@@ -82,8 +81,7 @@ public class UserAction {
             e.printStackTrace();
             return null;
         }
-        JsonResult jsonResult = JSON.parseObject(result, new TypeReference<JsonResult<String>>(){});
-		return jsonResult;
+        return JSON.parseObject(result, new TypeReference<JsonResult<String>>(){});
 	}
 	
 	/**
@@ -109,7 +107,7 @@ public class UserAction {
             e.printStackTrace();
             return null;
         }
-        JsonResult jsonResult = JSON.parseObject(result, new TypeReference<JsonResult<UserDetail>>(){});
+        JsonResult<UserDetail> jsonResult = JSON.parseObject(result, new TypeReference<JsonResult<UserDetail>>(){});
         Log.d(TAG, "user.result = " + result);
 		return jsonResult;
 	}
@@ -137,7 +135,7 @@ public class UserAction {
             e.printStackTrace();
             return null;
         }
-        JsonResult jsonResult = JSON.parseObject(result, 
+        JsonResult<UserDetail> jsonResult = JSON.parseObject(result, 
         		new TypeReference<JsonResult<UserDetail>>(){});
         Log.d(TAG, "user.result = " + result);
 		return jsonResult;
@@ -184,7 +182,6 @@ public class UserAction {
             Log.d(TAG, "error = " + e.getMessage());
             return null;
         }
-        JsonResult jsonResult = JSON.parseObject(result, new TypeReference<JsonResult<String>>(){});
-		return jsonResult;
+        return JSON.parseObject(result, new TypeReference<JsonResult<String>>(){});
 	}
 }

@@ -37,8 +37,7 @@ public class Glasses implements Parcelable{
 
         @Override
         public Glasses createFromParcel(Parcel source) {
-            Glasses mGlasses = new Glasses(source);
-            return mGlasses;
+            return new Glasses(source);
         }
 
         @Override

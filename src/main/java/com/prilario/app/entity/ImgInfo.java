@@ -33,8 +33,7 @@ public class ImgInfo implements Parcelable{
 
         @Override
         public ImgInfo createFromParcel(Parcel source) {
-            ImgInfo mImgInfo = new ImgInfo(source);
-            return mImgInfo;
+            return new ImgInfo(source);
         }
 
         @Override

@@ -20,8 +20,7 @@ public class ProductOrder implements Parcelable{
 
         @Override
         public ProductOrder createFromParcel(Parcel source) {
-            ProductOrder productOrder = new ProductOrder(source);
-            return productOrder;
+            return new ProductOrder(source);
         }
 
     };

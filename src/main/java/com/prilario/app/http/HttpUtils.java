@@ -18,21 +18,18 @@ public class HttpUtils {
 	public static String postByHttpClient(Context context,
 			String strUrl, NameValuePair... pairs) throws Exception {
 		Log.d("UserLoginUidActivity", "HttpUtils");
-		String result = CustomHttpClient.PostFromWebByHttpClient(context, strUrl, null,
+		return CustomHttpClient.PostFromWebByHttpClient(context, strUrl, null,
 				pairs);
-		return result;
 	}
 
 	public static String postByHttpClient(Context context,
 			String strUrl, File[] files, NameValuePair... pairs) {
-		String result = CustomHttpClient.PostFromWebByHttpClient(context, strUrl,
+		return CustomHttpClient.PostFromWebByHttpClient(context, strUrl,
 				files, pairs);
-		return result;
 	}
 
 	public static String getByUrl(String url) {
-		String result = CustomHttpClient.sendGet(url);
-		return result;
+		return CustomHttpClient.sendGet(url);
 	}
 
 	public static boolean isWifiDataEnable(Context context) {
