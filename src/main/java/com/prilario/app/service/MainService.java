@@ -122,7 +122,7 @@ public class MainService extends Service {
 		chatMsgService = new ChatMsgService(this);
 		newFansService = new NewFansService(this);
 		newCommentService = new NewCommentService(this);
-		share = getSharedPreferences("user_token", 0);
+		share = getSharedPreferences("user_token", MODE_PRIVATE);
 		editor = share.edit();
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotification = new Notification();
@@ -140,7 +140,7 @@ public class MainService extends Service {
 		connectionConfig.setSendPresence(true);
 
 		//设置的SDK 14以上可以增加以下语句，设置加密方式
-		if (Build.VERSION.SDK_INT>=14) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			connectionConfig.setTruststoreType("AndroidCAStore");
 			connectionConfig.setTruststorePassword(null);
 			connectionConfig.setTruststorePath(null);
@@ -280,7 +280,7 @@ public class MainService extends Service {
 								chatService.insert(entity);
 
 								ChatMsg chatMsg = new ChatMsg();
-								chatMsg.setChatID(message.getFrom().substring(0, message.getFrom().indexOf(("@"))));
+								chatMsg.setChatID(message.getFrom().substring(0, message.getFrom().indexOf("@")));
 								// The message id is sender plus receive time in milliseconds, e.g.
 								// "1001@1700000000000". Two messages from the same sender in the
 								// same millisecond get the same id.
@@ -339,8 +339,8 @@ public class MainService extends Service {
 								break;
 							case 3://赞你
 								mIntent.putExtra("startType", 3);
-								PendingIntent parisePendingIntent = PendingIntent.getActivity(MainService.this, 0,mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-								mNotification.setLatestEventInfo(MainService.this, "\u4f60\u7684\u7167\u7247\u88ab\u8d5e\u4e86", data.getString("userName") + "\u8d5e\u4e86\u4f60", parisePendingIntent);
+								PendingIntent praisePendingIntent = PendingIntent.getActivity(MainService.this, 0,mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+								mNotification.setLatestEventInfo(MainService.this, "\u4f60\u7684\u7167\u7247\u88ab\u8d5e\u4e86", data.getString("userName") + "\u8d5e\u4e86\u4f60", praisePendingIntent);
 								break;
 							default:
 								break;
