@@ -10,7 +10,7 @@ public class Constants {
 	 */
 	public static final int		SUCCESS	= 0;
 
-	public static final int		FAILED	= 1;;
+	public static final int		FAILED	= 1;
 
 	public static final int		ERROR	= -1;
 

@@ -29,7 +29,6 @@ public class ChatColumn extends DatabaseColumn {
     static {
         mColumnMap.put(CHATID, "text primary key");
         mColumnMap.put(USERID, "text not null");
-        mColumnMap.put(USERID, "text not null");
         mColumnMap.put(USERNAME, "text");
         mColumnMap.put(USERAVATAR, "text");
         mColumnMap.put(NEWMSGCOUNT, "integer");
