@@ -85,9 +85,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private long backTime = 0;
 
     /**
-     * Cleared by turnToFragment but never read in the shown code.
+     * Cleared by turnToFragment but never read.
      */
-    boolean mIsCanEixt;
+    boolean mIsCanExit;
 
     private Fragment currentFragment;
 
@@ -328,7 +328,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // A tag already in the manager means that fragment is on the back stack, so the call pops
         // back to it instead of adding a new instance.
-        mIsCanEixt = false;
+        mIsCanExit = false;
 
         Fragment fragment = fm.findFragmentByTag(tag);
 
