@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.prilario.app.R;
 import com.prilario.app.action.EcAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.util.sax.DataManager;
 import com.prilario.app.widget.wheel.OnWheelChangedListener;
@@ -270,7 +271,7 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
             if (jsonResult == null) {
                 Toast.makeText(ContactInfoActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
             } else {
-                if (jsonResult.getRet() == 0) {
+                if (jsonResult.getRet() == Constants.SUCCESS) {
                     // The server's returned data is stored as "addressID" together with the fields
                     // that were sent.
                     editor.putString("addressID", jsonResult.getData());

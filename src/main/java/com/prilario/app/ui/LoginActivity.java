@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.prilario.app.action.LoginAction;
 import com.prilario.app.action.UserAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserDetail;
 import com.prilario.app.entity.UserToken;
@@ -79,7 +80,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 else {
                     JsonResult<UserToken> jsonResult = (JsonResult<UserToken>) msg.obj;
                     switch (jsonResult.getRet()) {
-                        case 0:
+                        case Constants.SUCCESS:
                             MyApplication.userID = jsonResult.getData().getUserID();
                             MyApplication.loginToken = jsonResult.getData().getLoginToken();
                             MyApplication.userPic = userDetail.getUserPic();
@@ -191,7 +192,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             msg.obj = null;
                             try {
                                 JsonResult<UserToken> jsonResult = loginAction.phoneLogin(number_.getText().toString(), passwd_.getText().toString());
-                                if (jsonResult.getRet() == 0) {
+                                if (jsonResult.getRet() == Constants.SUCCESS) {
                                     JsonResult<UserDetail> userDetailJsonResult = userAction.getUserInfoShort(String.valueOf(jsonResult.getData().getUserID()), String.valueOf(jsonResult.getData().getUserID()));
                                     userDetail = userDetailJsonResult.getData();
                                 }
@@ -305,7 +306,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             super.onPostExecute(userTokenJsonResult);
             ad.dismiss();
             if (userTokenJsonResult != null) {
-                if (userTokenJsonResult.getRet() == 0) {
+                if (userTokenJsonResult.getRet() == Constants.SUCCESS) {
                     //老用户
                     MyApplication.userID = userTokenJsonResult.getData().getUserID();
                     MyApplication.loginToken = userTokenJsonResult.getData().getLoginToken();
@@ -473,7 +474,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             super.onPostExecute(userTokenJsonResult);
             ad.dismiss();
             if (userTokenJsonResult != null) {
-                if (userTokenJsonResult.getRet() == 0) {
+                if (userTokenJsonResult.getRet() == Constants.SUCCESS) {
                     MyApplication.userPic = userPic;
                     MyApplication.userName = userName;
                     MyApplication.userID = userTokenJsonResult.getData().getUserID();
@@ -519,7 +520,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             super.onPostExecute(userDetailJsonResult);
             ad.dismiss();
             if (userDetailJsonResult != null) {
-                if (userDetailJsonResult.getRet() == 0) {
+                if (userDetailJsonResult.getRet() == Constants.SUCCESS) {
                     userDetail = userDetailJsonResult.getData();
 
                     MyApplication.userPic = userDetail.getUserPic();
@@ -562,7 +563,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             super.onPostExecute(stringJsonResult);
             ad.dismiss();
             if (stringJsonResult != null) {
-                if (stringJsonResult.getRet() == 0) {
+                if (stringJsonResult.getRet() == Constants.SUCCESS) {
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     intent.putExtra("startType", 0);
                     startActivity(intent);
@@ -606,7 +607,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             super.onPostExecute(bindResult);
             ad.dismiss();
             if (bindResult != null) {
-                if (bindResult.getRet() != 0) {
+                if (bindResult.getRet() != Constants.SUCCESS) {
                     Toast.makeText(LoginActivity.this, bindResult.getMsg(), Toast.LENGTH_SHORT).show();
                 }
             } else {

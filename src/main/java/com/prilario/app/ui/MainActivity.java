@@ -462,13 +462,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private String getAbsoluteImagePath(Uri uri) {
         String filePath = "";
         // Document URIs from the storage picker on API 19 and later have an id of the form
         // type:number; the part after the colon is the media row id, e.g. "image:42" gives "42".
         // An id with no colon (a download's "1234") names no media row: that URI is queried directly.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri) && DocumentsContract.getDocumentId(uri).contains(":")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, uri) && DocumentsContract.getDocumentId(uri).contains(":")) {
             // 如果是document类型的uri，则通过document id来进行处理
             String wholeID = DocumentsContract.getDocumentId(uri);
             // 根据：符号分割

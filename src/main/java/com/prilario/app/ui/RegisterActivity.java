@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.prilario.app.action.PublishAction;
 import com.prilario.app.action.RegisterAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.FileInfo;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserToken;
@@ -413,7 +414,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
             super.onPostExecute(userTokenJsonResult);
             ad.dismiss();
             if (userTokenJsonResult!=null){
-                if (userTokenJsonResult.getRet()==0) {
+                if (userTokenJsonResult.getRet()==Constants.SUCCESS) {
                     MyApplication.userID = userTokenJsonResult.getData().getUserID();
                     MyApplication.loginToken = userTokenJsonResult.getData().getLoginToken();
                     MyApplication.userName = username;
@@ -507,7 +508,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private String getAbsoluteImagePath(Uri uri){
         String filePath = "";
 
@@ -515,7 +516,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
         // the document id and looked up by _ID in MediaStore.
         // A document id with no colon (a download's "1234") names no media row: such a URI is
         // queried directly, as other URIs are.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this,uri) && DocumentsContract.getDocumentId(uri).contains(":")){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this,uri) && DocumentsContract.getDocumentId(uri).contains(":")){
             String wholeID = DocumentsContract.getDocumentId(uri);
             // A document id has the form "image:1234", which yields "1234".
             String id = wholeID.split(":")[1];
@@ -613,7 +614,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
             super.onPostExecute(result);
             ad.dismiss();
             if (result!=null){
-                if (result.getRet()!=0)
+                if (result.getRet()!=Constants.SUCCESS)
                     Toast.makeText(RegisterActivity.this,result.getMsg(),Toast.LENGTH_SHORT).show();
             }else
                 Toast.makeText(RegisterActivity.this,"绑定账号失败",Toast.LENGTH_SHORT).show();

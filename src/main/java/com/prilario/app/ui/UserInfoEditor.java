@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.prilario.app.action.PublishAction;
 import com.prilario.app.action.UserAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.FileInfo;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserDetail;
@@ -151,7 +152,7 @@ public class UserInfoEditor extends Activity implements
 		dataManager = new DataManager(this);
 		publishAction = new PublishAction(this);
 		userAction = new UserAction(this);
-		share = getSharedPreferences("user_token", 0);
+		share = getSharedPreferences("user_token", MODE_PRIVATE);
 		editor = share.edit();
 	}
 
@@ -369,7 +370,7 @@ public class UserInfoEditor extends Activity implements
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private String getAbsoluteImagePath(Uri uri) {
 		// Document URIs on API 19 and above carry an id such as "image:42", and the part after the
 		// colon is the MediaStore _ID; other URIs, and a document id with no colon (a download's
@@ -493,7 +494,7 @@ public class UserInfoEditor extends Activity implements
 
 				Toast.makeText(UserInfoEditor.this, "更新失败", Toast.LENGTH_SHORT)
 						.show();
-			} else if (result.getRet() == 0) {
+			} else if (result.getRet() == Constants.SUCCESS) {
 
 				Toast.makeText(UserInfoEditor.this, result.getMsg(),
 						Toast.LENGTH_SHORT).show();
