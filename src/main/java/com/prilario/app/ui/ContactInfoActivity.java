@@ -60,7 +60,7 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
     private SharedPreferences.Editor editor;
     private SharedPreferences share;
 
-    private android.app.AlertDialog ad;
+    private AlertDialog ad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class ContactInfoActivity extends Activity implements View.OnClickListene
         province_ = (TextView) findViewById(R.id.contact_info_province);
         city_ = (TextView) findViewById(R.id.contact_info_city);
         address_ = (EditText) findViewById(R.id.contact_info_address);
-        ad = new android.app.AlertDialog.Builder(this).setTitle(getResources().getString(R.string.wait)).setMessage("正在提交...").create();
+        ad = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.wait)).setMessage("正在提交...").create();
         ad.setCancelable(false);
         title_.setText("收货信息");
         save_.setText("保存");

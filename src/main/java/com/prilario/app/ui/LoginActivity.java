@@ -138,13 +138,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        phone_login = (Button) findViewById(com.prilario.app.ui.R.id.phone_login);
-        others_login = (Button) findViewById(com.prilario.app.ui.R.id.others_login);
-        number_ = (EditText) findViewById(com.prilario.app.ui.R.id.phone_login_number);
-        passwd_ = (EditText) findViewById(com.prilario.app.ui.R.id.phone_login_passwd);
-        register_ = (TextView) findViewById(com.prilario.app.ui.R.id.login_register);
+        phone_login = (Button) findViewById(R.id.phone_login);
+        others_login = (Button) findViewById(R.id.others_login);
+        number_ = (EditText) findViewById(R.id.phone_login_number);
+        passwd_ = (EditText) findViewById(R.id.phone_login_passwd);
+        register_ = (TextView) findViewById(R.id.login_register);
         ad = new AlertDialog.Builder(this)
-                .setTitle(getResources().getString(com.prilario.app.ui.R.string.wait))
+                .setTitle(getResources().getString(R.string.wait))
                 .setMessage("正在提交...")
                 .create();
         ad.setCancelable(false);
@@ -156,14 +156,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     private void initmenu() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(com.prilario.app.ui.R.layout.menu_login, null);
+        View layout = inflater.inflate(R.layout.menu_login, null);
         menu_ = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this, 188));
         menu_.setBackgroundDrawable(new BitmapDrawable());
         menu_.setOutsideTouchable(true);
         menu_.setFocusable(true);
-        wx_login_ = (Button) layout.findViewById(com.prilario.app.ui.R.id.login_wx);
-        qq_login_ = (Button) layout.findViewById(com.prilario.app.ui.R.id.login_qq);
-        wb_login_ = (Button) layout.findViewById(com.prilario.app.ui.R.id.login_wb);
+        wx_login_ = (Button) layout.findViewById(R.id.login_wx);
+        qq_login_ = (Button) layout.findViewById(R.id.login_qq);
+        wb_login_ = (Button) layout.findViewById(R.id.login_wb);
 
         wx_login_.setOnClickListener(this);
         qq_login_.setOnClickListener(this);
@@ -178,7 +178,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case com.prilario.app.ui.R.id.phone_login:
+            case R.id.phone_login:
                 if (number_.getText().toString().equals("")) {
                     Toast.makeText(this, "手机号不能为空", Toast.LENGTH_SHORT).show();
                 } else if (passwd_.getText().toString().equals("")) {
@@ -206,7 +206,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }.start();
                 }
                 break;
-            case com.prilario.app.ui.R.id.others_login:
+            case R.id.others_login:
                 showMenu();
                 break;
             case R.id.login_register:
@@ -292,7 +292,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 userTokenJsonResult = loginAction.thirdLogin(openid, access_token, Integer.valueOf(type));
             } catch (NullPointerException e) {
                 e.printStackTrace();
-                e.printStackTrace();
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
@@ -361,8 +360,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 object = JSONObject.parseObject(userInfo);
                 jsonobject = object.toString();
             } catch (Exception e) {
-                e.printStackTrace();
-                e.printStackTrace();
                 e.printStackTrace();
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);

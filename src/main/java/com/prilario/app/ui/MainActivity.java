@@ -411,10 +411,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // 添加用照相机照取图片
                 Intent intent_camera = new Intent(
                         MediaStore.ACTION_IMAGE_CAPTURE);
-                DateFormat format = new DateFormat();
                 // Hour pattern hh is 12-hour, so two photos taken at the same clock time twelve
                 // hours apart on the same day get the same file name.
-                picname = "P_" + format.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+                picname = "P_" + DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
                 // The camera writes the full image to this file; picname is kept so
                 // onActivityResult can rebuild the same path.
                 Uri imageUri = Uri.fromFile(new File(MyApplication.IMAGE, picname));

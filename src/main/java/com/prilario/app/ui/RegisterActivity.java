@@ -313,10 +313,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
                 break;
             case R.id.img_camera:
                 Intent intent_camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                DateFormat df = new DateFormat();
                 // The camera writes its photo to this timestamped file under MyApplication.IMAGE.
                 // onActivityResult rebuilds the same path from picname.
-                picname = "P_"+df.format("yyyyMMdd_hhmmss",Calendar.getInstance(Locale.CHINA))+".jpg";
+                picname = "P_"+DateFormat.format("yyyyMMdd_hhmmss",Calendar.getInstance(Locale.CHINA))+".jpg";
                 Uri imageUri = Uri.fromFile(new File(MyApplication.IMAGE,picname));
                 intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(intent_camera, SELECT_CAMER);
@@ -522,12 +521,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,O
             String id = wholeID.split(":")[1];
             String[] column = { MediaStore.Images.Media.DATA };
             String sel = MediaStore.Images.Media._ID + "=?";
-            Cursor cursor = this.
-                    getContentResolver().
-                    query(MediaStore.
-                            Images.
-                            Media.
-                            EXTERNAL_CONTENT_URI, column, sel, new String[] { id }, null);
+            Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, sel, new String[] { id }, null);
             int columnIndex = cursor.getColumnIndex(column[0]);
             // If no row matches, filePath stays empty, and the caller then skips the thumbnail.
             if (cursor.moveToFirst()) {

@@ -232,11 +232,10 @@ public class UserInfoEditor extends Activity implements
 			Intent intent_camera = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
 
-			DateFormat df = new DateFormat();
 			// The file name comes from the capture time, for example P_20240105_031522.jpg; with
 			// the 12-hour "hh" pattern, shots taken twelve hours apart in the same minute and
 			// second get the same name.
-			picname = "P_" + df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))
+			picname = "P_" + DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA))
 					+ ".jpg";
 			// The camera writes straight to this file, so onActivityResult rebuilds the same path
 			// from picname instead of reading the returned data.
