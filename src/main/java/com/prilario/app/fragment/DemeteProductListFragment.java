@@ -106,8 +106,8 @@ public class DemeteProductListFragment extends Fragment {
 
     }
 
-    private void initView(View View) {
-        gridView_ = (GridView) View.findViewById(R.id.gridview);
+    private void initView(View view) {
+        gridView_ = (GridView) view.findViewById(R.id.gridview);
 
         gridView_.setAdapter(myAdapter);
 

@@ -98,7 +98,7 @@ public class ShowNewsListFragment extends BaseListFragment {
 		return view;
 	}
 
-	private void initView(View V) {
+	private void initView(View view) {
 	}
 
 	private void loadData() {
@@ -314,12 +314,12 @@ public class ShowNewsListFragment extends BaseListFragment {
 				}
 			} else {
 				ImageView imageView = (ImageView) view;
-				LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						DensityUtil.dip2px(getActivity(), 36), DensityUtil.dip2px(getActivity(), 36));
-				linearLayout.setMargins(DensityUtil.dip2px(getActivity(), 10), DensityUtil.dip2px(getActivity(), 10), DensityUtil.dip2px(getActivity(), 10),
+				layoutParams.setMargins(DensityUtil.dip2px(getActivity(), 10), DensityUtil.dip2px(getActivity(), 10), DensityUtil.dip2px(getActivity(), 10),
 						DensityUtil.dip2px(getActivity(), 10));
 				imageView
-						.setLayoutParams(linearLayout);
+						.setLayoutParams(layoutParams);
 				imageView.setImageResource(R.drawable.pic_portrait_default);
 			}
 		}
