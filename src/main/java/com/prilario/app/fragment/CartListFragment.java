@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.prilario.app.action.EcAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.OrderItem;
 import com.prilario.app.ui.CartListActivity;
@@ -309,7 +310,7 @@ public class CartListFragment extends BaseListFragment {
 	        listview.stopLoadMore();
 	
 	        if (listJsonResult != null) {
-	            if (listJsonResult.getRet() == 0) {
+	            if (listJsonResult.getRet() == Constants.SUCCESS) {
 	                // Advances the offset only on ret 0, so a failed page is asked for again on
 	                // the next load-more.
 	                start += pageSize;
@@ -361,7 +362,7 @@ public class CartListFragment extends BaseListFragment {
 	        ((CartListActivity) getActivity()).dismissAlertDialog();
 
 	        if (result != null) {
-	            if (result.getRet() == 0) {
+	            if (result.getRet() == Constants.SUCCESS) {
 	            	// The local row goes only after the server returns ret 0; a null result or any
 	            	// other ret leaves the list and shows the failure toast.
 	            	myAdapter.removeItem(position);

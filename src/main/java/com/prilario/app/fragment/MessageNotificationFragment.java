@@ -1,5 +1,6 @@
 package com.prilario.app.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ public class MessageNotificationFragment extends Fragment implements View.OnClic
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_message_notification,
 				container, false);
-		share = getActivity().getSharedPreferences("user_token", 0);
+		share = getActivity().getSharedPreferences("user_token", Context.MODE_PRIVATE);
 		fans_ = view.findViewById(R.id.message_notification_fans);
 		comments_ = view.findViewById(R.id.message_notification_comments);
 		fans_count_ = (TextView) view

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.prilario.app.action.RelationshipAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserRelationship;
 import com.prilario.app.ui.R;
@@ -185,7 +186,7 @@ public class RelationshipListFragment extends BaseListFragment {
             ad.dismiss();
             if ( result == null ){
                 Toast.makeText(getActivity(),"操作失败",Toast.LENGTH_SHORT).show();
-            }else if ( result.getRet() == 0 ){
+            }else if ( result.getRet() == Constants.SUCCESS ){
                 // After a cancel the row becomes 0 even if it was 2; after a follow it becomes 1,
                 // never 2, until the list is loaded again.
                 if ( followFlag == 0 ){

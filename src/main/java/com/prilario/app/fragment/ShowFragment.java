@@ -1,5 +1,6 @@
 package com.prilario.app.fragment;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -100,7 +101,7 @@ public class ShowFragment extends Fragment implements View.OnClickListener {
         tab_text_left_.setText("发现");
         tab_text_right_.setText("动态");
         // Left tab starts as selected to match page 0 before any page change fires.
-        tab_text_left_.setTextColor(0xff000000);
+        tab_text_left_.setTextColor(Color.BLACK);
         tab_bar_left_.setVisibility(View.VISIBLE);
 
         refresh_button_.setOnClickListener(this);
@@ -152,14 +153,14 @@ public class ShowFragment extends Fragment implements View.OnClickListener {
     private void changeTab(){
         if ( viewpagerItem == 0 ){
             tab_bar_left_.setVisibility(View.VISIBLE);
-            tab_text_left_.setTextColor(0xff000000);
+            tab_text_left_.setTextColor(Color.BLACK);
             tab_bar_right_.setVisibility(View.GONE);
             tab_text_right_.setTextColor(getResources().getColor(R.color.light_gray));
         }else {
             tab_bar_left_.setVisibility(View.GONE);
             tab_text_left_.setTextColor(getResources().getColor(R.color.light_gray));
             tab_bar_right_.setVisibility(View.VISIBLE);
-            tab_text_right_.setTextColor(0xff000000);
+            tab_text_right_.setTextColor(Color.BLACK);
         }
     }
 

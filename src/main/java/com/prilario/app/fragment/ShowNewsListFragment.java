@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.prilario.app.action.ShowAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.Picture;
 import com.prilario.app.entity.UserNews;
@@ -162,7 +163,7 @@ public class ShowNewsListFragment extends BaseListFragment {
 				Toast.makeText(getActivity(), "没有更多", Toast.LENGTH_SHORT).show();
 			} else {
 				int ret = result.getRet();
-				if (ret == 0) {
+				if (ret == Constants.SUCCESS) {
 					List<UserNews> list = result.getData();
 					// appendToList ignores a null data list, but pageIndex still advances on the
 					// next line.

@@ -29,6 +29,7 @@ import com.prilario.app.action.RelationshipAction;
 import com.prilario.app.action.ShowAction;
 import com.prilario.app.action.UserAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.ImgInfo;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.UserDetail;
@@ -723,7 +724,7 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
             ad.dismiss();
             if (result == null) {
                 Toast.makeText(getActivity(), "操作失败", Toast.LENGTH_SHORT).show();
-            } else if (result.getRet() == 0) {
+            } else if (result.getRet() == Constants.SUCCESS) {
                 switch (relationFlag) {
                     // The flag is flipped only after the server returns ret 0; the new value is
                     // chosen locally, so a mutual follow (2) that is cancelled becomes 0 and
@@ -838,7 +839,7 @@ public class UserDetailFrgment extends Fragment implements View.OnClickListener 
             } else {
                 Toast.makeText(getActivity(), jsonResult.getMsg(),
                         Toast.LENGTH_SHORT).show();
-                if (jsonResult.getRet() == 0) {
+                if (jsonResult.getRet() == Constants.SUCCESS) {
                     // Removes by index, not by object, so the same position stored in
                     // doInBackground decides which item goes; the photo count is lowered by one to
                     // match.
