@@ -313,13 +313,10 @@ public class DemeteProductListFragment extends Fragment {
         @Override
         protected List<Glasses> doInBackground(String... params) {
 
-            List<Glasses> glassesList = null;
-
             JsonResult<List<Glasses>> result = ecAction.getProducesList(productOptions.getOrder(),
                     productOptions.getCategory(), productOptions.getColor(), productOptions.getMateral(),
                     productOptions.getCrowd(), 0, 10);
-            glassesList = result.getData();
-            return glassesList;
+            return result.getData();
         }
 
         @Override

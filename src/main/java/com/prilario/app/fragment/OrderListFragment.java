@@ -136,7 +136,7 @@ public class OrderListFragment extends OrderBaseListFragment {
 				// Keeps the bitmap's aspect ratio at height pic_w. With pic_w 232 and a 400x300
 				// image, w = 400*232/300 = 309.
 				int w=loadedImage.getWidth()*h/loadedImage.getHeight();
-				android.widget.FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(w, h);
+				FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(w, h);
 				
 				boolean firstDisplay = !displayedImages.contains(imageUri);
 				if (firstDisplay) {
@@ -209,7 +209,7 @@ public class OrderListFragment extends OrderBaseListFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.id_.setText(String.valueOf((mList.get(position).getId())));
+			holder.id_.setText(String.valueOf(mList.get(position).getId()));
 			switch (mList.get(position).getStatus()) {
 			case -1:
 				holder.statue_.setText("已取消");

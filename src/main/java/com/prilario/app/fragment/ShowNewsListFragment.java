@@ -230,7 +230,7 @@ public class ShowNewsListFragment extends BaseListFragment {
 			}
 			// Each item must have at least one picture: the time, the image and the click target
 			// all come from getPics().get(0).
-			userNews = (UserNews) mList.get(position);
+			userNews = mList.get(position);
 			holder.name_.setText(userNews.getUserName());
 			// Types other than 0 and 1 leave the text set for whatever row this recycled view last
 			// showed.
@@ -267,7 +267,7 @@ public class ShowNewsListFragment extends BaseListFragment {
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),
 							DetailImageActivity.class);
-					intent.putExtra("picID", Integer.valueOf(userNews.getPics().get(0).getPicID()));
+					intent.putExtra("picID", userNews.getPics().get(0).getPicID());
 					startActivity(intent);
 				}
 			});
