@@ -246,7 +246,7 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 				holder.avatar_.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent = new Intent(DetailImageActivity.this,
 								UserDetailActivity.class);
 						intent.putExtra("userID",
@@ -261,7 +261,7 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 			view.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Tapping a row only sets up a reply when the comment is from someone else;
 					// tapping one's own comment does nothing.
 					if (Integer.valueOf(MyApplication.userID) != mList.get(
@@ -499,7 +499,7 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 	 * Index of the next comment to request and the page size; a page holds up to 200 comments.
 	 * While a page is on its way no other is asked for.
 	 */
-	private int commenPagetIndex = 0, commenPagetSize = 200;
+	private int commentPageIndex = 0, commentPageSize = 200;
 	private boolean commentsLoading = false;
 
 	class GetCommentsTask extends
@@ -520,7 +520,7 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 				// and the next for 200 to 400; the index only advances when a non-empty page
 				// arrives.
 				result = showAction.getCommentList(imgInfo.getPicID(),
-						commenPagetIndex, commenPagetIndex + commenPagetSize);
+						commentPageIndex, commentPageIndex + commentPageSize);
 
 			} catch (NullPointerException e) {
 				e.printStackTrace();
@@ -540,7 +540,7 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 					if (result.getData().size() != 0) {
 						commentlistAdapter.appendToList(result.getData());
 						// Advances by the page size even when fewer than 200 comments came back.
-						commenPagetIndex += commenPagetSize;
+						commentPageIndex += commentPageSize;
 					}
 				} else {
 					Toast.makeText(DetailImageActivity.this, result.getMsg(),

@@ -557,13 +557,13 @@ public class DetailProductActivity extends Activity implements
 
 				// The postage text defaults to 15 yuan and is replaced by the name of each
 				// activity of type 2, so with several such entries the last one wins.
-				List<Activitys> Activitys = new ArrayList<Activitys>();
+				List<Activitys> activitys = new ArrayList<Activitys>();
 				postage_.setText("邮费¥15");
 				if (glasses.getActivity() != null) {
-					Activitys = glasses.getActivity();
-					for (int i = 0; i < Activitys.size(); i++) {
-						if (Activitys.get(i).getType() == 2) {
-							postage_.setText(Activitys.get(i).getName());
+					activitys = glasses.getActivity();
+					for (int i = 0; i < activitys.size(); i++) {
+						if (activitys.get(i).getType() == 2) {
+							postage_.setText(activitys.get(i).getName());
 						}
 					}
 				}

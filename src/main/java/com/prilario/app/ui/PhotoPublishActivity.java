@@ -84,9 +84,9 @@ public class PhotoPublishActivity extends Activity implements View.OnClickListen
                             break;
                         }
 
-                        final JsonResult<FileInfo> jsonResult0 = (JsonResult<FileInfo>) msg.obj;
-                        final FileInfo fileInfo = jsonResult0.getData();
-                        switch (jsonResult0.getRet()) {
+                        final JsonResult<FileInfo> uploadResult = (JsonResult<FileInfo>) msg.obj;
+                        final FileInfo fileInfo = uploadResult.getData();
+                        switch (uploadResult.getRet()) {
                             case 0: //成功
                                 ad.show();
                                 new Thread() {
@@ -107,7 +107,7 @@ public class PhotoPublishActivity extends Activity implements View.OnClickListen
                                 }.start();
                                 break;
                             default:
-                                Toast.makeText(PhotoPublishActivity.this,jsonResult0.getMsg(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(PhotoPublishActivity.this,uploadResult.getMsg(), Toast.LENGTH_SHORT).show();
                                 break;
                         }
                         break;
@@ -118,15 +118,15 @@ public class PhotoPublishActivity extends Activity implements View.OnClickListen
                             Toast.makeText(PhotoPublishActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                             break;
                         }
-                        JsonResult<Integer> jsonResult1 = (JsonResult<Integer>) msg.obj;
-                        switch (jsonResult1.getRet()) {
+                        JsonResult<Integer> postResult = (JsonResult<Integer>) msg.obj;
+                        switch (postResult.getRet()) {
                             case 0: //成功
                                 Toast.makeText(PhotoPublishActivity.this, "图片发布成功,保存至" + path, Toast.LENGTH_SHORT).show();
                                 // The id comes from the publish response data; the -1 and the "自己"
                                 // label are fixed for a picture just published by the current
                                 // user. Integer.valueOf throws if MyApplication.userID is not
                                 // numeric.
-                                imgInfo = new ImgInfo(-1,jsonResult1.getData().intValue(),picURL, Integer.valueOf(MyApplication.userID).intValue(),MyApplication.userName,
+                                imgInfo = new ImgInfo(-1,postResult.getData().intValue(),picURL, Integer.valueOf(MyApplication.userID).intValue(),MyApplication.userName,
                                         MyApplication.userPic,theme_.getText().toString(),themeID,"自己",0,0,System.currentTimeMillis(), glassLabel,glassID,descripte_.getText().toString(),0);
                                 //发送广播 添加当前图片 跳转
                                 Intent intent = new Intent();
@@ -142,7 +142,7 @@ public class PhotoPublishActivity extends Activity implements View.OnClickListen
                                 finish();
                                 break;
                             default:
-                                Toast.makeText(PhotoPublishActivity.this, jsonResult1.getMsg(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(PhotoPublishActivity.this, postResult.getMsg(), Toast.LENGTH_SHORT).show();
                                 break;
                         }
                         break;
