@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.prilario.app.action.EcAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.Glasses;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.OrderItem;
@@ -143,7 +144,7 @@ public class CartListActivity extends FragmentActivity implements View.OnClickLi
             // Both a null result and a non-zero ret show only the refresh layout, so the user can
             // retry via the refresh button.
             if (listJsonResult != null) {
-                if (listJsonResult.getRet() == 0) {
+                if (listJsonResult.getRet() == Constants.SUCCESS) {
                     progressBar_.setVisibility(View.GONE);
                     refresh_layout_.setVisibility(View.GONE);
                     bottom_.setVisibility(View.VISIBLE);

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.prilario.app.action.ShowAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.Comment;
 import com.prilario.app.entity.ImgInfo;
 import com.prilario.app.entity.JsonResult;
@@ -397,12 +398,12 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 			if (result == null) {
 				Toast.makeText(DetailImageActivity.this, "操作失败",
 						Toast.LENGTH_SHORT).show();
-			} else if (result.getRet() == 0 && imgInfo.getPraiseFlag() == 0) {
+			} else if (result.getRet() == Constants.SUCCESS && imgInfo.getPraiseFlag() == 0) {
 				praise_.setSelected(true);
 				praise_.setText("已赞");
 				imgInfo.setPraiseFlag(1);
 				imgInfo.setPraiseNum(imgInfo.getPraiseNum() + 1);
-			} else if (result.getRet() == 0 && imgInfo.getPraiseFlag() == 1) {
+			} else if (result.getRet() == Constants.SUCCESS && imgInfo.getPraiseFlag() == 1) {
 				praise_.setSelected(false);
 				praise_.setText("点赞");
 				imgInfo.setPraiseFlag(0);
@@ -452,9 +453,9 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 						Toast.LENGTH_SHORT).show();
 			} else {
 				progressBar.setVisibility(View.GONE);
-				refresh_.setVisibility(result.getRet() == 0 ? View.GONE : View.VISIBLE);
-				main_.setVisibility(result.getRet() == 0 ? View.VISIBLE : View.GONE);
-				if (result.getRet() == 0) {
+				refresh_.setVisibility(result.getRet() == Constants.SUCCESS ? View.GONE : View.VISIBLE);
+				main_.setVisibility(result.getRet() == Constants.SUCCESS ? View.VISIBLE : View.GONE);
+				if (result.getRet() == Constants.SUCCESS) {
 					imgInfo = result.getData();
 					imageLoader.displayImage(imgInfo.getUserPic(), avatar_,
 							avatarOptions, avatarDisplayListener);
@@ -534,7 +535,7 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 			super.onPostExecute(result);
 			commentsLoading = false;
 			if (result != null) {
-				if (result.getRet() == 0) {
+				if (result.getRet() == Constants.SUCCESS) {
 					// An empty page leaves the index unchanged, so the next auto-load asks for the
 					// same range again.
 					if (result.getData().size() != 0) {
@@ -587,7 +588,7 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 			if (result == null) {
 				Toast.makeText(DetailImageActivity.this, "操作失败",
 						Toast.LENGTH_SHORT).show();
-			} else if (result.getRet() == 0) {
+			} else if (result.getRet() == Constants.SUCCESS) {
 				// The new row is built locally from the request's own state (content, reply flag,
 				// target) plus the returned id, rather than from the server's comment, so it
 				// matches what the user typed.
@@ -655,7 +656,7 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 				Toast.makeText(DetailImageActivity.this, "操作失败",
 						Toast.LENGTH_SHORT).show();
 			} else  {
-				if(result.getRet()==0){
+				if(result.getRet()==Constants.SUCCESS){
 					// Removal is by comment id, not by the position captured at long-press time,
 					// which an append or another delete in between can make stale.
 					for (Comment c : commentlistAdapter.mList)

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.prilario.app.R;
 import com.prilario.app.action.EcAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.Activitys;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.Order;
@@ -330,7 +331,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 			// A null result (request threw or returned nothing) and a nonzero ret both show the
 			// refresh layout and hide the content, so the user can retry.
 			if(result != null){
-				if(result.getRet() == 0){
+				if(result.getRet() == Constants.SUCCESS){
 					progress_.setVisibility(View.GONE);
 					refresh_layout_.setVisibility(View.GONE);
 					main_.setVisibility(View.VISIBLE);
@@ -489,7 +490,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 			// failure path.
 			ad.dismiss();
 			if(result != null){
-				if(result.getRet() == 0){
+				if(result.getRet() == Constants.SUCCESS){
 					Toast.makeText(DetailOrderActivity.this, "取消订单成功", Toast.LENGTH_SHORT).show();
 					// Local state is updated to -1 so the screen matches a cancelled order without
 					// reloading.
@@ -538,7 +539,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 			super.onPostExecute(result);
 			ad.dismiss();
 			if(result != null){
-				if(result.getRet() == 0){
+				if(result.getRet() == Constants.SUCCESS){
 					statue_.setText("已完成");
 					statue_.setTextColor(getResources().getColor(R.color.text_gray));
 					button_layout_1.setVisibility(View.GONE);

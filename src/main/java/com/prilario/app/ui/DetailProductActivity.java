@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.prilario.app.R;
 import com.prilario.app.action.EcAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.Activitys;
 import com.prilario.app.entity.Glasses;
 import com.prilario.app.entity.JsonResult;
@@ -344,9 +345,8 @@ public class DetailProductActivity extends Activity implements
 		// is not closed here.
 		menu_.dismiss();
 
-		// -1 is Activity.RESULT_OK; a cancelled picker or camera does nothing beyond closing the
-		// menu.
-		if (resultCode == -1) {
+		// A cancelled picker or camera does nothing beyond closing the menu.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == SELECT_PICTURE) {
 				Uri uri = data.getData();
 				Log.d(TAG, "uri = " + uri);
@@ -369,12 +369,12 @@ public class DetailProductActivity extends Activity implements
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private String getAbsoluteImagePath(Uri uri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		String result = "";
 
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, uri)
 				&& DocumentsContract.getDocumentId(uri).contains(":")) {
 			// 文档类型的 URI，按 id 在媒体库中查询文件路径; a document id without a colon (the
 			// downloads provider's) is no media id, and is queried as below.
@@ -623,7 +623,7 @@ public class DetailProductActivity extends Activity implements
 			if (result != null) {
 				// A ret code of 0 means the item was added; every other code and a null result
 				// give the same failure message.
-				if (result.getRet() == 0)
+				if (result.getRet() == Constants.SUCCESS)
 					resultStr = "添加购物车成功";
 				else
 					resultStr = "操作失败";

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.prilario.app.action.EcAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.Activitys;
 import com.prilario.app.entity.Glasses;
 import com.prilario.app.entity.JsonResult;
@@ -403,7 +404,7 @@ public class DetailProductsOrderActivity extends Activity implements View.OnClic
 			}else{
 				// A ret of 0 means success; the returned id, price and pay type go on to
 				// OrderCheckActivity, and this screen closes.
-				if(result.getRet() == 0){
+				if(result.getRet() == Constants.SUCCESS){
 					Intent intent = new Intent(DetailProductsOrderActivity.this, OrderCheckActivity.class);
 					intent.putExtra("orderID", result.getData().getId());
 					intent.putExtra("price", result.getData().getPrice());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.prilario.app.action.EcAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.Order;
 import com.prilario.app.fragment.OrderListFragment;
@@ -125,7 +126,7 @@ public class OrderListActivity extends FragmentActivity implements
 				return;
 			}
 			if (result != null) {
-				if (result.getRet() == 0) {
+				if (result.getRet() == Constants.SUCCESS) {
 					progress_.setVisibility(View.GONE);
 					container_.setVisibility(View.VISIBLE);
 					refresh_layout_.setVisibility(View.GONE);

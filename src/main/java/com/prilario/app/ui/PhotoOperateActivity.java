@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.prilario.app.R;
 import com.prilario.app.action.EcAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.TryGlasses;
 import com.prilario.app.util.BitmapUtil;
@@ -469,7 +470,7 @@ public class PhotoOperateActivity extends Activity implements View.OnClickListen
             super.onPostExecute(tryGlasses);
             isGlassesInit = true;
             if( tryGlasses != null ){
-                if( tryGlasses.getRet() == 0 ){
+                if( tryGlasses.getRet() == Constants.SUCCESS ){
                     if( tryGlasses.getData().size() != 0){
 
                         // Page offset advances by pageSize only when data arrived. An empty page

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.prilario.app.action.PublishAction;
 import com.prilario.app.application.MyApplication;
+import com.prilario.app.config.Constants;
 import com.prilario.app.entity.FileInfo;
 import com.prilario.app.entity.ImgInfo;
 import com.prilario.app.entity.JsonResult;
@@ -87,7 +88,7 @@ public class PhotoPublishActivity extends Activity implements View.OnClickListen
                         final JsonResult<FileInfo> uploadResult = (JsonResult<FileInfo>) msg.obj;
                         final FileInfo fileInfo = uploadResult.getData();
                         switch (uploadResult.getRet()) {
-                            case 0: //成功
+                            case Constants.SUCCESS: //成功
                                 ad.show();
                                 new Thread() {
                                     public void run() {
@@ -120,7 +121,7 @@ public class PhotoPublishActivity extends Activity implements View.OnClickListen
                         }
                         JsonResult<Integer> postResult = (JsonResult<Integer>) msg.obj;
                         switch (postResult.getRet()) {
-                            case 0: //成功
+                            case Constants.SUCCESS: //成功
                                 Toast.makeText(PhotoPublishActivity.this, "图片发布成功,保存至" + path, Toast.LENGTH_SHORT).show();
                                 // The id comes from the publish response data; the -1 and the "自己"
                                 // label are fixed for a picture just published by the current
