@@ -276,7 +276,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				ImageView imageView = (ImageView) view;
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
-						(int) DensityUtil.dip2px(ChatActivity.this, 150));
+						DensityUtil.dip2px(ChatActivity.this, 150));
 				imageView.setLayoutParams(lp);
 				imageView.setBackgroundColor(getResources().getColor(
 						R.color.img_bg));
@@ -291,7 +291,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				ImageView imageView = (ImageView) view;
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
-						(int) DensityUtil.dip2px(ChatActivity.this, 150));
+						DensityUtil.dip2px(ChatActivity.this, 150));
 				imageView.setLayoutParams(lp);
 				imageView.setBackgroundColor(getResources().getColor(
 						R.color.img_bg));
@@ -312,8 +312,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-						(int) DensityUtil.dip2px(ChatActivity.this, 36),
-						(int) DensityUtil.dip2px(ChatActivity.this, 36));
+						DensityUtil.dip2px(ChatActivity.this, 36),
+						DensityUtil.dip2px(ChatActivity.this, 36));
 				imageView.setLayoutParams(lp);
 
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);// 不允许拉伸压缩
@@ -325,8 +325,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			} else {
 				ImageView imageView = (ImageView) view;
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-						(int) DensityUtil.dip2px(ChatActivity.this, 36),
-						(int) DensityUtil.dip2px(ChatActivity.this, 36));
+						DensityUtil.dip2px(ChatActivity.this, 36),
+						DensityUtil.dip2px(ChatActivity.this, 36));
 				imageView.setLayoutParams(lp);
 				imageView.setImageResource(R.drawable.pic_portrait_default);
 			}
@@ -344,8 +344,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-						(int) DensityUtil.dip2px(ChatActivity.this, 36),
-						(int) DensityUtil.dip2px(ChatActivity.this, 36));
+						DensityUtil.dip2px(ChatActivity.this, 36),
+						DensityUtil.dip2px(ChatActivity.this, 36));
 				lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				imageView.setLayoutParams(lp);
 
@@ -358,8 +358,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			} else {
 				ImageView imageView = (ImageView) view;
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-						(int) DensityUtil.dip2px(ChatActivity.this, 36),
-						(int) DensityUtil.dip2px(ChatActivity.this, 36));
+						DensityUtil.dip2px(ChatActivity.this, 36),
+						DensityUtil.dip2px(ChatActivity.this, 36));
 				lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				imageView.setLayoutParams(lp);
 				imageView.setImageResource(R.drawable.pic_portrait_default);

@@ -176,14 +176,14 @@ public class DetailImageActivity extends Activity implements View.OnClickListene
 		void appendToList(List<Comment> list) {
 			if (list != null) {
 				mList.addAll(list);
-				CommentlistAdapter.this.notifyDataSetChanged();
+				notifyDataSetChanged();
 			}
 		}
 
 		void addItem(Comment comment) {
 			if (comment != null) {
 				mList.add(comment);
-				CommentlistAdapter.this.notifyDataSetChanged();
+				notifyDataSetChanged();
 			}
 		}
 

@@ -32,7 +32,6 @@ import com.prilario.app.R;
 import com.prilario.app.action.EcAction;
 import com.prilario.app.application.MyApplication;
 import com.prilario.app.config.Constants;
-import com.prilario.app.entity.Activitys;
 import com.prilario.app.entity.JsonResult;
 import com.prilario.app.entity.Order;
 import com.prilario.app.entity.OrderItem;
@@ -187,7 +186,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 	 * instead of queueing behind them.
 	 */
 	private void loadData(){
-		new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	@Override
@@ -197,7 +196,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 			finish();
 			break;
 		case R.id.layout_refresh_button:
-			new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			break;
 		default:
 			break;
@@ -286,7 +285,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 				if(mList.get(position).getActivitys().size() != 0){
 					StringBuffer sb = new StringBuffer();
 					for(int i=0;i<mList.get(position).getActivitys().size();i++){
-						sb.append(((Activitys) mList.get(position).getActivitys().get(i)).getName()+" ");
+						sb.append(mList.get(position).getActivitys().get(i).getName()+" ");
 					}
 					holder.details_.setText(sb.toString());
 				}
@@ -401,7 +400,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 						button_2_.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+								new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						});
 						break;
@@ -415,7 +414,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 						button_2_.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+								new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						});
 						break;
@@ -428,7 +427,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
 						button_2_.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								new FinishTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+								new FinishTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
 						});
 						break;
@@ -616,7 +615,7 @@ public class DetailOrderActivity extends Activity implements OnClickListener{
     			button_2_.setOnClickListener(new OnClickListener() {
     				@Override
     				public void onClick(View v) {
-    					new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+    					new DeleteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     				}
     			});
             }

@@ -309,11 +309,10 @@ public class DetailProductActivity extends Activity implements
 					MediaStore.ACTION_IMAGE_CAPTURE);
 			// 指定调用相机拍照后照片的储存路径
 			// 图片名
-			DateFormat df = new DateFormat();
 			// The file name uses the hour in 24-hour form, so shots twelve hours apart on the same
 			// day get different names.
 			picname = "P_"
-					+ df.format("yyyyMMdd_kkmmss",
+					+ DateFormat.format("yyyyMMdd_kkmmss",
 							Calendar.getInstance(Locale.CHINA))
 					+ ".jpg";
 
@@ -521,7 +520,7 @@ public class DetailProductActivity extends Activity implements
 				// The result is written to the field, so the buy and description handlers see the
 				// loaded product. A failed request is expected to surface as a
 				// NullPointerException, which is mapped to null and so to the reload screen.
-				glasses = (Glasses) ecAction.getProductDetail(productId).getData();
+				glasses = ecAction.getProductDetail(productId).getData();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 				return null;
@@ -601,7 +600,7 @@ public class DetailProductActivity extends Activity implements
 		protected JsonResult<String> doInBackground(Integer... params) {
 
 			// Left null when the request throws, which onPostExecute reports as a failure.
-			JsonResult result = null;
+			JsonResult<String> result = null;
 
 			int productNum = params[0];
 

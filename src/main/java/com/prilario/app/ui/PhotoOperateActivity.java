@@ -190,7 +190,7 @@ public class PhotoOperateActivity extends Activity implements View.OnClickListen
         // The area below the 48dp title bar is split 1/5 for the gallery and 4/5 (the 0.8 factor)
         // for the photo. For example, a 1920 px screen with 144 px of title bar gives 355 and
         // 1420.
-        galleryHeight = (int)(wm.getDefaultDisplay().getHeight() - DensityUtil.dip2px(this,48))/5;
+        galleryHeight = (wm.getDefaultDisplay().getHeight() - DensityUtil.dip2px(this,48))/5;
         img_height = (int)((wm.getDefaultDisplay().getHeight() - DensityUtil.dip2px(this,48))*0.8);
         img_width = wm.getDefaultDisplay().getWidth();
         options = new DisplayImageOptions.Builder()
@@ -353,7 +353,6 @@ public class PhotoOperateActivity extends Activity implements View.OnClickListen
                             msg.what = 0;
                             mHandler.sendMessage(msg);
                         }
-                        ;
                     }.start();
                 }
                 break;

@@ -127,7 +127,7 @@ public class PhotoPublishActivity extends Activity implements View.OnClickListen
                                 // label are fixed for a picture just published by the current
                                 // user. Integer.valueOf throws if MyApplication.userID is not
                                 // numeric.
-                                imgInfo = new ImgInfo(-1,postResult.getData().intValue(),picURL, Integer.valueOf(MyApplication.userID).intValue(),MyApplication.userName,
+                                imgInfo = new ImgInfo(-1,postResult.getData(),picURL, Integer.valueOf(MyApplication.userID),MyApplication.userName,
                                         MyApplication.userPic,theme_.getText().toString(),themeID,"自己",0,0,System.currentTimeMillis(), glassLabel,glassID,descripte_.getText().toString(),0);
                                 //发送广播 添加当前图片 跳转
                                 Intent intent = new Intent();
